@@ -1,0 +1,6 @@
+package nz.telnevio.event;
+
+/** Posted at the start of every client tick. */
+public enum PreTickEvent {
+    INSTANCE
+}

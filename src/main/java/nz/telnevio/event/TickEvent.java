@@ -1,0 +1,6 @@
+package nz.telnevio.event;
+
+/** Posted at the end of every client tick. */
+public enum TickEvent {
+    INSTANCE
+}

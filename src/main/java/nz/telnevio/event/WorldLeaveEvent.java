@@ -1,0 +1,6 @@
+package nz.telnevio.event;
+
+/** Posted when the client leaves a world or server. */
+public enum WorldLeaveEvent {
+    INSTANCE
+}

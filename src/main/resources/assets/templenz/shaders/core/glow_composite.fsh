@@ -1,0 +1,9 @@
+#version 330
+// Plain glow composite: adds the input as it is.
+uniform sampler2D InSampler;
+layout(std140) uniform GlowConfig { vec4 GlowParams; };
+in vec2 texCoord;
+out vec4 fragColor;
+void main() {
+    fragColor = texture(InSampler, texCoord);
+}
