@@ -19,7 +19,7 @@ public final class Platform {
      *  to parent themselves under. */
     public static long hwnd(Window window) {
         // Gives 0 when the window has no such property, as on systems other than Windows.
-        long properties = SDLVideo.SDL_GetWindowProperties(window.handle());
+        int properties = SDLVideo.SDL_GetWindowProperties(window.handle());
         return SDLProperties.SDL_GetPointerProperty(
                 properties, "SDL.window.win32.hwnd", 0L);
     }

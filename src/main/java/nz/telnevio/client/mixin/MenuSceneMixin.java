@@ -30,7 +30,7 @@ public abstract class MenuSceneMixin {
     @Inject(method = "extractPanorama", at = @At("HEAD"), cancellable = true)
     private void temple$backdrop(GuiGraphicsExtractor graphics, float partialTick, CallbackInfo ci) {
         String id = MenuModule.theme();
-        boolean menu = getClass() == TitleScreen.class;
+        boolean menu = ((Object) this).getClass() == TitleScreen.class;
         if (menu || id == null || "Default".equals(id)) return;
         Minecraft client = Minecraft.getInstance();
         double gui = client.getWindow().getGuiScale();

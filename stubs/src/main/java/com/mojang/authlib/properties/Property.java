@@ -1,0 +1,9 @@
+
+package com.mojang.authlib.properties;
+
+/** A named profile value with an optional signature. */
+public record Property(String name, String value, String signature) {
+    public Property(String name, String value) {
+        this(name, value, null);
+    }
+}

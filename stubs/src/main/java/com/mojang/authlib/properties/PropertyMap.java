@@ -1,0 +1,19 @@
+
+package com.mojang.authlib.properties;
+
+import com.google.common.collect.ImmutableMultimap;
+
+import java.util.Collection;
+
+/** Profile properties by name. */
+public final class PropertyMap {
+    private final ImmutableMultimap<String, Property> properties;
+
+    public PropertyMap(ImmutableMultimap<String, Property> properties) {
+        this.properties = properties;
+    }
+
+    public Collection<Property> get(String name) {
+        return properties.get(name);
+    }
+}

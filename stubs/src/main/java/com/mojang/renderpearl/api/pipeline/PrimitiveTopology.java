@@ -1,0 +1,8 @@
+// Stand-in for the host (Mojang's renderer): not the real class; only the members this project calls, written from its callers.
+package com.mojang.renderpearl.api.pipeline;
+
+public enum PrimitiveTopology {
+    TRIANGLES,
+    QUADS,
+    LINES
+}

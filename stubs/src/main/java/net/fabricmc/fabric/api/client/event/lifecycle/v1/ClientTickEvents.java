@@ -1,0 +1,18 @@
+// Stand-in for the host (Fabric API): not the real class; only the members this project calls, written from its callers.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.Minecraft;
+
+public final class ClientTickEvents {
+    public static final Event<StartTick> START_CLIENT_TICK = new Event<>(ls -> client -> ls.forEach(l -> l.onStartTick(client)));
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>(ls -> client -> ls.forEach(l -> l.onEndTick(client)));
+
+    private ClientTickEvents() { }
+
+    @FunctionalInterface
+    public interface StartTick { void onStartTick(Minecraft client); }
+
+    @FunctionalInterface
+    public interface EndTick { void onEndTick(Minecraft client); }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host (Minecraft): not the real class; only the members this project calls, written from its callers.
+package net.minecraft.client.gui.screens.options;
+
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+/** The accessibility settings. Closing it returns to the screen it was opened from. */
+public class AccessibilityOptionsScreen extends Screen {
+    private final Screen lastScreen;
+
+    public AccessibilityOptionsScreen(Screen lastScreen, Options options) {
+        super(Component.translatable("options.accessibility.title"));
+        this.lastScreen = lastScreen;
+    }
+
+    @Override
+    public void onClose() {
+        minecraft.gui.setScreen(lastScreen);
+    }
+}

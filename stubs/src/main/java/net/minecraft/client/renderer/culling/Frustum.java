@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft): not the real class; only the members this project calls, written from its callers.
+package net.minecraft.client.renderer.culling;
+
+/** The camera's view volume. */
+public class Frustum {
+}

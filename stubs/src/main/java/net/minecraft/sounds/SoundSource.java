@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft): not the real class; only the members this project calls, written from its callers.
+package net.minecraft.sounds;
+
+/** The volume groups of sounds. */
+public enum SoundSource {
+    MASTER
+}

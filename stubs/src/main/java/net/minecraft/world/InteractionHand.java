@@ -1,0 +1,4 @@
+// Stand-in for the host (Minecraft): not the real class; only the members this project calls, written from its callers.
+package net.minecraft.world;
+
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft): not the real class; only the members this project calls, written from its callers.
+package net.minecraft.world.level.saveddata.maps;
+
+public record MapId(int id) {
+}

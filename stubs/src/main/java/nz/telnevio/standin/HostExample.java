@@ -1,0 +1,196 @@
+// Stand-in for the host's start (Minecraft with Fabric): not the game. A short example that does the host's part
+// and no more: it loads the mod that fabric.mod.json names, shows the title screen, joins a small stand-in world
+// and runs the game loop at 20 ticks a second. Each line on stdin is typed into chat; the chat lines and
+// notifications the mod shows are printed. The end of input stops the game.
+package nz.telnevio.standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.renderpearl.api.GpuFormat;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+
+import nz.telnevio.client.TempleNzClient;
+
+/**
+ * Run: {@code java nz.telnevio.standin.HostExample [gameDir]} (./run by default), then type chat lines,
+ * e.g. {@code .help} or {@code .wp list}.
+ */
+public final class HostExample {
+    private static final long TICK_MILLIS = 50;
+
+    private HostExample() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        FabricLoader loader = FabricLoader.getInstance();
+        loader.setGameDir(Path.of(args.length > 0 ? args[0] : "run"));
+        // In development the Free client calls its stand-in server on this machine.
+        loader.setDevelopmentEnvironment(true);
+        FreeServer free = FreeServer.start(0);
+        System.setProperty("temple.free.port", String.valueOf(free.port()));
+
+        Minecraft mc = Minecraft.getInstance();
+        var window = mc.getWindow();
+        mc.gameRenderer.mainRenderTarget = new TextureTarget("Main", window.getWidth(), window.getHeight(),
+                GpuFormat.RGBA8_UNORM, GpuFormat.D32_FLOAT);
+        initializeClients();
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
+        TempleNzClient.notifications().setRedirect((title, detail, kind) -> {
+            System.out.println("[" + kind + "] " + title + ": " + detail);
+            return false;
+        });
+        mc.gui.setScreen(new TitleScreen());
+        tick(mc);
+        joinWorld(mc);
+
+        Thread input = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    String typed = line;
+                    mc.execute(() -> chat(mc, typed));
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mc.execute(mc::stop);
+        }, "stdin");
+        input.setDaemon(true);
+        input.start();
+
+        int shown = 0;
+        long next = System.currentTimeMillis();
+        while (mc.running) {
+            tick(mc);
+            if (mc.player != null) {
+                var messages = mc.player.systemMessages;
+                for (; shown < messages.size(); shown++) System.out.println(plain(messages.get(shown).getString()));
+            }
+            next += TICK_MILLIS;
+            Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
+        }
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(mc);
+        free.stop();
+    }
+
+    /** Chat text without its colour codes, for the console. */
+    private static String plain(String text) {
+        return text.replaceAll("\u00a7.", "");
+    }
+
+    /** Creates each client entrypoint that fabric.mod.json names and initializes it. */
+    static void initializeClients() throws Exception {
+        JsonObject mod;
+        try (InputStream in = HostExample.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
+            if (in == null) throw new IOException("fabric.mod.json is not on the classpath");
+            mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        for (JsonElement name : mod.getAsJsonObject("entrypoints").getAsJsonArray("client"))
+            ((ClientModInitializer) Class.forName(name.getAsString()).getDeclaredConstructor().newInstance())
+                    .onInitializeClient();
+    }
+
+    /** A small world: the local player on a floor of stone, with a few entities and blocks around. */
+    public static void joinWorld(Minecraft mc) {
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        for (int x = -16; x < 16; x++)
+            for (int z = -16; z < 16; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
+        for (int y = 64; y < 67; y++) level.setBlock(new BlockPos(5, y, -3), Blocks.STONE.defaultBlockState());
+        ClientPacketListener connection = new ClientPacketListener();
+        LocalPlayer player = new LocalPlayer(level, mc.getGameProfile(), connection);
+        player.snapTo(0.5, 64, 0.5, 0, 0);
+        RemotePlayer steve = new RemotePlayer(level, new GameProfile(UUID.nameUUIDFromBytes("Steve".getBytes()), "Steve"));
+        steve.snapTo(3.5, 64, 6.5, 180, 0);
+        for (Player p : List.of(player, steve)) {
+            level.addEntity(p);
+            connection.addPlayerInfo(new PlayerInfo(p.getGameProfile(), 20, GameType.SURVIVAL));
+        }
+        Villager villager = EntityType.VILLAGER.create(level, EntitySpawnReason.LOAD);
+        villager.snapTo(-4.5, 64, 2.5, 90, 0);
+        level.addEntity(villager);
+        level.addEntity(new ItemEntity(level, 1.5, 64, -2.5, new ItemStack(Items.TOTEM_OF_UNDYING)));
+        mc.level = level;
+        mc.player = player;
+        mc.connection = connection;
+        mc.gameMode = new MultiPlayerGameMode(mc);
+        mc.gui.setScreen(null);
+        for (int x = -1; x < 1; x++)
+            for (int z = -1; z < 1; z++) ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, level.getChunk(x, z));
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(mc.connection, null, mc);
+    }
+
+    /** What the player types into chat: commands start with a slash, anything the mod lets through is sent. */
+    public static void chat(Minecraft mc, String line) {
+        boolean sent = line.startsWith("/")
+                ? ClientSendMessageEvents.ALLOW_COMMAND.invoker().allowSendCommandMessage(line.substring(1))
+                : ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(line);
+        if (sent && !line.startsWith("/") && mc.player != null)
+            System.out.println("<" + mc.player.getName().getString() + "> " + line);
+    }
+
+    /** One game-loop pass: queued tasks, the tick, then the frame (HUD layers, then the screen). */
+    private static void tick(Minecraft mc) {
+        mc.runTasks();
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(mc);
+        if (mc.level != null) {
+            mc.gameMode.tick();
+            mc.level.tick();
+        }
+        Screen screen = mc.gui.screen();
+        if (screen != null) {
+            screen.tick();
+            ScreenEvents.afterTick(screen).invoker().afterTick(screen);
+        }
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+
+        var window = mc.getWindow();
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        if (mc.level != null) HudElementRegistry.extractRenderState(graphics, mc.getDeltaTracker());
+        screen = mc.gui.screen();
+        if (screen != null) {
+            screen.extractRenderState(graphics, 0, 0, 0);
+            ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, 0, 0, 0);
+        }
+    }
+}
