@@ -85,6 +85,8 @@ public class Minecraft {
 
     protected Minecraft() {
         this.window = new Window();
+        gameRenderer.mainRenderTarget = new com.mojang.blaze3d.pipeline.TextureTarget("Main", window.getWidth(), window.getHeight(),
+                com.mojang.renderpearl.api.GpuFormat.RGBA8_UNORM, com.mojang.renderpearl.api.GpuFormat.D32_FLOAT);
         this.font = new Font();
         this.gui = new Gui(this);
         this.levelSource = new LevelStorageSource(net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().resolve("saves"));

@@ -8,8 +8,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
-import com.mojang.blaze3d.pipeline.TextureTarget;
-import com.mojang.renderpearl.api.GpuFormat;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,6 +35,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
@@ -59,24 +58,14 @@ import nz.telnevio.client.TempleNzClient;
  */
 public final class HostExample {
     private static final long TICK_MILLIS = 50;
+    private static int shownChat;
 
     private HostExample() {
     }
 
     public static void main(String[] args) throws Exception {
-        FabricLoader loader = FabricLoader.getInstance();
-        loader.setGameDir(Path.of(args.length > 0 ? args[0] : "run"));
-        // In development the Free client calls its stand-in server on this machine.
-        loader.setDevelopmentEnvironment(true);
-        FreeServer free = FreeServer.start(0);
-        System.setProperty("temple.free.port", String.valueOf(free.port()));
-
+        FreeServer free = start(Path.of(args.length > 0 ? args[0] : "run"));
         Minecraft mc = Minecraft.getInstance();
-        var window = mc.getWindow();
-        mc.gameRenderer.mainRenderTarget = new TextureTarget("Main", window.getWidth(), window.getHeight(),
-                GpuFormat.RGBA8_UNORM, GpuFormat.D32_FLOAT);
-        initializeClients();
-        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
         TempleNzClient.notifications().setRedirect((title, detail, kind) -> {
             System.out.println("[" + kind + "] " + title + ": " + detail);
             return false;
@@ -99,14 +88,10 @@ public final class HostExample {
         input.setDaemon(true);
         input.start();
 
-        int shown = 0;
         long next = System.currentTimeMillis();
         while (mc.running) {
             tick(mc);
-            if (mc.player != null) {
-                var messages = mc.player.systemMessages;
-                for (; shown < messages.size(); shown++) System.out.println(plain(messages.get(shown).getString()));
-            }
+            printChat(mc);
             next += TICK_MILLIS;
             Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
         }
@@ -114,13 +99,32 @@ public final class HostExample {
         free.stop();
     }
 
-    /** Chat text without its colour codes, for the console. */
-    private static String plain(String text) {
-        return text.replaceAll("\u00a7.", "");
+    /**
+     * The host's start: the game directory, development mode with the Free stand-in server on a free
+     * port of this machine, the client entrypoints that fabric.mod.json names, then CLIENT_STARTED.
+     */
+    public static FreeServer start(Path gameDir) throws Exception {
+        FabricLoader loader = FabricLoader.getInstance();
+        loader.setGameDir(gameDir);
+        // In development the Free client calls its stand-in server on this machine.
+        loader.setDevelopmentEnvironment(true);
+        FreeServer free = FreeServer.start(0);
+        System.setProperty("temple.free.port", String.valueOf(free.port()));
+        initializeClients();
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(Minecraft.getInstance());
+        return free;
+    }
+
+    /** Prints the chat lines shown since the last call, without their colour codes. */
+    private static void printChat(Minecraft mc) {
+        if (mc.player == null) return;
+        var messages = mc.player.systemMessages;
+        for (; shownChat < messages.size(); shownChat++)
+            System.out.println(messages.get(shownChat).getString().replaceAll("\u00a7.", ""));
     }
 
     /** Creates each client entrypoint that fabric.mod.json names and initializes it. */
-    static void initializeClients() throws Exception {
+    private static void initializeClients() throws Exception {
         JsonObject mod;
         try (InputStream in = HostExample.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
             if (in == null) throw new IOException("fabric.mod.json is not on the classpath");
@@ -131,7 +135,7 @@ public final class HostExample {
                     .onInitializeClient();
     }
 
-    /** A small world: the local player on a floor of stone, with a few entities and blocks around. */
+    /** A small world on a server on this machine: the local player on a floor of stone, with a few entities and blocks around. */
     public static void joinWorld(Minecraft mc) {
         ClientLevel level = new ClientLevel(Level.OVERWORLD);
         for (int x = -16; x < 16; x++)
@@ -153,24 +157,26 @@ public final class HostExample {
         mc.level = level;
         mc.player = player;
         mc.connection = connection;
+        mc.currentServer = new ServerData("Stand-in", "localhost", ServerData.Type.OTHER);
         mc.gameMode = new MultiPlayerGameMode(mc);
         mc.gui.setScreen(null);
         for (int x = -1; x < 1; x++)
             for (int z = -1; z < 1; z++) ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, level.getChunk(x, z));
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(mc.connection, null, mc);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, null, mc);
     }
 
     /** What the player types into chat: commands start with a slash, anything the mod lets through is sent. */
-    public static void chat(Minecraft mc, String line) {
+    private static void chat(Minecraft mc, String line) {
         boolean sent = line.startsWith("/")
                 ? ClientSendMessageEvents.ALLOW_COMMAND.invoker().allowSendCommandMessage(line.substring(1))
                 : ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(line);
+        printChat(mc);
         if (sent && !line.startsWith("/") && mc.player != null)
             System.out.println("<" + mc.player.getName().getString() + "> " + line);
     }
 
     /** One game-loop pass: queued tasks, the tick, then the frame (HUD layers, then the screen). */
-    private static void tick(Minecraft mc) {
+    public static void tick(Minecraft mc) {
         mc.runTasks();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(mc);
         if (mc.level != null) {

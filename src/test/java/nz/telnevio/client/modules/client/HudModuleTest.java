@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import nz.telnevio.client.TestClient;
 import nz.telnevio.client.TempleNzClient;
 import nz.telnevio.client.render.Theme;
 
@@ -11,7 +12,7 @@ class HudModuleTest {
 
     @Test
     void aThemeAppliedThroughTheHudReachesTheme() {
-        if (TempleNzClient.modules() == null) new TempleNzClient().onInitializeClient();
+        TestClient.start();
         HudModule hud = TempleNzClient.modules().get(HudModule.class);
         hud.applyTheme(1);
         assertEquals(1, hud.currentTheme());
