@@ -3,11 +3,15 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.resources.Identifier;
 
 /** A named key binding: its bound key, whether it is down and the presses not yet consumed. */
 public class KeyMapping {
+    private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
     private final String name;
     private final InputConstants.Type type;
     private final int code;
@@ -20,6 +24,13 @@ public class KeyMapping {
         this.type = type;
         this.code = code;
         this.category = category;
+        ALL.add(this);
+    }
+
+    /** The host's keyboard: sets every binding on this key down or up. */
+    public static void set(InputConstants.Key key, boolean down) {
+        for (KeyMapping mapping : ALL)
+            if (mapping.type == key.getType() && mapping.code == key.getValue()) mapping.setDown(down);
     }
 
     public String getName() { return name; }

@@ -57,5 +57,6 @@ public final class InputConstants {
     public static void setKeyDown(int key, boolean down) {
         if (down) DOWN.add(key);
         else DOWN.remove(key);
+        net.minecraft.client.KeyMapping.set(Type.KEYBOARD.getOrCreate(key), down);
     }
 }

@@ -23,11 +23,12 @@ import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
+import org.joml.Vector2f;
 import org.joml.Vector3f;
 
 /**
  * The drawing context of one GUI frame. The stand-in draws nothing: it records the text and
- * fills it is given, at the coordinates given, so a run can print what was drawn.
+ * fills it is given, the text where the pose puts it and the fills as given, so a run can print what was drawn.
  */
 public class GuiGraphicsExtractor {
     private final int guiWidth;
@@ -68,11 +69,11 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        texts.add(new Text(text, x, y, color));
+        texts.add(at(text, x, y, color));
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
-        texts.add(new Text(text.getString(), x, y, color));
+        texts.add(at(text.getString(), x, y, color));
     }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
@@ -81,7 +82,13 @@ public class GuiGraphicsExtractor {
             plain.appendCodePoint(codepoint);
             return true;
         });
-        texts.add(new Text(plain.toString(), x, y, color));
+        texts.add(at(plain.toString(), x, y, color));
+    }
+
+    /** A text where the pose puts it on the screen. */
+    private Text at(String text, int x, int y, int color) {
+        Vector2f point = pose.transformPosition(x, y, new Vector2f());
+        return new Text(text, Math.round(point.x), Math.round(point.y), color);
     }
 
     public void enableScissor(int x1, int y1, int x2, int y2) {
@@ -137,7 +144,7 @@ public class GuiGraphicsExtractor {
         for (Component line : lines) texts.add(new Text(line.getString(), x, y, 0xFFFFFFFF));
     }
 
-    /** A line of text as given. */
+    /** A line of text and where it starts on the screen. */
     public record Text(String text, int x, int y, int color) {
     }
 

@@ -57,8 +57,14 @@ public class Entity {
         move(deltaMovement);
     }
 
-    /** Moves by {@code delta}; falling adds to the fall distance, landing on a block of the level stops the fall. */
+    /**
+     * Moves by {@code delta}; walking into a block stops the horizontal part, falling adds to the fall distance,
+     * landing on a block of the level stops the fall.
+     */
     public void move(Vec3 delta) {
+        horizontalCollision = !noPhysics && level != null && (delta.x != 0 || delta.z != 0)
+                && !level.noCollision(this, getBoundingBox().move(delta.x, 0, delta.z));
+        if (horizontalCollision) delta = new Vec3(0, delta.y, 0);
         Vec3 to = position.add(delta);
         AABB below = getBoundingBox().move(delta.x, delta.y - 1.0E-3, delta.z);
         if (!noPhysics && level != null && delta.y <= 0 && !level.noCollision(this, below)) {

@@ -80,8 +80,9 @@ public class Level implements LevelReader {
 
     public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
+    /** The y above the highest block of the kind, where something can stand. */
     public int getHeight(Heightmap.Types type, int x, int z) {
-        return hasChunk(x >> 4, z >> 4) ? getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) : MIN_Y;
+        return hasChunk(x >> 4, z >> 4) ? getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) + 1 : MIN_Y;
     }
 
     public int getBrightness(LightLayer layer, BlockPos pos) { return lightEngine.getLayerListener(layer).getLightValue(pos); }

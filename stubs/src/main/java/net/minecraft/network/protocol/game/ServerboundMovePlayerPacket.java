@@ -3,8 +3,10 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 
-/** The player's position and/or rotation, sent to the server. */
-public abstract class ServerboundMovePlayerPacket implements Packet<Object> {
+import nz.telnevio.client.mixin.MovePacketAccessor;
+
+/** The player's position and/or rotation, sent to the server; implements the project's accessor as its mixin does. */
+public abstract class ServerboundMovePlayerPacket implements Packet<Object>, MovePacketAccessor {
     protected final double x;
     protected final double y;
     protected final double z;
@@ -43,6 +45,9 @@ public abstract class ServerboundMovePlayerPacket implements Packet<Object> {
     public float getXRot(float fallback) { return hasRot ? xRot : fallback; }
 
     public boolean isOnGround() { return onGround; }
+
+    @Override
+    public void temple$setOnGround(boolean onGround) { this.onGround = onGround; }
 
     public boolean horizontalCollision() { return horizontalCollision; }
 

@@ -44,15 +44,15 @@ public class LevelChunk {
         else blockEntities.remove(key);
     }
 
-    /** The y above the highest block of the kind, at local column x, z. */
+    /** The y of the highest block of the kind at local column x, z (below the world when there is none). */
     public int getHeight(Heightmap.Types type, int x, int z) {
         for (int i = sections.length - 1; i >= 0; i--) {
             if (sections[i] == null || sections[i].hasOnlyAir()) continue;
             for (int y = 15; y >= 0; y--) {
-                if (type.counts(sections[i].getBlockState(x, y, z))) return minY + i * 16 + y + 1;
+                if (type.counts(sections[i].getBlockState(x, y, z))) return minY + i * 16 + y;
             }
         }
-        return minY;
+        return minY - 1;
     }
 
     private LevelChunkSection section(int y) {

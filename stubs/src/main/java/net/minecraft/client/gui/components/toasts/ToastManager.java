@@ -11,4 +11,14 @@ public class ToastManager {
     public void addToast(Toast toast) {
         toasts.add(toast);
     }
+
+    /** A toast on screen as it slides in and out; the mod's ToastEaseMixin eases its slide. */
+    private static final class ToastInstance {
+        private float visiblePortion;
+        private Toast.Visibility visibility = Toast.Visibility.SHOW;
+
+        private void calculateVisiblePortion(long gameTime) {
+            visiblePortion = visibility == Toast.Visibility.SHOW ? 1.0F : 0.0F;
+        }
+    }
 }

@@ -5,9 +5,15 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
-/** A screen over a container menu. */
-public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
+import nz.telnevio.client.mixin.ContainerScreenAccessor;
+
+/** A screen over a container menu, its panel centred; implements the project's accessor as its mixin does. */
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements ContainerScreenAccessor {
     protected final T menu;
+    protected int imageWidth = 176;
+    protected int imageHeight = 166;
+    protected int leftPos;
+    protected int topPos;
 
     protected AbstractContainerScreen(T menu, Component title) {
         super(title);
@@ -17,4 +23,19 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public T getMenu() {
         return menu;
     }
+
+    @Override
+    protected void init() {
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
+    }
+
+    @Override
+    public int temple$leftPos() { return leftPos; }
+
+    @Override
+    public int temple$topPos() { return topPos; }
+
+    @Override
+    public int temple$imageWidth() { return imageWidth; }
 }
