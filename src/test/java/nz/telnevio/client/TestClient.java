@@ -4,6 +4,7 @@ import java.nio.file.Files;
 
 import net.minecraft.client.Minecraft;
 
+import nz.telnevio.module.ModuleManager;
 import nz.telnevio.standin.HostExample;
 
 /**
@@ -22,5 +23,19 @@ public final class TestClient {
             }
         }
         return Minecraft.getInstance();
+    }
+
+    /**
+     * Points the client's module lookup, which its hooks read (the packet and knockback mixins, the
+     * tick and screen listeners), at a manager with no guard set, as when Free access is granted.
+     */
+    public static void useModules(ModuleManager manager) {
+        try {
+            var field = TempleNzClient.class.getDeclaredField("modules");
+            field.setAccessible(true);
+            field.set(null, manager);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -59,7 +59,8 @@ class MixinConfigTest {
             assertNotNull(mixin, name);
             List<String> targets = new ArrayList<>();
             for (int i = 0; i < mixin.values.size(); i += 2) {
-                if (List.of("value", "targets").contains(mixin.values.get(i))) for (Object target : (List<?>) mixin.values.get(i + 1)) {
+                if (!List.of("value", "targets").contains(mixin.values.get(i))) continue;
+                for (Object target : (List<?>) mixin.values.get(i + 1)) {
                     targets.add(target instanceof Type type ? type.getClassName() : (String) target);
                 }
             }

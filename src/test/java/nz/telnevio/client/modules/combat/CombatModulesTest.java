@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import nz.telnevio.client.TempleNzClient;
+import nz.telnevio.client.TestClient;
 import nz.telnevio.client.util.Hotbar;
 import nz.telnevio.client.util.SilentShot;
 import nz.telnevio.event.EventBus;
@@ -239,7 +239,7 @@ class CombatModulesTest {
 
     @Test
     void velocityScalesTheKnockbackOfAMotionPacket() throws Exception {
-        clientModules(modules);
+        TestClient.useModules(modules);
         Velocity velocity = modules.register(new Velocity());
         velocity.setEnabled(true);
         // What the motion packet hook hands on for the player's own id.
@@ -251,7 +251,7 @@ class CombatModulesTest {
 
     @Test
     void velocityModesAndExplosions() throws Exception {
-        clientModules(modules);
+        TestClient.useModules(modules);
         Velocity velocity = modules.register(new Velocity());
         velocity.setEnabled(true);
         Vec3 hit = new Vec3(0.4, 0.4, -0.4);
@@ -279,13 +279,6 @@ class CombatModulesTest {
 
         velocity.setEnabled(false);
         assertEquals(hit, Velocity.knockback(hit, player));
-    }
-
-    /** Points the client's module lookup, read by the packet hooks, at the unguarded test manager. */
-    private static void clientModules(ModuleManager manager) throws Exception {
-        var field = TempleNzClient.class.getDeclaredField("modules");
-        field.setAccessible(true);
-        field.set(null, manager);
     }
 
     @Test

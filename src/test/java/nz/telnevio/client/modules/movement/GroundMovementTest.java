@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import nz.telnevio.client.TempleNzClient;
+import nz.telnevio.client.TestClient;
 import nz.telnevio.event.EventBus;
 import nz.telnevio.event.TickEvent;
 import nz.telnevio.module.Module;
@@ -79,16 +79,9 @@ class GroundMovementTest {
         return moves;
     }
 
-    /** Points the client's module lookup, read by the packet hook, at the unguarded test manager. */
-    private void clientModules() throws Exception {
-        var field = TempleNzClient.class.getDeclaredField("modules");
-        field.setAccessible(true);
-        field.set(null, modules);
-    }
-
     @Test
     void noFallMarksTheFallOnGround() throws Exception {
-        clientModules();
+        TestClient.useModules(modules);
         modules.register(new NoFall()).setEnabled(true);
         List<ServerboundMovePlayerPacket> moves = fall(12);
         // The first ticks fall less than the 2 m trigger and are left alone, so jump crits still work.
@@ -100,7 +93,7 @@ class GroundMovementTest {
 
     @Test
     void noFallLeavesFlightBypassAndOtherModesAlone() throws Exception {
-        clientModules();
+        TestClient.useModules(modules);
         NoFall noFall = modules.register(new NoFall());
         noFall.setEnabled(true);
         player.getAbilities().flying = true;

@@ -65,9 +65,7 @@ class PlayerModulesTest {
 
     @BeforeEach
     void join() throws Exception {
-        var field = TempleNzClient.class.getDeclaredField("modules");
-        field.setAccessible(true);
-        field.set(null, modules);
+        TestClient.useModules(modules);
         // Auto Relog's test tells Auto Reconnect it left on purpose; that lasts ten seconds.
         var left = AutoReconnect.class.getDeclaredField("leftOnPurpose");
         left.setAccessible(true);
