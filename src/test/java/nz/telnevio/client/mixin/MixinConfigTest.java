@@ -22,6 +22,8 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.MethodNode;
 import org.spongepowered.asm.mixin.Mixin;
 
 class MixinConfigTest {
@@ -48,6 +50,7 @@ class MixinConfigTest {
         }
         assertEquals(compiled, listed);
 
+        List<String> missing = new ArrayList<>();
         for (String name : listed) {
             // @Mixin is kept in the class file only, so it is read there, as Mixin itself reads it.
             ClassNode node = new ClassNode();
@@ -66,6 +69,48 @@ class MixinConfigTest {
             }
             assertFalse(targets.isEmpty(), name);
             for (String target : targets) assertNotNull(Class.forName(target, false, LOADER), name + " -> " + target);
+
+            // Each injection point, @Shadow, @Accessor and @Invoker names a member that a target holds.
+            for (FieldNode field : node.fields) {
+                if (all(field.visibleAnnotations, field.invisibleAnnotations).stream().anyMatch(a -> a.desc.endsWith("/Shadow;"))
+                        && !held(targets, field.name)) missing.add(name + "." + field.name);
+            }
+            for (MethodNode method : node.methods) {
+                for (AnnotationNode a : all(method.visibleAnnotations, method.invisibleAnnotations)) {
+                    List<String> members = new ArrayList<>();
+                    if (a.desc.endsWith("/Shadow;")) members.add(method.name);
+                    else if (a.desc.endsWith("/Accessor;") || a.desc.endsWith("/Invoker;")) members.add((String) value(a, "value"));
+                    else if (value(a, "method") instanceof List<?> list) list.forEach(m -> members.add((String) m));
+                    for (String member : members) {
+                        // "Lowner;name(desc)" names the member "name"; a constructor is always there.
+                        String plain = member.replaceAll("\\(.*", "").replaceAll(".*;", "");
+                        if (!plain.equals("<init>") && !held(targets, plain)) missing.add(name + "." + method.name + " -> " + member);
+                    }
+                }
+            }
         }
+        assertEquals(List.of(), missing);
+    }
+
+    private static List<AnnotationNode> all(List<AnnotationNode> visible, List<AnnotationNode> invisible) {
+        List<AnnotationNode> out = new ArrayList<>();
+        if (visible != null) out.addAll(visible);
+        if (invisible != null) out.addAll(invisible);
+        return out;
+    }
+
+    private static Object value(AnnotationNode a, String key) {
+        for (int i = 0; a.values != null && i < a.values.size(); i += 2) if (a.values.get(i).equals(key)) return a.values.get(i + 1);
+        return null;
+    }
+
+    private static boolean held(List<String> targets, String member) throws ClassNotFoundException {
+        for (String target : targets) {
+            for (Class<?> c = Class.forName(target, false, LOADER); c != null; c = c.getSuperclass()) {
+                if (Stream.of(c.getDeclaredMethods()).anyMatch(m -> m.getName().equals(member))
+                        || Stream.of(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(member))) return true;
+            }
+        }
+        return false;
     }
 }

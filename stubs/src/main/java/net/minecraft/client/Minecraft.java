@@ -24,6 +24,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.state.MapRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -123,6 +124,9 @@ public class Minecraft {
 
     public DeltaTracker getDeltaTracker() { return deltaTracker; }
 
+    /** Milliseconds per game tick at the given tick rate (ticks per second). */
+    public float getTickTargetMillis(float tickRate) { return 1000.0F / tickRate; }
+
     public User getUser() { return user; }
 
     public GameProfile getGameProfile() { return new GameProfile(user.getProfileId(), user.getName()); }
@@ -172,38 +176,6 @@ public class Minecraft {
     public EntityModelSet getEntityModels() { return entityModels; }
 
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
-
-    /** The frame's renderer; the host sets its target, camera and light map. */
-    public static final class GameRenderer {
-        public RenderTarget mainRenderTarget;
-        public Camera mainCamera = new Camera();
-        public GpuTextureView levelLightmap;
-
-        public RenderTarget mainRenderTarget() { return mainRenderTarget; }
-
-        public Camera mainCamera() { return mainCamera; }
-
-        public GpuTextureView levelLightmap() { return levelLightmap; }
-    }
-
-    /** The cursor in window pixels, moved by the host. */
-    public static final class MouseHandler {
-        private double x;
-        private double y;
-
-        public void setPosition(double x, double y) {
-            this.x = x;
-            this.y = y;
-        }
-
-        public double xpos() { return x; }
-
-        public double ypos() { return y; }
-
-        public double getScaledXPos(Window window) { return x * window.getGuiScaledWidth() / window.getWidth(); }
-
-        public double getScaledYPos(Window window) { return y * window.getGuiScaledHeight() / window.getHeight(); }
-    }
 
     /** The clipboard, kept in memory. */
     public static final class KeyboardHandler {

@@ -195,7 +195,7 @@ public final class HostExample {
         if (mc.level != null) HudElementRegistry.extractRenderState(graphics, mc.getDeltaTracker());
         screen = mc.gui.screen();
         if (screen != null) {
-            screen.extractRenderState(graphics, 0, 0, 0);
+            screen.extractRenderStateWithTooltipAndSubtitles(graphics, 0, 0, 0);
             ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, 0, 0, 0);
         }
     }

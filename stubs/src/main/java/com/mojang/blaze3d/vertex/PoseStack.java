@@ -15,6 +15,10 @@ public class PoseStack {
         return pose;
     }
 
+    public void translate(float x, float y, float z) {
+        pose.pose().translate(x, y, z);
+    }
+
     public void scale(float x, float y, float z) {
         pose.pose().scale(x, y, z);
     }

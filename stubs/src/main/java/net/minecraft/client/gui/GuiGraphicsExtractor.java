@@ -12,6 +12,9 @@ import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositioner;
+import net.minecraft.client.gui.screens.inventory.tooltip.TooltipRenderUtil;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.MapRenderState;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
@@ -70,6 +73,10 @@ public class GuiGraphicsExtractor {
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
         texts.add(at(text, x, y, color));
+    }
+
+    public void text(Font font, String text, int x, int y, int color) {
+        text(font, text, x, y, color, true);
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
@@ -142,6 +149,21 @@ public class GuiGraphicsExtractor {
     /** The tooltip's lines are recorded as text at the pointer. */
     public void setTooltipForNextFrame(Font font, List<Component> lines, Optional<TooltipComponent> image, int x, int y) {
         for (Component line : lines) texts.add(new Text(line.getString(), x, y, 0xFFFFFFFF));
+    }
+
+    /** A tooltip of drawn parts: its plate at the pointer, then each part's image under the last. */
+    private void setTooltipForNextFrameInternal(Font font, List<ClientTooltipComponent> components, int x, int y,
+                                                ClientTooltipPositioner positioner, Identifier background, boolean focused) {
+        int width = 0, height = 0;
+        for (ClientTooltipComponent part : components) {
+            width = Math.max(width, part.getWidth(font));
+            height += part.getHeight(font);
+        }
+        TooltipRenderUtil.extractTooltipBackground(this, x, y, width, height, background);
+        for (ClientTooltipComponent part : components) {
+            part.extractImage(font, x, y, width, height, this);
+            y += part.getHeight(font);
+        }
     }
 
     /** A line of text and where it starts on the screen. */

@@ -37,6 +37,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         sendPosition();
     }
 
+    /** Whether the sneak key holds the player crouched; the stand-in keeps that on the entity. */
+    @Override
+    public boolean isShiftKeyDown() {
+        return super.isShiftKeyDown();
+    }
+
     /** Sends the position when it changed, then the rotation when it changed. */
     public void sendPosition() {
         if (!position().equals(sentPosition)) {

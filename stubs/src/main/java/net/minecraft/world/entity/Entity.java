@@ -123,6 +123,12 @@ public class Entity {
     public void setYRot(float yRot) { this.yRot = yRot; }
     public float getXRot() { return xRot; }
     public void setXRot(float xRot) { this.xRot = Math.max(-90, Math.min(90, xRot)); }
+
+    /** Turns by a mouse delta, 0.15 degrees a unit. */
+    public void turn(double yRot, double xRot) {
+        setXRot(getXRot() + (float) xRot * 0.15F);
+        setYRot(getYRot() + (float) yRot * 0.15F);
+    }
     public float getViewYRot(float partial) { return yRotO + (yRot - yRotO) * partial; }
 
     public boolean onGround() { return onGround; }

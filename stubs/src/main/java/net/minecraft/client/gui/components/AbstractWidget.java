@@ -102,11 +102,14 @@ public abstract class AbstractWidget implements GuiEventListener {
     /** A plain box with the message centred in it. */
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(x, y, x + width, y + height, active ? 0xFF404040 : 0xFF202020);
-        if (message != null) {
-            var font = Minecraft.getInstance().font;
-            graphics.text(font, message, x + (width - font.width(message)) / 2, y + (height - font.lineHeight) / 2,
-                active ? 0xFFFFFFFF : 0xFFA0A0A0, true);
-        }
+        if (message != null) extractScrollingStringOverContents(graphics, message);
+    }
+
+    /** Draws the label centred in the box. */
+    protected void extractScrollingStringOverContents(GuiGraphicsExtractor graphics, Component message) {
+        var font = Minecraft.getInstance().font;
+        graphics.text(font, message, x + (width - font.width(message)) / 2, y + (height - font.lineHeight) / 2,
+            active ? 0xFFFFFFFF : 0xFFA0A0A0, true);
     }
 
     @Override

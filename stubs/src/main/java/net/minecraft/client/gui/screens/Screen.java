@@ -87,6 +87,16 @@ public class Screen implements GuiEventListener {
     }
 
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        extractPanorama(graphics, partialTick);
+    }
+
+    /** The menu backdrop; the stand-in has no panorama art and draws nothing. */
+    protected void extractPanorama(GuiGraphicsExtractor graphics, float partialTick) {
+    }
+
+    /** The frame's screen as the game loop draws it; the stand-in has no tooltips or subtitles of its own. */
+    public void extractRenderStateWithTooltipAndSubtitles(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
