@@ -4,7 +4,9 @@ import java.nio.file.Files;
 
 import net.minecraft.client.Minecraft;
 
+import nz.telnevio.module.Module;
 import nz.telnevio.module.ModuleManager;
+import nz.telnevio.setting.Setting;
 import nz.telnevio.standin.HostExample;
 
 /**
@@ -37,5 +39,11 @@ public final class TestClient {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Sets one of a module's settings by its name. */
+    @SuppressWarnings("unchecked")
+    public static <T> void set(Module module, String setting, T value) {
+        ((Setting<T>) module.setting(setting)).set(value);
     }
 }

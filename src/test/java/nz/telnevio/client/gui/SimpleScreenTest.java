@@ -89,4 +89,14 @@ class SimpleScreenTest {
         screen.extractRenderState(graphics, -1, -1, 0);
         return graphics.texts.stream().map(GuiGraphicsExtractor.Text::text).toList();
     }
+
+    /** Whether the screen draws the text within two seconds, running queued tasks between frames. */
+    static boolean shows(net.minecraft.client.gui.screens.Screen screen, String text) {
+        for (int i = 0; i < 100; i++) {
+            net.minecraft.client.Minecraft.getInstance().runTasks();
+            if (frame(screen).contains(text)) return true;
+            sleep(20);
+        }
+        return false;
+    }
 }

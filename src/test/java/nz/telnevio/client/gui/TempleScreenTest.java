@@ -41,13 +41,13 @@ class TempleScreenTest {
             Screen host = mc.gui.screen();
             // The intro waits a moment before it shows its text.
             host.extractRenderState(new GuiGraphicsExtractor(host.width, host.height), -1, -1, 0);
-            SimpleScreenTest.sleep(400);
-            assertTrue(SimpleScreenTest.frame(host).contains(popup.getValue()), popup.getKey());
+            assertTrue(SimpleScreenTest.shows(host, popup.getValue()), popup.getKey());
             host.keyPressed(new KeyEvent(41, 0));
             // The library fades out before it closes.
-            SimpleScreenTest.frame(host);
-            SimpleScreenTest.sleep(250);
-            SimpleScreenTest.frame(host);
+            for (int i = 0; i < 100 && mc.gui.screen() != under; i++) {
+                SimpleScreenTest.frame(host);
+                SimpleScreenTest.sleep(20);
+            }
             assertSame(under, mc.gui.screen(), popup.getKey());
         }
         mc.gui.setScreen(null);
@@ -94,16 +94,14 @@ class TempleScreenTest {
             SimpleScreenTest.sleep(300);
             type(popup, "more mobs");
             popup.keyPressed(new KeyEvent(40, 0));
-            assertTrue(SimpleScreenTest.frame(popup).contains(Suggestions.problem("more mobs")));
+            assertTrue(SimpleScreenTest.shows(popup, Suggestions.problem("more mobs")));
 
             type(popup, " in the end, please: shulkers that drop more shells");
             popup.keyPressed(new KeyEvent(40, 0));
             for (int i = 0; i < 100 && server.received().isEmpty(); i++) SimpleScreenTest.sleep(20);
             assertEquals(List.of("more mobs in the end, please: shulkers that drop more shells"),
                     server.received().stream().map(SuggestionServer.Suggestion::text).toList());
-            SimpleScreenTest.sleep(100);
-            mc.runTasks();
-            assertTrue(SimpleScreenTest.frame(popup).contains("Thanks for the idea"));
+            assertTrue(SimpleScreenTest.shows(popup, "Thanks for the idea"));
             mc.gui.setScreen(null);
         } finally {
             System.clearProperty(Suggestions.ADDRESS_PROPERTY);

@@ -31,9 +31,7 @@ import nz.telnevio.client.util.Hotbar;
 import nz.telnevio.client.util.SilentShot;
 import nz.telnevio.event.EventBus;
 import nz.telnevio.event.TickEvent;
-import nz.telnevio.module.Module;
 import nz.telnevio.module.ModuleManager;
-import nz.telnevio.setting.Setting;
 import nz.telnevio.standin.HostExample;
 import nz.telnevio.util.TargetRules;
 
@@ -65,11 +63,6 @@ class CombatModulesTest {
         mc.level = null;
         mc.gameMode = null;
         mc.connection = null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void set(Module module, String setting, T value) {
-        ((Setting<T>) module.setting(setting)).set(value);
     }
 
     private List<Double> sentHeights() {
@@ -132,7 +125,7 @@ class CombatModulesTest {
     void criticalsSkipsHitsThatNeedNoHelpOrAreNotWanted() {
         Criticals criticals = modules.register(new Criticals());
         criticals.setEnabled(true);
-        set(criticals, "Targets", "Players");
+        TestClient.set(criticals, "Targets", "Players");
         assertFalse(criticals.beforeAttack(player, villager));
 
         // Already falling: the hit is a crit as it stands.
@@ -166,7 +159,7 @@ class CombatModulesTest {
     void criticalsMiniJumpHoldsTheHitUntilTheFall() {
         Criticals criticals = modules.register(new Criticals());
         criticals.setEnabled(true);
-        set(criticals, "Mode", "Mini jump");
+        TestClient.set(criticals, "Mode", "Mini jump");
         steve.snapTo(0.5, 64, 2.5, 180, 0);
         assertTrue(criticals.beforeAttack(player, steve), "the hit is held");
         assertTrue(player.getDeltaMovement().y > 0);
@@ -198,7 +191,7 @@ class CombatModulesTest {
     void reachRaisesTheInteractionRangeWhileOn() {
         Reach reach = modules.register(new Reach());
         reach.setEnabled(true);
-        set(reach, "Range", 4.5);
+        TestClient.set(reach, "Range", 4.5);
         assertEquals(4.5, player.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE), 1e-9);
         reach.setEnabled(false);
         assertEquals(3.0, player.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE), 1e-9);
@@ -208,7 +201,7 @@ class CombatModulesTest {
     void reachPaperclipsToAFarTargetAndBack() {
         Reach reach = modules.register(new Reach());
         reach.setEnabled(true);
-        set(reach, "Range", 10.0);
+        TestClient.set(reach, "Range", 10.0);
         steve.snapTo(0.5, 64, 8.5, 180, 0);
         assertTrue(reach.beforeAttack(player, steve));
         List<Double> there = player.connection.sent.stream()
@@ -225,7 +218,7 @@ class CombatModulesTest {
     void reachGoesOverAWallAndSendsNothingWithinTheServerLimit() {
         Reach reach = modules.register(new Reach());
         reach.setEnabled(true);
-        set(reach, "Range", 10.0);
+        TestClient.set(reach, "Range", 10.0);
         steve.snapTo(0.5, 64, 4.5, 180, 0);
         assertFalse(reach.beforeAttack(player, steve));
         assertEquals(List.of(), player.connection.sent);
@@ -255,22 +248,22 @@ class CombatModulesTest {
         Velocity velocity = modules.register(new Velocity());
         velocity.setEnabled(true);
         Vec3 hit = new Vec3(0.4, 0.4, -0.4);
-        set(velocity, "Mode", "Cancel");
+        TestClient.set(velocity, "Mode", "Cancel");
         player.setDeltaMovement(0.1, 0, 0);
         assertEquals(new Vec3(0.1, 0, 0), Velocity.knockback(hit, player));
         assertEquals(Vec3.ZERO, Velocity.explosion(hit));
-        set(velocity, "Explosions", false);
+        TestClient.set(velocity, "Explosions", false);
         assertEquals(hit, Velocity.explosion(hit));
 
         // Jump reset takes the hit in full and jumps on the next tick.
-        set(velocity, "Mode", "Jump reset");
+        TestClient.set(velocity, "Mode", "Jump reset");
         assertEquals(hit, Velocity.knockback(hit, player));
         modules.bus().post(TickEvent.INSTANCE);
         assertEquals(0.42, player.getDeltaMovement().y, 1e-9);
 
         // Tick scales the motion once, on the tick the hurt starts.
-        set(velocity, "Mode", "Tick");
-        set(velocity, "Horizontal", 50.0);
+        TestClient.set(velocity, "Mode", "Tick");
+        TestClient.set(velocity, "Horizontal", 50.0);
         player.hurtTime = 10;
         player.setDeltaMovement(hit);
         modules.bus().post(TickEvent.INSTANCE);

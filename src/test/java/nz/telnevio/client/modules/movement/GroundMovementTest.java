@@ -23,9 +23,7 @@ import org.junit.jupiter.api.Test;
 import nz.telnevio.client.TestClient;
 import nz.telnevio.event.EventBus;
 import nz.telnevio.event.TickEvent;
-import nz.telnevio.module.Module;
 import nz.telnevio.module.ModuleManager;
-import nz.telnevio.setting.Setting;
 import nz.telnevio.standin.HostExample;
 
 /** NoFall, Speed, Step, Jesus, Spider, Parkour and Timer on the stand-in world, enabled with no guard set. */
@@ -51,11 +49,6 @@ class GroundMovementTest {
         mc.level = null;
         mc.gameMode = null;
         mc.connection = null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void set(Module module, String setting, T value) {
-        ((Setting<T>) module.setting(setting)).set(value);
     }
 
     /** One game tick: the player moves, then END_CLIENT_TICK posts the modules' tick. */
@@ -105,14 +98,14 @@ class GroundMovementTest {
         assertTrue(bypassed.stream().noneMatch(ServerboundMovePlayerPacket::isOnGround));
 
         NoFall.worldLeft();
-        set(noFall, "Mode", "Water bucket");
+        TestClient.set(noFall, "Mode", "Water bucket");
         assertTrue(fall(12).stream().noneMatch(ServerboundMovePlayerPacket::isOnGround));
     }
 
     @Test
     void speedSetsTheGroundSpeed() {
         Speed speed = modules.register(new Speed());
-        set(speed, "Profile", "Standard");
+        TestClient.set(speed, "Profile", "Standard");
         speed.setEnabled(true);
         player.input.keyPresses = FORWARD;
         modules.bus().post(TickEvent.INSTANCE);
@@ -122,8 +115,8 @@ class GroundMovementTest {
     @Test
     void speedProfilesKeepToTheirRules() {
         Speed speed = modules.register(new Speed());
-        set(speed, "Profile", "Conservative");
-        set(speed, "Multiplier", 3.0);
+        TestClient.set(speed, "Profile", "Conservative");
+        TestClient.set(speed, "Multiplier", 3.0);
         speed.setEnabled(true);
         player.input.keyPresses = FORWARD;
         modules.bus().post(TickEvent.INSTANCE);
@@ -136,7 +129,7 @@ class GroundMovementTest {
         assertEquals(0.1, player.getDeltaMovement().horizontalDistance(), 1e-6);
 
         // Sprint hop jumps on the ground and keeps the vanilla speed.
-        set(speed, "Profile", "Sprint hop");
+        TestClient.set(speed, "Profile", "Sprint hop");
         player.setOnGround(true);
         modules.bus().post(TickEvent.INSTANCE);
         assertTrue(mc.options.keyJump.isDown());
@@ -154,10 +147,10 @@ class GroundMovementTest {
     void stepJumpModeHopsAtTheWallAndOffRestoresTheHeight() {
         Step step = modules.register(new Step());
         step.setEnabled(true);
-        set(step, "Height", 2.0);
+        TestClient.set(step, "Height", 2.0);
         assertEquals(2.0, player.getAttributeValue(Attributes.STEP_HEIGHT), 1e-9);
 
-        set(step, "Mode", "Jump");
+        TestClient.set(step, "Mode", "Jump");
         assertEquals(0.6, player.getAttributeValue(Attributes.STEP_HEIGHT), 1e-9);
         // Walking east into the wall at x 5.
         player.snapTo(4.5, 64, -2.5, -90, 0);
@@ -167,7 +160,7 @@ class GroundMovementTest {
         assertTrue(player.horizontalCollision);
         assertEquals(0.42, player.getDeltaMovement().y, 1e-9);
 
-        set(step, "Mode", "Instant");
+        TestClient.set(step, "Mode", "Instant");
         step.setEnabled(false);
         assertEquals(0.6, player.getAttributeValue(Attributes.STEP_HEIGHT), 1e-9);
     }
@@ -218,11 +211,11 @@ class GroundMovementTest {
         assertEquals(-0.1, player.getDeltaMovement().y, 1e-9);
 
         player.horizontalCollision = true;
-        set(spider, "Mode", "Ladder");
+        TestClient.set(spider, "Mode", "Ladder");
         modules.bus().post(TickEvent.INSTANCE);
         assertEquals(0.1176, player.getDeltaMovement().y, 1e-9);
         // Hop jumps only once the climb starts to fall.
-        set(spider, "Mode", "Hop");
+        TestClient.set(spider, "Mode", "Hop");
         modules.bus().post(TickEvent.INSTANCE);
         assertEquals(0.1176, player.getDeltaMovement().y, 1e-9);
         player.setDeltaMovement(0, -0.05, 0);
@@ -271,7 +264,7 @@ class GroundMovementTest {
     @Test
     void timerPulsesFastThenSlow() {
         Timer timer = modules.register(new Timer());
-        set(timer, "Mode", "Pulse");
+        TestClient.set(timer, "Mode", "Pulse");
         timer.setEnabled(true);
         List<Float> rates = new ArrayList<>();
         for (int i = 0; i < 17; i++) {

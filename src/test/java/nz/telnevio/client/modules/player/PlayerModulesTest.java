@@ -48,7 +48,6 @@ import nz.telnevio.client.util.TotemTracker;
 import nz.telnevio.event.EventBus;
 import nz.telnevio.module.Module;
 import nz.telnevio.module.ModuleManager;
-import nz.telnevio.setting.Setting;
 import nz.telnevio.standin.HostExample;
 
 /**
@@ -79,11 +78,6 @@ class PlayerModulesTest {
     void leave() {
         // Listeners that outlive a test, such as totem pops, reach only enabled modules.
         modules.all().forEach(m -> m.setEnabled(false));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void set(Module module, String setting, T value) {
-        ((Setting<T>) module.setting(setting)).set(value);
     }
 
     private <M extends Module> M enable(M module) {
@@ -140,7 +134,7 @@ class PlayerModulesTest {
         assertFalse(player.isUsingItem());
 
         // Legit eats by holding the use key rather than using the item directly.
-        set(eat, "Legit", true);
+        TestClient.set(eat, "Legit", true);
         player.getInventory().setItem(4, new ItemStack(BREAD, 3));
         ticks(1);
         assertEquals(4, player.getInventory().getSelectedSlot());
@@ -160,7 +154,7 @@ class PlayerModulesTest {
     @Test
     void autoReconnectRejoinsAfterTheCountdown() throws InterruptedException {
         AutoReconnect reconnect = enable(new AutoReconnect());
-        set(reconnect, "Delay", 1.0);
+        TestClient.set(reconnect, "Delay", 1.0);
         DisconnectedScreen screen = kicked();
         ticks(1);
         assertEquals("Rejoining Stand-in in 1s", button(Screens.getWidgets(screen), "Rejoining").getMessage().getString());
@@ -173,14 +167,14 @@ class PlayerModulesTest {
     @Test
     void autoReconnectStaysAfterLeavingOnPurposeOrTheLastAttempt() {
         AutoReconnect reconnect = enable(new AutoReconnect());
-        set(reconnect, "Attempts", 1.0);
+        TestClient.set(reconnect, "Attempts", 1.0);
         // Skipping the countdown rejoins at once; that attempt was the last one allowed.
         button(Screens.getWidgets(kicked()), "Rejoining").onPress(null);
         assertInstanceOf(ConnectScreen.class, mc.gui.screen());
         HostExample.joinWorld(mc);
         assertNull(button(Screens.getWidgets(kicked()), "Rejoining"));
 
-        set(reconnect, "Attempts", 0.0);
+        TestClient.set(reconnect, "Attempts", 0.0);
         HostExample.joinWorld(mc);
         AutoReconnect.leftOnPurpose();
         assertNull(button(Screens.getWidgets(kicked()), "Rejoining"));
@@ -189,8 +183,8 @@ class PlayerModulesTest {
     @Test
     void autoRelogRejoinsWhenReachingTheHeight() {
         AutoRelog relog = enable(new AutoRelog());
-        set(relog, "At or below Y", 60.0);
-        set(relog, "Rejoin after", 0.0);
+        TestClient.set(relog, "At or below Y", 60.0);
+        TestClient.set(relog, "Rejoin after", 0.0);
         player.snapTo(0.5, 59, 0.5, 0, 0);
         ticks(1);
         assertNull(mc.level);
@@ -202,8 +196,8 @@ class PlayerModulesTest {
     @Test
     void autoRelogFiresOncePerDescentAndOnlyInTheOverworld() {
         AutoRelog relog = enable(new AutoRelog());
-        set(relog, "At or below Y", 60.0);
-        set(relog, "Rejoin after", 0.0);
+        TestClient.set(relog, "At or below Y", 60.0);
+        TestClient.set(relog, "Rejoin after", 0.0);
         mc.player.snapTo(0.5, 59, 0.5, 0, 0);
         ticks(2);
         // Back in, still below the line: not again until the player has climbed back above it.
@@ -288,7 +282,7 @@ class PlayerModulesTest {
     @Test
     void fakePlayerKeepsTheHitCooldownTotemsAndRespawn() {
         FakePlayer fake = new FakePlayer();
-        set(fake, "Health", 1.0);
+        TestClient.set(fake, "Health", 1.0);
         enable(fake);
         Player dummy = find(RemotePlayer.class, "Dummy");
         ticks(20);
@@ -298,7 +292,7 @@ class PlayerModulesTest {
         fake.hit(player);
         assertEquals(1, dummy.getHealth(), 1e-6);
 
-        set(fake, "Totem pops", false);
+        TestClient.set(fake, "Totem pops", false);
         ticks(11);
         fake.hit(player);
         assertTrue(dummy.isDeadOrDying());
@@ -332,8 +326,8 @@ class PlayerModulesTest {
     @Test
     void inventoryTweaksDumpKeepsTheHotbarSortOrdersAndProtectsValuables() {
         InventoryTweaks tweaks = enable(new InventoryTweaks());
-        set(tweaks, "Auto dump", true);
-        set(tweaks, "Click delay", 0.0);
+        TestClient.set(tweaks, "Auto dump", true);
+        TestClient.set(tweaks, "Click delay", 0.0);
         player.getInventory().setItem(0, new ItemStack(Items.SHIELD));
         player.getInventory().setItem(9, new ItemStack(Items.ELYTRA));
         SimpleContainer chest = new SimpleContainer(27);
@@ -418,7 +412,7 @@ class PlayerModulesTest {
     @Test
     void notifierSeedsQuietlySkipsFriendsAndCountsPops() {
         Notifier notifier = enable(new Notifier());
-        set(notifier, "Show in", "Chat");
+        TestClient.set(notifier, "Show in", "Chat");
         ticks(1);
         Friends.manager().add("Bob");
         RemotePlayer bob = arrive("Bob");

@@ -19,12 +19,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import nz.telnevio.client.TestClient;
 import nz.telnevio.client.util.Mining;
 import nz.telnevio.event.EventBus;
 import nz.telnevio.event.TickEvent;
-import nz.telnevio.module.Module;
 import nz.telnevio.module.ModuleManager;
-import nz.telnevio.setting.Setting;
 import nz.telnevio.standin.HostExample;
 
 /** The world modules on the stand-in world, enabled with no guard set, as when Free access is granted. */
@@ -46,11 +45,6 @@ class WorldModulesTest {
         mc.level = null;
         mc.gameMode = null;
         mc.hitResult = null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void set(Module module, String setting, T value) {
-        ((Setting<T>) module.setting(setting)).set(value);
     }
 
     private boolean air(int x, int y, int z) {
@@ -146,7 +140,7 @@ class WorldModulesTest {
 
         mc.level.setBlock(at, door.defaultBlockState());
         assertFalse(NoBlockInteract.blocks(hit(at)));
-        set(noInteract, "Doors and buttons", true);
+        TestClient.set(noInteract, "Doors and buttons", true);
         assertTrue(NoBlockInteract.blocks(hit(at)));
     }
 
@@ -157,7 +151,7 @@ class WorldModulesTest {
         mc.level.setBlock(at, chest.defaultBlockState());
         NoBlockInteract noInteract = modules.register(new NoBlockInteract());
         noInteract.setEnabled(true);
-        set(noInteract, "Legit", true);
+        TestClient.set(noInteract, "Legit", true);
         player.getInventory().setItem(0, new ItemStack(new Item("ender_pearl", new Item.Properties())));
         mc.hitResult = hit(at);
         modules.bus().post(TickEvent.INSTANCE);
