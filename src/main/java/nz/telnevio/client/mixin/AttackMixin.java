@@ -1,0 +1,42 @@
+package nz.telnevio.client.mixin;
+
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+
+import nz.telnevio.client.modules.combat.Criticals;
+import nz.telnevio.client.modules.combat.Reach;
+import nz.telnevio.client.util.CombatTracker;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(MultiPlayerGameMode.class)
+public abstract class AttackMixin {
+    // Criticals may hold the hit for the fall; a hit that goes ahead may be paperclipped by Reach and is recorded.
+    @Inject(method = "attack", at = @At("HEAD"), cancellable = true)
+    private void temple$beforeAttack(Player player, Entity target, CallbackInfo ci) {
+        if (!(player instanceof LocalPlayer local)) return;
+        Criticals criticals = Criticals.instance();
+        if (criticals != null && criticals.beforeAttack(local, target)) {
+            ci.cancel();
+            return;
+        }
+        Reach reach = Reach.instance();
+        if (reach != null) reach.beforeAttack(local, target);
+        CombatTracker.attacked(target);
+    }
+
+    // Reach sends the way back, Criticals resumes the sprint.
+    @Inject(method = "attack", at = @At("RETURN"))
+    private void temple$afterAttack(Player player, Entity target, CallbackInfo ci) {
+        if (!(player instanceof LocalPlayer local)) return;
+        Reach reach = Reach.instance();
+        if (reach != null) reach.afterAttack(local);
+        Criticals criticals = Criticals.instance();
+        if (criticals != null) criticals.afterAttack(local, target);
+    }
+}
