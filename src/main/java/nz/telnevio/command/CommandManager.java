@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 
 import nz.telnevio.module.Module;
 import nz.telnevio.module.ModuleManager;
+import nz.telnevio.setting.Setting;
 import nz.telnevio.social.FriendManager;
 
 /**
@@ -40,6 +41,23 @@ public final class CommandManager {
             module.toggle();
             print.accept(module.name() + (module.isEnabled() ? " on." : " off."));
         }, "t", "toggle");
+        register("set <module> <setting> <value>: change a setting typed as text", (args, print) -> {
+            // Module and setting names may contain spaces: the longest names that match are taken,
+            // and at least one word is left for the value.
+            for (int moduleEnd = args.length - 2; moduleEnd > 1; moduleEnd--) {
+                Module module = modules.byName(String.join(" ", Arrays.copyOfRange(args, 1, moduleEnd)));
+                if (module == null) continue;
+                for (int settingEnd = args.length - 1; settingEnd > moduleEnd; settingEnd--) {
+                    Setting<?> setting = module.setting(String.join(" ", Arrays.copyOfRange(args, moduleEnd, settingEnd)));
+                    if (setting == null) continue;
+                    String value = String.join(" ", Arrays.copyOfRange(args, settingEnd, args.length));
+                    print.accept(setting.trySet(value) ? module.name() + " " + setting.name() + " set to " + value + "."
+                            : "\"" + value + "\" can't be set on " + module.name() + " " + setting.name() + ".");
+                    return;
+                }
+            }
+            print.accept("Usage: .set <module> <setting> <value>");
+        }, "set");
         register("friend add <name> | del <name> | list: your friends", (args, print) -> {
             String sub = args.length > 1 ? args[1].toLowerCase(Locale.ROOT) : "list";
             String name = args.length > 2 ? args[2] : "";

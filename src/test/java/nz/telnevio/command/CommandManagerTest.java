@@ -11,12 +11,16 @@ import nz.telnevio.event.EventBus;
 import nz.telnevio.module.Category;
 import nz.telnevio.module.Module;
 import nz.telnevio.module.ModuleManager;
+import nz.telnevio.setting.NumberSetting;
 import nz.telnevio.social.FriendManager;
 
 class CommandManagerTest {
 
     private final ModuleManager modules = new ModuleManager(new EventBus());
-    private final Module speed = modules.register(new Module("Speed Mine", Category.WORLD, "test") {});
+    private final NumberSetting breakSpeed = new NumberSetting("Break speed", 1.0, 0.5, 4.0, 0.5, "");
+    private final Module speed = modules.register(new Module("Speed Mine", Category.WORLD, "test") {
+        { add(breakSpeed); }
+    });
     private final FriendManager friends = new FriendManager();
     private final List<String> out = new ArrayList<>();
     private final CommandManager commands = new CommandManager(modules, friends, out::add);
@@ -56,5 +60,16 @@ class CommandManagerTest {
         assertFalse(friends.isFriend("Steve"));
         assertEquals(List.of("Added Steve as a friend.", "Added alex as a friend.", "Friends: alex, steve",
                 "Removed steve from your friends.", "Friends: alex"), out);
+    }
+
+    @Test
+    void setsASettingTypedAsTextAcrossNamesWithSpaces() {
+        commands.handle(".set speed mine break speed 2.5");
+        commands.handle(".set Speed Mine Break speed fast");
+        commands.handle(".set Speed Mine 2");
+
+        assertEquals(2.5, breakSpeed.get());
+        assertEquals(List.of("Speed Mine Break speed set to 2.5.", "\"fast\" can't be set on Speed Mine Break speed.",
+                "Usage: .set <module> <setting> <value>"), out);
     }
 }

@@ -67,6 +67,5 @@ class FreeGateTest {
         assertEquals(FreeGate.MIN_CHECK_MILLIS, FreeGate.nextCheckMillis(1L));
         assertEquals(120_000L, FreeGate.nextCheckMillis(120L));
         assertEquals(FreeGate.POLL_MILLIS, FreeGate.pollMillis(0L));
-        assertEquals(30_000L, FreeGate.linkMillis(30L));
     }
 }

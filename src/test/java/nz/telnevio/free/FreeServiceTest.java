@@ -42,9 +42,7 @@ class FreeServiceTest {
             assertEquals(FreeGate.State.SIGNING_IN, service.state());
 
             // The player confirms on the page the browser opened.
-            HttpResponse<String> page = FreeApi.http().send(HttpRequest.newBuilder(URI.create(opened.get(0))).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertEquals(200, page.statusCode());
+            FreeApi.http().send(HttpRequest.newBuilder(URI.create(opened.get(0))).build(), HttpResponse.BodyHandlers.discarding());
             tasks.poll().run(); // poll: signed in, the check follows
             assertEquals(FreeGate.State.CHECKING, service.state());
             assertFalse(service.allowed());

@@ -21,9 +21,9 @@ public final class Suggestions {
     private static final String BASE = "https://suggestions.example/api/suggestions";
     public static final String ADDRESS_PROPERTY = "temple.suggestions";
     /** Fewer characters than this can't carry an idea. */
-    public static final int MIN = 15;
+    private static final int MIN = 15;
     /** The composer's own limit. */
-    public static final int MAX = 1500;
+    private static final int MAX = 1500;
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(8))
             .build();

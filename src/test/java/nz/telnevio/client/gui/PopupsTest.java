@@ -1,5 +1,7 @@
 package nz.telnevio.client.gui;
 
+import static nz.telnevio.client.gui.SimpleScreenTest.settle;
+import static nz.telnevio.client.gui.SimpleScreenTest.texts;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -11,7 +13,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.input.MouseButtonInfo;
 
 import nz.telnevio.client.TestClient;
 import nz.telnevio.client.TempleNzClient;
@@ -33,8 +34,7 @@ class PopupsTest {
         Minecraft mc = Minecraft.getInstance();
         TempleNzClient.openPopup(null, "themes");
         Screen host = mc.gui.screen();
-        assertTrue(settle(host).texts.stream().map(GuiGraphicsExtractor.Text::text).toList()
-                .containsAll(java.util.Arrays.stream(HudModule.THEMES).map(t -> t[0]).toList()));
+        assertTrue(texts(settle(host)).containsAll(java.util.Arrays.stream(HudModule.THEMES).map(t -> t[0]).toList()));
         click(host, HudModule.THEMES[2][0]);
         assertEquals(2, hud.currentTheme());
         click(host, "Done");
@@ -60,7 +60,8 @@ class PopupsTest {
             host.showcase("open", code);
             settle(host);
             click(host, "Load");
-            settle(host);
+            // The load applies when the library's answer arrives.
+            for (int i = 0; i < 6 && hud.currentTheme() != 1; i++) settle(host);
             assertEquals(1, hud.currentTheme());
             click(host, "Undo");
             assertEquals(4, hud.currentTheme());
@@ -72,23 +73,13 @@ class PopupsTest {
         }
     }
 
-    /** Draws frames while the popup eases in and answers arrive; returns the last. */
-    private static GuiGraphicsExtractor settle(Screen screen) {
-        GuiGraphicsExtractor graphics = null;
-        for (int i = 0; i < 8; i++) {
-            Minecraft.getInstance().runTasks();
-            graphics = new GuiGraphicsExtractor(screen.width, screen.height);
-            screen.extractRenderState(graphics, -1, -1, 0);
-            SimpleScreenTest.sleep(50);
-        }
-        return graphics;
-    }
-
-    /** Clicks on the label where the last frame drew it. */
+    /** Clicks on the label where the last frame drew it, once the popup has eased in and the answer it waits on has come. */
     private static void click(Screen screen, String label) {
-        GuiGraphicsExtractor.Text text = settle(screen).texts.stream().filter(t -> t.text().equals(label)).findFirst()
-                .orElseThrow(() -> new AssertionError(label + " is not drawn"));
-        MouseButtonEvent click = new MouseButtonEvent(text.x() + 2, text.y() + 2, new MouseButtonInfo(1, 0));
+        GuiGraphicsExtractor.Text text = null;
+        for (int i = 0; i < 6 && text == null; i++)
+            text = settle(screen).texts.stream().filter(t -> t.text().equals(label)).findFirst().orElse(null);
+        assertNotNull(text, label + " is not drawn");
+        MouseButtonEvent click = SimpleScreenTest.click(text.x() + 2, text.y() + 2);
         screen.mouseClicked(click, false);
         screen.mouseReleased(click);
     }

@@ -8,7 +8,10 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 
 import nz.telnevio.client.TestClient;
 import nz.telnevio.client.TempleNzClient;
@@ -52,15 +55,8 @@ class SimpleScreenTest {
         mc.gui.setScreen(screen);
         screen.select(module);
         // The menu fades up and the settings slide in over the first frames.
-        frame(screen);
-        sleep(400);
-        frame(screen);
-        sleep(100);
-        List<String> drawn = frame(screen);
-        for (String text : List.of("Shape", "Round", "4.0 blocks", "hello there", "Default", "1 selected",
-                "Press me", "sodium", "None")) {
-            assertTrue(drawn.contains(text), text + " in " + drawn);
-        }
+        settle(screen);
+        assertShows(screen, "Shape", "Round", "4.0 blocks", "hello there", "Default", "1 selected", "Press me", "sodium", "None");
 
         // Tab to the grid, Tab to the settings ("Active"), down past the keybind to the mode.
         for (int key : new int[] {43, 43, 81, 81}) {
@@ -84,19 +80,43 @@ class SimpleScreenTest {
         }
     }
 
-    static List<String> frame(net.minecraft.client.gui.screens.Screen screen) {
+    static List<String> frame(Screen screen) {
+        return texts(draw(screen));
+    }
+
+    private static GuiGraphicsExtractor draw(Screen screen) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
         screen.extractRenderState(graphics, -1, -1, 0);
+        return graphics;
+    }
+
+    static List<String> texts(GuiGraphicsExtractor graphics) {
         return graphics.texts.stream().map(GuiGraphicsExtractor.Text::text).toList();
     }
 
-    /** Whether the screen draws the text within two seconds, running queued tasks between frames. */
-    static boolean shows(net.minecraft.client.gui.screens.Screen screen, String text) {
-        for (int i = 0; i < 100; i++) {
-            net.minecraft.client.Minecraft.getInstance().runTasks();
-            if (frame(screen).contains(text)) return true;
-            sleep(20);
+    /** Draws frames for a while, running queued tasks between them, as the screen eases in or out; returns the last. */
+    static GuiGraphicsExtractor settle(Screen screen) {
+        GuiGraphicsExtractor graphics = null;
+        for (int i = 0; i < 12; i++) {
+            Minecraft.getInstance().runTasks();
+            graphics = draw(screen);
+            sleep(60);
         }
-        return false;
+        return graphics;
+    }
+
+    /** Asserts that the screen draws all the texts within four seconds, running queued tasks between frames. */
+    static void assertShows(Screen screen, String... texts) {
+        List<String> drawn = frame(screen);
+        for (int i = 0; i < 200 && !drawn.containsAll(List.of(texts)); i++) {
+            sleep(20);
+            Minecraft.getInstance().runTasks();
+            drawn = frame(screen);
+        }
+        assertTrue(drawn.containsAll(List.of(texts)), drawn.toString());
+    }
+
+    static MouseButtonEvent click(double x, double y) {
+        return new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0));
     }
 }

@@ -1,5 +1,6 @@
 package nz.telnevio.client.gui;
 
+import static nz.telnevio.client.gui.SimpleScreenTest.click;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -15,8 +16,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.input.MouseButtonInfo;
 
 import nz.telnevio.client.TestClient;
 import nz.telnevio.client.TempleNzClient;
@@ -41,7 +40,7 @@ class TempleScreenTest {
             Screen host = mc.gui.screen();
             // The intro waits a moment before it shows its text.
             host.extractRenderState(new GuiGraphicsExtractor(host.width, host.height), -1, -1, 0);
-            assertTrue(SimpleScreenTest.shows(host, popup.getValue()), popup.getKey());
+            SimpleScreenTest.assertShows(host, popup.getValue());
             host.keyPressed(new KeyEvent(41, 0));
             // The library fades out before it closes.
             for (int i = 0; i < 100 && mc.gui.screen() != under; i++) {
@@ -94,14 +93,14 @@ class TempleScreenTest {
             SimpleScreenTest.sleep(300);
             type(popup, "more mobs");
             popup.keyPressed(new KeyEvent(40, 0));
-            assertTrue(SimpleScreenTest.shows(popup, Suggestions.problem("more mobs")));
+            SimpleScreenTest.assertShows(popup, Suggestions.problem("more mobs"));
 
             type(popup, " in the end, please: shulkers that drop more shells");
             popup.keyPressed(new KeyEvent(40, 0));
             for (int i = 0; i < 100 && server.received().isEmpty(); i++) SimpleScreenTest.sleep(20);
             assertEquals(List.of("more mobs in the end, please: shulkers that drop more shells"),
                     server.received().stream().map(SuggestionServer.Suggestion::text).toList());
-            assertTrue(SimpleScreenTest.shows(popup, "Thanks for the idea"));
+            SimpleScreenTest.assertShows(popup, "Thanks for the idea");
             mc.gui.setScreen(null);
         } finally {
             System.clearProperty(Suggestions.ADDRESS_PROPERTY);
@@ -111,10 +110,6 @@ class TempleScreenTest {
 
     private static void hud(Screen screen) {
         HudElementRegistry.extractRenderState(new GuiGraphicsExtractor(screen.width, screen.height), new DeltaTracker());
-    }
-
-    private static MouseButtonEvent click(double x, double y) {
-        return new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0));
     }
 
     private static void type(Screen screen, String text) {

@@ -1,10 +1,11 @@
 package nz.telnevio.client.gui;
 
+import static nz.telnevio.client.gui.SimpleScreenTest.click;
+import static nz.telnevio.client.gui.SimpleScreenTest.settle;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,8 +21,6 @@ import net.minecraft.client.gui.screens.multiplayer.SafetyScreen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.input.MouseButtonInfo;
 
 import nz.telnevio.client.TestClient;
 import nz.telnevio.client.modules.client.MenuModule;
@@ -47,15 +46,14 @@ class TempleTitleScreenTest {
     void theServerPanelAddsEditsPingsJoinsAndDeletesAServer() {
         Minecraft mc = Minecraft.getInstance();
         TempleTitleScreen title = open();
-        List<String> menu = SimpleScreenTest.frame(title);
-        assertTrue(menu.containsAll(List.of("Temple.nz", "Singleplayer", "Multiplayer", "Options")), menu.toString());
+        SimpleScreenTest.assertShows(title, "Temple.nz", "Singleplayer", "Multiplayer", "Options");
         menu(title, 1);
         assertInstanceOf(SafetyScreen.class, mc.gui.screen(), "the warning comes first");
         mc.options.skipMultiplayerWarning = true;
         mc.gui.setScreen(title);
         menu(title, 1);
         settle(title);
-        assertTrue(SimpleScreenTest.frame(title).contains("No servers yet. Add one to get started."));
+        SimpleScreenTest.assertShows(title, "No servers yet. Add one to get started.");
 
         title.showcase("button:Add server");
         ManageServerScreen add = (ManageServerScreen) mc.gui.screen();
@@ -64,8 +62,7 @@ class TempleTitleScreenTest {
         press(add, 2);
         assertSame(title, mc.gui.screen());
         settle(title);
-        List<String> frame = SimpleScreenTest.frame(title);
-        assertTrue(frame.containsAll(List.of("1 server", "Home", "Pinging…")), frame.toString());
+        SimpleScreenTest.assertShows(title, "1 server", "Home", "Pinging…");
 
         title.keyPressed(new KeyEvent(81, 0));
         SimpleScreenTest.frame(title);
@@ -74,7 +71,7 @@ class TempleTitleScreenTest {
         type(edit, 0, " base");
         press(edit, 2);
         settle(title);
-        assertTrue(SimpleScreenTest.frame(title).contains("Home base"));
+        SimpleScreenTest.assertShows(title, "Home base");
         assertTrue(read("servers.json").contains("Home base"));
 
         title.showcase("dblrow:play.example.test");
@@ -86,7 +83,7 @@ class TempleTitleScreenTest {
         title.keyPressed(new KeyEvent(76, 0));
         press(mc.gui.screen(), 0);
         settle(title);
-        assertTrue(SimpleScreenTest.frame(title).contains("0 servers"));
+        SimpleScreenTest.assertShows(title, "0 servers");
         assertFalse(read("servers.json").contains("Home"));
         mc.gui.setScreen(null);
     }
@@ -100,7 +97,7 @@ class TempleTitleScreenTest {
         TempleTitleScreen title = open();
         menu(title, 0);
         settle(title);
-        assertTrue(SimpleScreenTest.frame(title).containsAll(List.of("Singleplayer", "2 worlds", "Alpha", "Beta")));
+        SimpleScreenTest.assertShows(title, "Singleplayer", "2 worlds", "Alpha", "Beta");
 
         title.keyPressed(new KeyEvent(81, 0));
         title.keyPressed(new KeyEvent(76, 0));
@@ -110,7 +107,7 @@ class TempleTitleScreenTest {
         assertInstanceOf(ConfirmScreen.class, mc.gui.screen(), "the selection outlives a cancelled delete");
         press(mc.gui.screen(), 0);
         settle(title);
-        assertTrue(SimpleScreenTest.frame(title).contains("1 world"));
+        SimpleScreenTest.assertShows(title, "1 world");
         try (var left = Files.list(saves)) {
             assertEquals(1, left.count());
         }
@@ -146,14 +143,6 @@ class TempleTitleScreenTest {
         title.mouseClicked(click(80 * s, (top + i * 34 + 15) * s), false);
     }
 
-    private static void settle(Screen screen) {
-        for (int i = 0; i < 12; i++) {
-            Minecraft.getInstance().runTasks();
-            SimpleScreenTest.frame(screen);
-            SimpleScreenTest.sleep(60);
-        }
-    }
-
     private static void type(Screen screen, int widget, String text) {
         press(screen, widget);
         text.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c)));
@@ -162,9 +151,5 @@ class TempleTitleScreenTest {
     private static void press(Screen screen, int widget) {
         AbstractWidget w = (AbstractWidget) screen.children().get(widget);
         screen.mouseClicked(click(w.getX() + 2, w.getY() + 2), false);
-    }
-
-    private static MouseButtonEvent click(double x, double y) {
-        return new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0));
     }
 }

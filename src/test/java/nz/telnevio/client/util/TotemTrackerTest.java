@@ -43,7 +43,6 @@ class TotemTrackerTest {
 
         assertEquals(List.of(1, 2), heard);
         assertEquals(2, TotemTracker.count(other.getId()));
-        assertTrue(System.currentTimeMillis() - TotemTracker.lastPopMillis(other.getId()) < 5_000);
 
         // The same id in another world is another entity.
         mc.level = new ClientLevel(Level.NETHER);

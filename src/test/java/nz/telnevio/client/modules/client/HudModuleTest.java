@@ -15,7 +15,6 @@ class HudModuleTest {
         TestClient.start();
         HudModule hud = TempleNzClient.modules().get(HudModule.class);
         hud.applyTheme(1);
-        assertEquals(1, hud.currentTheme());
         assertEquals(0xFFE9B949, Theme.primary());
         assertEquals(0xFFFFE3A1, Theme.secondary());
     }

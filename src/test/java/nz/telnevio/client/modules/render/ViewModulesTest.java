@@ -40,10 +40,13 @@ class ViewModulesTest {
 
     @Test
     void chatAnimationsSlideTheNewLineUpIntoPlace() throws InterruptedException {
-        modules.register(new ChatAnimations()).setEnabled(true);
+        ChatAnimations chat = modules.register(new ChatAnimations());
+        chat.setEnabled(true);
+        // The longest slide, so the first look comes well within its first few percent.
+        chat.setting("Slide time").trySet("600");
         ChatAnimations.line();
         assertTrue(ChatAnimations.active().offset() > 8);
-        Thread.sleep(250);
+        for (int i = 0; i < 100 && ChatAnimations.active().offset() > 0; i++) Thread.sleep(20);
         assertEquals(0, ChatAnimations.active().offset());
     }
 
