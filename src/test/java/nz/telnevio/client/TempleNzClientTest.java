@@ -42,6 +42,11 @@ class TempleNzClientTest {
             HostExample.joinWorld(mc);
             assertFalse(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(".help"));
             assertTrue(mc.player.systemMessages.stream().anyMatch(m -> m.getString().endsWith(".help: this list")));
+
+            // A setting typed as text is saved when the game stops.
+            assertFalse(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(".set Zoom Zoom 8"));
+            ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(mc);
+            assertTrue(Files.readString(config).replace(" ", "").contains("\"Zoom\":8.0"), Files.readString(config));
         } finally {
             free.stop();
         }
