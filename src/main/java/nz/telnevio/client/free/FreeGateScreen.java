@@ -280,7 +280,7 @@ public final class FreeGateScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean isDoubleClick) {
         // Only the primary mouse button acts; every click is consumed, so none reaches anything
         // behind the screen.
-        if (event.button() != 0) {
+        if (event.button() != 1) {
             return true;
         }
         // Searched from the last box drawn, so on overlap the topmost wins.

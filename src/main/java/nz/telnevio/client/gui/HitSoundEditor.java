@@ -416,8 +416,8 @@ public final class HitSoundEditor extends Screen {
         dragStart = sounds.trimStart();
         dragLength = sounds.trimLength();
 
-        // Button 1 pans. dragStart is reused to hold the view start.
-        if (event.button() == 1) {
+        // The right button pans. dragStart is reused to hold the view start.
+        if (event.button() == 3) {
             dragMode = 4;
             dragStart = viewStart;
             return true;

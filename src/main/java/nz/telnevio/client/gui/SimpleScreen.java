@@ -455,7 +455,7 @@ public final class SimpleScreen extends Screen {
             searchFocused = true;
             // Focusing the search ends any settings field edit.
             session.edit(null);
-            if (b == 1) {
+            if (b == 3) {
                 search.clear();
             } else {
                 search.place(px, 0.0);
@@ -948,7 +948,7 @@ public final class SimpleScreen extends Screen {
         // A left click on the card toggles the module (or opens an always-on one); any other
         // button opens its settings. The switch and settings button register their own hits.
         hit(x, y, x + cw, y + h, clipTop, clipBottom, (b, px) -> {
-            if (b == 0 && !module.isAlwaysOn()) {
+            if (b == 1 && !module.isAlwaysOn()) {
                 toggle(module);
             } else {
                 open(module);
@@ -965,7 +965,7 @@ public final class SimpleScreen extends Screen {
             // The switch's hit area spans the card's full height and extends 3 units past the
             // switch on either side.
             hit(sx - 3, y, right + 3, y + h, clipTop, clipBottom, (b, px) -> {
-                if (b == 1) {
+                if (b == 3) {
                     open(module);
                 } else {
                     toggle(module);

@@ -40,7 +40,7 @@ public abstract class ContainerTweaksMixin {
     private void temple$shiftDrag(MouseButtonEvent event, double dx, double dy, CallbackInfoReturnable<Boolean> cir) {
         InventoryTweaks tweaks = InventoryTweaks.active();
         Minecraft mc = Minecraft.getInstance();
-        if (event.button() != 0 || tweaks == null || !tweaks.shiftDrag() || !mc.hasShiftDown() || mc.gameMode == null
+        if (event.button() != 1 || tweaks == null || !tweaks.shiftDrag() || !mc.hasShiftDown() || mc.gameMode == null
                 || hoveredSlot == null || hoveredSlot == temple$dragged || !hoveredSlot.hasItem()) return;
         boolean legit = Boolean.TRUE.equals(tweaks.setting("Legit").get());
         if (legit && !LegitInv.ready()) return;

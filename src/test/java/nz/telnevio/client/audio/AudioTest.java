@@ -67,7 +67,7 @@ class AudioTest {
     }
 
     private static MouseButtonEvent click(double x, double y) {
-        return new MouseButtonEvent(x, y, new MouseButtonInfo(0, 0));
+        return new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0));
     }
 
     @Test

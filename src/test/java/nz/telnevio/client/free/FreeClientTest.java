@@ -78,13 +78,17 @@ class FreeClientTest {
         assertEquals(FreeGate.State.NO_TAG, FreeClient.service().state());
         assertFalse(fullbright.mayEnable());
 
-        GuiGraphicsExtractor.Text signOut = frame(gate).texts.stream()
-                .filter(t -> t.text().equals("Sign out")).findFirst().orElseThrow();
-        gate.mouseClicked(new MouseButtonEvent(signOut.x() + 2, signOut.y() + 2, new MouseButtonInfo(0, 0)), false);
+        leftClick(gate, "Sign out");
         assertEquals(FreeGate.State.SIGNED_OUT, FreeClient.service().state());
         assertTrue(texts(gate).contains("Sign in with Discord"));
-        gate.keyPressed(new KeyEvent(41, 0));
+        leftClick(gate, "Back");
         assertNull(mc.gui.screen());
+    }
+
+    private static void leftClick(FreeGateScreen gate, String label) {
+        GuiGraphicsExtractor.Text text = frame(gate).texts.stream()
+                .filter(t -> t.text().equals(label)).findFirst().orElseThrow();
+        gate.mouseClicked(new MouseButtonEvent(text.x() + 2, text.y() + 2, new MouseButtonInfo(1, 0)), false);
     }
 
     @Test

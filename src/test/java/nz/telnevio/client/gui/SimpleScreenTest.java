@@ -15,8 +15,10 @@ import net.minecraft.client.input.MouseButtonInfo;
 
 import nz.telnevio.client.TestClient;
 import nz.telnevio.client.TempleNzClient;
+import nz.telnevio.event.EventBus;
 import nz.telnevio.module.Category;
 import nz.telnevio.module.Module;
+import nz.telnevio.module.ModuleManager;
 import nz.telnevio.setting.ActionSetting;
 import nz.telnevio.setting.BoolSetting;
 import nz.telnevio.setting.ColorSetting;
@@ -70,6 +72,31 @@ class SimpleScreenTest {
         screen.keyPressed(new KeyEvent(79, 0));
         assertEquals(4.5, module.range.get());
         mc.gui.setScreen(null);
+    }
+
+    @Test
+    void aLeftClickTogglesACardAndTheModuleBindRefusesTheMenuKey() {
+        Minecraft mc = TestClient.start();
+        ModuleManager modules = new ModuleManager(new EventBus());
+        Every module = modules.register(new Every());
+        SimpleScreen screen = new SimpleScreen(modules, TempleNzClient.ui(), null, () -> 0.65);
+        mc.gui.setScreen(screen);
+        screen.mouseClicked(click(settle(screen), Category.CLIENT.displayName()), false);
+        screen.mouseClicked(click(settle(screen), "Every"), false);
+        assertTrue(module.isEnabled());
+
+        screen.select(module);
+        // The module's bind ("None") is drawn first; the settings below it are not module binds.
+        screen.mouseClicked(click(settle(screen), "None"), false);
+        screen.keyPressed(new KeyEvent(229, 0));
+        assertEquals(-1, module.keybind().get());
+        mc.gui.setScreen(null);
+    }
+
+    private static MouseButtonEvent click(GuiGraphicsExtractor graphics, String label) {
+        GuiGraphicsExtractor.Text text = graphics.texts.stream()
+                .filter(t -> t.text().equals(label)).findFirst().orElseThrow();
+        return click(text.x() + 2, text.y() + 2);
     }
 
     static void sleep(long millis) {

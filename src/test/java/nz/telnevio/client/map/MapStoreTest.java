@@ -2,6 +2,8 @@ package nz.telnevio.client.map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -15,6 +17,8 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
+
+import org.lwjgl.sdl.SDLScancode;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -108,9 +112,11 @@ class MapStoreTest {
     }
 
     @Test
-    void theMapScreenAddsAWaypointWhereYouRightClickAndEscapeCloses() throws Exception {
+    void mOpensTheMapScreenWhichAddsAWaypointWhereYouRightClickAndEscapeCloses() throws Exception {
         modules.bus().post(TickEvent.INSTANCE);
-        WorldMap.open();
+        InputConstants.setKeyDown(SDLScancode.SDL_SCANCODE_M, true);
+        modules.bus().post(TickEvent.INSTANCE);
+        InputConstants.setKeyDown(SDLScancode.SDL_SCANCODE_M, false);
         MapScreen screen = (MapScreen) mc.gui.screen();
         HostExample.tick(mc);
         float x = screen.width / 2f, y = screen.height / 2f;

@@ -11,9 +11,10 @@ final class KeybindWidget implements SettingWidget<KeybindSetting> {
         MenuCanvas c = row.canvas();
         SettingsSession session = row.session;
         boolean listening = session.listening() == s;
+        boolean moduleKey = row.moduleKey;
         String text = listening ? "Press a key…" : KeyNames.name(s.get());
         if (row.look == Look.SIMPLE) {
-            SimpleLook.pill(row, s, text, row.controlX, row.right, () -> session.listen(s, row.moduleKey));
+            SimpleLook.pill(row, s, text, row.controlX, row.right, () -> session.listen(s, moduleKey));
             return;
         }
         float cy = row.cy();
@@ -23,7 +24,7 @@ final class KeybindWidget implements SettingWidget<KeybindSetting> {
         row.hit(row.hitLeft, row.hitRight, (b, mx, my) -> {
             // Button 3 resets to the default bind.
             if (b == 3) s.reset();
-            else session.listen(s, row.moduleKey);
+            else session.listen(s, moduleKey);
             return null;
         });
     }

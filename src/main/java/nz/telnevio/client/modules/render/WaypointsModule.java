@@ -11,7 +11,7 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.Vec3;
 
-import org.lwjgl.glfw.GLFW;
+import org.lwjgl.sdl.SDLScancode;
 
 import nz.telnevio.client.TempleNzClient;
 import nz.telnevio.client.compat.Players;
@@ -48,7 +48,7 @@ public final class WaypointsModule extends Module {
      * Polled once per tick through addEdge in the tick handler registered in the constructor.
      */
     private final KeybindSetting addKey = add(
-            new KeybindSetting("Add waypoint key", GLFW.GLFW_KEY_N)
+            new KeybindSetting("Add waypoint key", SDLScancode.SDL_SCANCODE_N)
                     .describe("Adds a waypoint at your position."));
     private final BoolSetting beams;
     private final BoolSetting tags;

@@ -6,7 +6,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
 
-import org.lwjgl.glfw.GLFW;
+import org.lwjgl.sdl.SDLScancode;
 
 import nz.telnevio.client.gui.MapScreen;
 import nz.telnevio.client.map.MapRenderer;
@@ -36,7 +36,7 @@ import nz.telnevio.setting.NumberSetting;
 public final class WorldMap extends Module {
 
     private final KeybindSetting openKey = add(
-            new KeybindSetting("Open map key", GLFW.GLFW_KEY_M)
+            new KeybindSetting("Open map key", SDLScancode.SDL_SCANCODE_M)
                     .describe("Opens the full-screen map. Press it again or Esc to close."));
     private final BoolSetting terrain;
     private final BoolSetting trail;
