@@ -665,7 +665,7 @@ public final class TempleNzClient implements ClientModInitializer {
         // Config writes are held while the free client is suspended.
         FreeClient.init(modules);
         config.holdOn(FreeClient::suspended);
-        suggestions = new SuggestionReminder(config, Util::getMillis);
+        suggestions = new SuggestionReminder(config, System::currentTimeMillis);
         // Color settings name a role; role 2 takes the theme's secondary color, others the primary.
         nz.telnevio.setting.ColorSetting.palette(role ->
                 role == 2 ? nz.telnevio.client.render.Theme.secondary() : nz.telnevio.client.render.Theme.primary());

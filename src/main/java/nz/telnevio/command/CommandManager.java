@@ -64,8 +64,8 @@ public final class CommandManager {
             switch (sub) {
                 case "add" -> print.accept(name.isEmpty() ? "Usage: .friend add <name>"
                         : friends.add(name) ? "Added " + name + " as a friend." : name + " is already a friend.");
-                case "del", "remove", "rm" -> print.accept(friends.remove(name)
-                        ? "Removed " + name + " from your friends." : name + " is not a friend.");
+                case "del", "remove", "rm" -> print.accept(name.isEmpty() ? "Usage: .friend del <name>"
+                        : friends.remove(name) ? "Removed " + name + " from your friends." : name + " is not a friend.");
                 default -> print.accept(friends.size() == 0 ? "No friends yet."
                         : "Friends: " + String.join(", ", friends.all().stream().sorted().toList()));
             }

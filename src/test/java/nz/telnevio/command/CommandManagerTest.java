@@ -55,11 +55,12 @@ class CommandManagerTest {
         commands.handle(".friend add alex");
         commands.handle(".friend list");
         commands.handle(".friend del steve");
+        commands.handle(".friend del");
         commands.handle(".friends");
 
         assertFalse(friends.isFriend("Steve"));
         assertEquals(List.of("Added Steve as a friend.", "Added alex as a friend.", "Friends: alex, steve",
-                "Removed steve from your friends.", "Friends: alex"), out);
+                "Removed steve from your friends.", "Usage: .friend del <name>", "Friends: alex"), out);
     }
 
     @Test

@@ -45,8 +45,14 @@ public final class SuggestionReminder {
         if (pendingMillis >= FLUSH_INTERVAL_MS) flush();
     }
 
+    /** True on a menu open when the intro was never shown or last shown seven days ago; records the showing. */
     public boolean menuOpened() {
-        return false;
+        long now = clock.getAsLong();
+        // Never shown reads as NaN, and no comparison with NaN holds.
+        double last = config.getExtra(LAST_SHOWN, Double.NaN);
+        if (now - last < REPEAT_INTERVAL_MS) return false;
+        config.putExtra(LAST_SHOWN, now);
+        return true;
     }
 
     public void flush() {

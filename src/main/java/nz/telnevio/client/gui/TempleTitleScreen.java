@@ -186,12 +186,16 @@ public final class TempleTitleScreen extends TitleScreen {
         canvas.label(version, (w - 8f - vw), h - 8f, 6.5f, 0x80FFFFFF, Fonts.MEDIUM);
 
         ui.resetTransform();
+        drawSceneSwap(graphics);
     }
 
     private double sceneSwapAt = -100.0;
     private boolean sceneSwapped = true;
 
     private void drawCorner(nz.telnevio.client.render.Ui ui, GuiGraphicsExtractor graphics, float w) {
+        // The scene button, 10 units in from the top-right corner.
+        cornerButton(ui, graphics, w - 34f, 10f, 24f, Icons.Icon.MENU_STYLE, "scene", "Swap scene",
+                !"Default".equals(nz.telnevio.client.modules.client.MenuModule.theme()), this::swapScene);
     }
 
     private void cornerButton(nz.telnevio.client.render.Ui ui, GuiGraphicsExtractor graphics, float x, float y, float s,

@@ -73,6 +73,18 @@ class PopupsTest {
         }
     }
 
+    @Test
+    void theIntroShowsOnTheFirstMenuOpenAndAgainAfterSevenDays() throws Exception {
+        long[] now = {1_000};
+        ConfigManager config = new ConfigManager(Files.createTempDirectory("reminder"), TempleNzClient.modules(), () -> now[0]);
+        SuggestionReminder reminder = new SuggestionReminder(config, () -> now[0]);
+        assertTrue(reminder.menuOpened());
+        now[0] += 6 * 86_400_000L;
+        assertFalse(reminder.menuOpened());
+        now[0] += 86_400_000L;
+        assertTrue(reminder.menuOpened());
+    }
+
     /** Clicks on the label where the last frame drew it, once the popup has eased in and the answer it waits on has come. */
     private static void click(Screen screen, String label) {
         GuiGraphicsExtractor.Text text = null;

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.ConnectScreen;
@@ -126,6 +127,21 @@ class TempleTitleScreenTest {
         menu(title, 4);
         assertSame(title, ((OptionsScreen) mc.gui.screen()).getLastScreen());
         mc.gui.setScreen(null);
+    }
+
+    @Test
+    void theCornerButtonFadesTheScreenAndMovesTheSceneOn() {
+        TempleTitleScreen title = open();
+        String scene = MenuModule.theme();
+        title.showcase("button:scene");
+        SimpleScreenTest.sleep(100);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(title.width, title.height);
+        title.extractRenderState(graphics, -1, -1, 0);
+        assertTrue(graphics.fills.stream().anyMatch(f -> f.color() >>> 24 > 0 && (f.color() & 0xFFFFFF) == 0x05060A));
+        settle(title);
+        assertNotEquals(scene, MenuModule.theme());
+        MenuModule.swapScene();
+        Minecraft.getInstance().gui.setScreen(null);
     }
 
     private static String read(String name) {
