@@ -7,10 +7,13 @@ import net.minecraft.client.MouseHandler;
 import net.minecraft.client.player.LocalPlayer;
 
 import nz.telnevio.client.modules.render.Zoom;
+import nz.telnevio.client.util.AimSmoother;
 import nz.telnevio.client.util.DetachedCamera;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(MouseHandler.class)
 public abstract class MouseTurnMixin {
@@ -25,5 +28,11 @@ public abstract class MouseTurnMixin {
             original.call(player, dx * scale, dy * scale);
             DetachedCamera.followPlayer();
         } else DetachedCamera.turn(dx * scale, dy * scale);
+    }
+
+    // Once a frame, before the mouse turns the player, the aim modules ease the camera on.
+    @Inject(method = "turnPlayer", at = @At("HEAD"))
+    private void temple$aim(double movementTime, CallbackInfo ci) {
+        AimSmoother.frame();
     }
 }

@@ -3,6 +3,7 @@ package nz.telnevio.client.modules.combat;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import nz.telnevio.client.TestClient;
+import nz.telnevio.client.util.AimSmoother;
 import nz.telnevio.client.util.Hotbar;
 import nz.telnevio.client.util.SilentShot;
 import nz.telnevio.event.EventBus;
@@ -68,6 +70,39 @@ class CombatModulesTest {
     private List<Double> sentHeights() {
         return player.connection.sent.stream().filter(p -> p instanceof ServerboundMovePlayerPacket)
                 .map(p -> ((ServerboundMovePlayerPacket) p).getY(Double.NaN)).toList();
+    }
+
+    /** Ticks, each followed by a rendered frame as the mouse-turn hook gives it to the aim smoother, until {@code done}. */
+    private void framesUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            player.tick();
+            modules.bus().post(TickEvent.INSTANCE);
+            Thread.sleep(10);
+            AimSmoother.frame();
+        }
+    }
+
+    @Test
+    void killAuraInClientRotationTurnsTheCameraOntoSteveAndHits() throws InterruptedException {
+        KillAura aura = modules.register(new KillAura());
+        TestClient.set(aura, "Rotation", "Client");
+        aura.setEnabled(true);
+        steve.snapTo(2.5, 64, 2.5, 180, 0);
+        framesUntil(() -> !mc.gameMode.actions.isEmpty());
+        assertEquals(-45, player.getYRot(), 12);
+        assertEquals(List.of("attack " + steve.getId()), mc.gameMode.actions);
+    }
+
+    @Test
+    void bowAimbotInCameraModeTurnsTheView() throws InterruptedException {
+        BowAimbot aimbot = modules.register(new BowAimbot());
+        TestClient.set(aimbot, "Mode", "Camera");
+        aimbot.setEnabled(true);
+        player.getInventory().setItem(0, new ItemStack(new BowItem("bow", new Item.Properties())));
+        mc.gameMode.useItem(player, InteractionHand.MAIN_HAND);
+        // Steve stands 3 east and 6 south.
+        framesUntil(() -> Math.abs(player.getYRot() - Math.toDegrees(Math.atan2(-3, 6))) < 1);
+        assertEquals(Math.toDegrees(Math.atan2(-3, 6)), player.getYRot(), 1.0);
     }
 
     @Test
