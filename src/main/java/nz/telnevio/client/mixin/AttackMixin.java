@@ -5,18 +5,26 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
+import nz.telnevio.client.TempleNzClient;
 import nz.telnevio.client.modules.combat.Criticals;
 import nz.telnevio.client.modules.combat.Reach;
+import nz.telnevio.client.modules.combat.ShieldBreaker;
 import nz.telnevio.client.util.CombatTracker;
+import nz.telnevio.client.util.Hotbar;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(MultiPlayerGameMode.class)
 public abstract class AttackMixin {
-    // Criticals may hold the hit for the fall; a hit that goes ahead may be paperclipped by Reach and is recorded.
+    @Unique
+    private Hotbar.Swap temple$shieldSwap;
+
+    // Criticals may hold the hit for the fall; a hit that goes ahead may be paperclipped by Reach,
+    // is made with Shield Breaker's axe when the target blocks, and is recorded.
     @Inject(method = "attack", at = @At("HEAD"), cancellable = true)
     private void temple$beforeAttack(Player player, Entity target, CallbackInfo ci) {
         if (!(player instanceof LocalPlayer local)) return;
@@ -27,10 +35,12 @@ public abstract class AttackMixin {
         }
         Reach reach = Reach.instance();
         if (reach != null) reach.beforeAttack(local, target);
+        ShieldBreaker breaker = TempleNzClient.modules() == null ? null : TempleNzClient.modules().get(ShieldBreaker.class);
+        temple$shieldSwap = breaker == null ? null : breaker.select(local, target, false);
         CombatTracker.attacked(target);
     }
 
-    // Reach sends the way back, Criticals resumes the sprint.
+    // Reach sends the way back, Criticals resumes the sprint, Shield Breaker's swap is reverted.
     @Inject(method = "attack", at = @At("RETURN"))
     private void temple$afterAttack(Player player, Entity target, CallbackInfo ci) {
         if (!(player instanceof LocalPlayer local)) return;
@@ -38,5 +48,7 @@ public abstract class AttackMixin {
         if (reach != null) reach.afterAttack(local);
         Criticals criticals = Criticals.instance();
         if (criticals != null) criticals.afterAttack(local, target);
+        Hotbar.restore(temple$shieldSwap);
+        temple$shieldSwap = null;
     }
 }

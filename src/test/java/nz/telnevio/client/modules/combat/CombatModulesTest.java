@@ -215,8 +215,9 @@ class CombatModulesTest {
 
         steve.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
         steve.startUsingItem(InteractionHand.OFF_HAND);
-        // As Kill Aura wraps its attack.
+        // As Kill Aura and the attack hook wrap a hit: it goes out on the axe.
         try (Hotbar.Swap swap = breaker.select(player, steve, false)) {
+            mc.gameMode.attack(player, steve);
             assertEquals(4, Hotbar.selected(player));
         }
         assertEquals(0, Hotbar.selected(player));
