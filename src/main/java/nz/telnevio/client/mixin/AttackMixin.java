@@ -9,6 +9,7 @@ import nz.telnevio.client.TempleNzClient;
 import nz.telnevio.client.modules.combat.Criticals;
 import nz.telnevio.client.modules.combat.Reach;
 import nz.telnevio.client.modules.combat.ShieldBreaker;
+import nz.telnevio.client.modules.player.FakePlayer;
 import nz.telnevio.client.util.CombatTracker;
 import nz.telnevio.client.util.Hotbar;
 
@@ -23,11 +24,20 @@ public abstract class AttackMixin {
     @Unique
     private Hotbar.Swap temple$shieldSwap;
 
-    // Criticals may hold the hit for the fall; a hit that goes ahead may be paperclipped by Reach,
+    // A hit on the fake player is booked here and never sent, since the server does not know it.
+    // Criticals may hold any other hit for the fall; a hit that goes ahead may be paperclipped by Reach,
     // is made with Shield Breaker's axe when the target blocks, and is recorded.
     @Inject(method = "attack", at = @At("HEAD"), cancellable = true)
     private void temple$beforeAttack(Player player, Entity target, CallbackInfo ci) {
         if (!(player instanceof LocalPlayer local)) return;
+        if (FakePlayer.is(target)) {
+            FakePlayer fake = FakePlayer.active();
+            if (fake != null) fake.hit(local);
+            local.resetAttackStrengthTicker();
+            CombatTracker.attacked(target);
+            ci.cancel();
+            return;
+        }
         Criticals criticals = Criticals.instance();
         if (criticals != null && criticals.beforeAttack(local, target)) {
             ci.cancel();

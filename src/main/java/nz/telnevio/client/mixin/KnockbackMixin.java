@@ -10,6 +10,7 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.world.phys.Vec3;
 
 import nz.telnevio.client.modules.combat.Velocity;
+import nz.telnevio.client.modules.player.FakePlayer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -26,8 +27,11 @@ public abstract class KnockbackMixin {
         return Velocity.knockback(movement, player);
     }
 
+    // Each explosion also hurts the fake player, which the server does not know.
     @Redirect(method = "handleExplosion", at = @At(value = "INVOKE", target = "Lnet/minecraft/network/protocol/game/ClientboundExplodePacket;playerKnockback()Ljava/util/Optional;"))
     private Optional<Vec3> temple$explosion(ClientboundExplodePacket packet) {
+        FakePlayer fake = FakePlayer.active();
+        if (fake != null) fake.explosion(packet.center(), packet.radius());
         return packet.playerKnockback().map(Velocity::explosion);
     }
 }

@@ -275,8 +275,11 @@ class PlayerModulesTest {
         assertTrue(FakePlayer.is(dummy));
         assertEquals(0, player.distanceToSqr(dummy), 1e-9);
         ticks(20);
+        player.connection.sent.clear();
+        // What the attack hook does with your hit on it instead of the attack: booked here, nothing sent.
         FakePlayer.active().hit(player);
         assertEquals(19, dummy.getHealth(), 1e-6);
+        assertEquals(List.of(), player.connection.sent);
     }
 
     @Test

@@ -6,6 +6,6 @@ import java.util.Optional;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.phys.Vec3;
 
-/** An explosion, with the knockback it gives the player, if any. */
-public record ClientboundExplodePacket(Vec3 center, Optional<Vec3> playerKnockback) implements Packet<Object> {
+/** An explosion of the given radius (its power), with the knockback it gives the player, if any. */
+public record ClientboundExplodePacket(Vec3 center, float radius, Optional<Vec3> playerKnockback) implements Packet<Object> {
 }
