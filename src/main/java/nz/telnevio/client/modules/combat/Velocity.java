@@ -9,6 +9,7 @@ import net.minecraft.world.phys.Vec3;
 import nz.telnevio.client.TempleNzClient;
 import nz.telnevio.client.util.Human;
 import nz.telnevio.client.util.Keys;
+import nz.telnevio.event.PreTickEvent;
 import nz.telnevio.event.TickEvent;
 import nz.telnevio.module.Category;
 import nz.telnevio.module.Module;
@@ -29,7 +30,7 @@ public final class Velocity extends Module {
     private final NumberSetting chance;
     private final BoolSetting explosions;
 
-    /** Jump to perform on the next tick. */
+    /** Jump to perform at the start of the next tick, while still on the ground. */
     private boolean jumpQueued;
 
     private final BoolSetting legit = add(new BoolSetting("Legit", false)
@@ -61,6 +62,7 @@ public final class Velocity extends Module {
                 .visibleWhen(() -> !mode.is("Tick") && !mode.is("Jump reset")));
 
         hideWhenLegit(legit, mode, horizontal, vertical, chance, explosions);
+        on(PreTickEvent.class, e -> jump());
         on(TickEvent.class, e -> tick());
         paid = null;
     }
@@ -119,18 +121,23 @@ public final class Velocity extends Module {
         return chance.get() >= 100 || Math.random() * 100 < chance.get();
     }
 
+    private void jump() {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player == null || !jumpQueued) {
+            return;
+        }
+        jumpQueued = false;
+        if (legit.get()) {
+            Keys.press(Minecraft.getInstance().options.keyJump, 1);
+        } else if (player.onGround()) {
+            player.jumpFromGround();
+        }
+    }
+
     private void tick() {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player == null) {
             return;
-        }
-        if (jumpQueued) {
-            jumpQueued = false;
-            if (legit.get()) {
-                Keys.press(Minecraft.getInstance().options.keyJump, 1);
-            } else if (player.onGround()) {
-                player.jumpFromGround();
-            }
         }
         boolean ticked = player.hurtTime > 0 && player.hurtTime > lastHurt;
         lastHurt = player.hurtTime;

@@ -32,6 +32,7 @@ import nz.telnevio.client.util.AimSmoother;
 import nz.telnevio.client.util.Hotbar;
 import nz.telnevio.client.util.SilentShot;
 import nz.telnevio.event.EventBus;
+import nz.telnevio.event.PreTickEvent;
 import nz.telnevio.event.TickEvent;
 import nz.telnevio.module.ModuleManager;
 import nz.telnevio.standin.HostExample;
@@ -291,11 +292,14 @@ class CombatModulesTest {
         TestClient.set(velocity, "Explosions", false);
         assertEquals(hit, Velocity.explosion(hit));
 
-        // Jump reset takes the hit in full and jumps on the next tick.
+        // Jump reset takes a hit that lifts the player in full, as the motion packet hook applies it, and
+        // jumps as the next tick starts, still on the ground: the jump's 0.42, less a tick of gravity.
         TestClient.set(velocity, "Mode", "Jump reset");
-        assertEquals(hit, Velocity.knockback(hit, player));
+        player.setDeltaMovement(Velocity.knockback(hit, player));
+        modules.bus().post(PreTickEvent.INSTANCE);
+        player.tick();
         modules.bus().post(TickEvent.INSTANCE);
-        assertEquals(0.42, player.getDeltaMovement().y, 1e-9);
+        assertEquals((0.42 - 0.08) * 0.98, player.getDeltaMovement().y, 1e-9);
 
         // Tick scales the motion once, on the tick the hurt starts.
         TestClient.set(velocity, "Mode", "Tick");
