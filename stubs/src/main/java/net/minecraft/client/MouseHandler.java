@@ -27,6 +27,10 @@ public class MouseHandler {
 
     public double getScaledYPos(Window window) { return y * window.getGuiScaledHeight() / window.getHeight(); }
 
+    /** The wheel turned; the stand-in has no hotbar to scroll. */
+    public void onScroll(long window, double xOffset, double yOffset) {
+    }
+
     /** Turns the player by the cursor's movement since the last turn. */
     public void turnPlayer(double movementTime) {
         LocalPlayer player = Minecraft.getInstance().player;
