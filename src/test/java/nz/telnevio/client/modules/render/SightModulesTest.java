@@ -148,6 +148,7 @@ class SightModulesTest {
         // Facing south (yaw 0) at 0.6 blocks a tick.
         assertEquals(0.5 + 0.6, DetachedCamera.position(1).z, 1e-6);
         assertEquals(start, mc.player.position());
+        assertTrue(DetachedCamera.freecam(), "the keyboard input hook leaves the body its keys");
         freelook.setEnabled(true);
         assertFalse(freecam.isEnabled(), "two modules hold the camera");
         assertFalse(DetachedCamera.freecam());
