@@ -10,13 +10,16 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ShulkerBoxBlock;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -26,6 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import nz.telnevio.client.TestClient;
 import nz.telnevio.client.hud.BlockInfo;
 import nz.telnevio.client.render.WorldEsp;
 import nz.telnevio.client.util.DetachedCamera;
@@ -174,13 +178,18 @@ class SightModulesTest {
     }
 
     @Test
-    void betterTooltipsListFoodUnderTheName() {
+    void betterTooltipsListFoodUnderTheNameAndPreviewAShulkerBox() {
+        TestClient.useModules(modules);
         modules.register(new BetterTooltips()).setEnabled(true);
         Item bread = new Item("bread", new Item.Properties().food(new FoodProperties(5, 6.0f)));
         List<Component> lines = new ArrayList<>(List.of(Component.literal("Bread"), Component.literal("extra")));
         modules.bus().post(new TooltipEvent<>(new ItemStack(bread), lines));
         assertEquals(3, lines.size());
         assertEquals("5 hunger  ·  6.0 saturation", lines.get(1).getString());
+        // What the tooltip image hook answers for a box holding bread.
+        ItemStack box = new ItemStack(new ShulkerBoxBlock("shulker_box", null, new Block.Properties()));
+        box.set(DataComponents.CONTAINER, new DataComponents.ContainerContents(List.of(new ItemStack(bread))));
+        assertTrue(BetterTooltips.image(box).isPresent());
     }
 
     @Test

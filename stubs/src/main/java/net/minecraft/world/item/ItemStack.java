@@ -15,6 +15,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
@@ -63,6 +64,8 @@ public final class ItemStack {
     public <T> void set(DataComponents.Type<T> type, T value) { components.put(type, value); }
 
     public Component getHoverName() { return getItem().getName(); }
+    /** The picture a tooltip shows beside its lines; the stand-in's items have none. */
+    public Optional<TooltipComponent> getTooltipImage() { return Optional.empty(); }
     public Rarity getRarity() { return item.properties.rarity; }
 
     public ItemEnchantments getEnchantments() { return enchantments; }
