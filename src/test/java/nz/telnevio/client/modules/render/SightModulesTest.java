@@ -193,7 +193,7 @@ class SightModulesTest {
     }
 
     @Test
-    void glintColorRepaintsTheGlintTextureInTheChosenColour() {
+    void glintColorRepaintsTheGlintInTheChosenColourAndSetsItsSpeed() {
         GlintColor glint = modules.register(new GlintColor());
         glint.setting("Color").trySet("Custom");
         glint.setting("Custom color").trySet("#FF0000");
@@ -206,6 +206,9 @@ class SightModulesTest {
         int top = texture.getPixels().getPixel(0, 0);
         assertEquals(0xFF, (top >> 16) & 0xFF);
         assertTrue(((top >> 8) & 0xFF) > 0 && ((top >> 8) & 0xFF) < 0xFF, Integer.toHexString(top));
+        // What the glint texturing hook scales its clock by.
+        glint.setting("Speed").trySet("200");
+        assertEquals(2.0, GlintColor.active().speedFactor(), 1e-9);
         glint.setEnabled(false);
         assertNull(mc.getTextureManager().getTexture(item));
     }
