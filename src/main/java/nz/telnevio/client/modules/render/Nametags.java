@@ -24,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 import nz.telnevio.client.TempleNzClient;
+import nz.telnevio.client.modules.client.StreamerMode;
 import nz.telnevio.client.modules.combat.KillAura;
 import nz.telnevio.client.render.Draw2D;
 import nz.telnevio.client.render.Fonts;
@@ -257,7 +258,7 @@ public final class Nametags extends Module {
         // losing half the bar takes 1.25 s to drain.
         ease[1] = ease[1] < ease[0] ? ease[0] : Math.max(ease[0], ease[1] - dt * 0.4f);
 
-        String name = entity.getName().getString();
+        String name = isSelf && StreamerMode.namesHidden() ? StreamerMode.shownName() : entity.getName().getString();
         String hpText = healthText.get() && living != null ? Long.toString(Math.round((double) hp)) : "";
         int pops = totems.get() ? TotemTracker.count(entity.getId()) : 0;
 

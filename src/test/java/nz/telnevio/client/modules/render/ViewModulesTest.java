@@ -8,6 +8,9 @@ import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.Test;
 
+import nz.telnevio.client.TestClient;
+import nz.telnevio.client.modules.client.StreamerMode;
+import nz.telnevio.client.render.SwappedSink;
 import nz.telnevio.event.EventBus;
 import nz.telnevio.module.ModuleManager;
 import nz.telnevio.setting.ModeSetting;
@@ -48,6 +51,18 @@ class ViewModulesTest {
         assertTrue(ChatAnimations.active().offset() > 8);
         for (int i = 0; i < 100 && ChatAnimations.active().offset() > 0; i++) Thread.sleep(20);
         assertEquals(0, ChatAnimations.active().offset());
+    }
+
+    @Test
+    void hideMyNameShowsTheAliasInAChatLineNamingThePlayer() {
+        TestClient.useModules(modules);
+        StreamerMode streamer = modules.register(new StreamerMode());
+        TestClient.set(streamer, "Hide my name", true);
+        TestClient.set(streamer, "Shown name", "Alias");
+        streamer.setEnabled(true);
+        // What the text drawing hook feeds the sink in place of the line.
+        String line = "<" + Minecraft.getInstance().getUser().getName() + "> hi";
+        assertEquals("<Alias> hi", SwappedSink.wanted(line, (at, style, codepoint) -> true).text());
     }
 
     @Test
