@@ -1,4 +1,4 @@
-
+// Stand-in for the host (authlib): not the real class; only the members this project calls, written from its callers.
 package com.mojang.authlib;
 
 import com.google.common.collect.ImmutableMultimap;

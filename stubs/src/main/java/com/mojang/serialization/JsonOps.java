@@ -1,4 +1,4 @@
-
+// Stand-in for the host (DataFixerUpper): not the real class; only the members this project calls, written from its callers.
 package com.mojang.serialization;
 
 /** Says that values are encoded to and decoded from JSON (gson) trees. */
