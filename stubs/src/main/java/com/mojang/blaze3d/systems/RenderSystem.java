@@ -116,7 +116,7 @@ public final class RenderSystem {
         private static final int BYTES = 160;
 
         public GpuBufferSlice writeTransform(Matrix4fc modelView, Vector4fc colour, Vector3fc offset, Matrix4fc texture) {
-            ByteBuffer bytes = ByteBuffer.allocate(BYTES).order(ByteOrder.nativeOrder());
+            ByteBuffer bytes = ByteBuffer.allocateDirect(BYTES).order(ByteOrder.nativeOrder());
             Std140Builder.intoBuffer(bytes).putMat4f(modelView).putVec4(colour.x(), colour.y(), colour.z(), colour.w())
                     .putVec4(offset.x(), offset.y(), offset.z(), 0.0F).putMat4f(texture);
             bytes.flip();

@@ -2,6 +2,8 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 import net.minecraft.client.Camera;
@@ -11,7 +13,8 @@ import net.minecraft.client.Minecraft;
 public class GameRenderer {
     public RenderTarget mainRenderTarget;
     public Camera mainCamera = new Camera();
-    public GpuTextureView levelLightmap;
+    /** The level's light map: a texel for each sky and block light level. */
+    public GpuTextureView levelLightmap = new GpuTextureView(new GpuTexture(() -> "Light map", 5, GpuFormat.RGBA8_UNORM, 16, 16, 1, 1));
 
     public RenderTarget mainRenderTarget() { return mainRenderTarget; }
 

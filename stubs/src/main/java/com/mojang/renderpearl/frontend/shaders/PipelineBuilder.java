@@ -45,7 +45,7 @@ public class PipelineBuilder {
     }
 
     /** The shader's source text, or null when there is none. */
-    public @Nullable String loadShaderSource(Identifier path, ShaderType type, ShaderSource source) {
+    public static @Nullable String loadShaderSource(Identifier path, ShaderType type, ShaderSource source) {
         return source.get(path, type);
     }
 
