@@ -11,9 +11,15 @@ import net.minecraft.client.gui.screens.Screen;
 
 /** Screen events: AFTER_INIT for every screen, the others per screen instance. */
 public final class ScreenEvents {
-    public static final Event<AfterInit> AFTER_INIT = new Event<>(ls -> (client, screen, w, h) -> ls.forEach(l -> l.afterInit(client, screen, w, h)));
     private static final Map<Screen, Event<AfterTick>> TICK = new WeakHashMap<>();
     private static final Map<Screen, Event<AfterExtract>> EXTRACT = new WeakHashMap<>();
+    /** Each init gives the screen fresh per-screen events before the listeners hear of it. */
+    public static final Event<AfterInit> AFTER_INIT = new Event<>(ls -> (client, screen, w, h) -> {
+        TICK.remove(screen);
+        EXTRACT.remove(screen);
+        ScreenKeyboardEvents.ALLOW.remove(screen);
+        ls.forEach(l -> l.afterInit(client, screen, w, h));
+    });
 
     private ScreenEvents() { }
 

@@ -10,7 +10,7 @@ import net.minecraft.client.input.KeyEvent;
 
 /** Per-screen key events; a key press goes on only if every listener allows it. */
 public final class ScreenKeyboardEvents {
-    private static final Map<Screen, Event<AllowKeyPress>> ALLOW = new WeakHashMap<>();
+    static final Map<Screen, Event<AllowKeyPress>> ALLOW = new WeakHashMap<>();
 
     private ScreenKeyboardEvents() { }
 
