@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -25,8 +26,11 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -38,6 +42,7 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -51,6 +56,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
 import nz.telnevio.client.TempleNzClient;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 /**
  * Run: {@code java nz.telnevio.standin.HostExample [gameDir]} (./run by default), then type chat lines,
@@ -175,7 +183,7 @@ public final class HostExample {
             System.out.println("<" + mc.player.getName().getString() + "> " + line);
     }
 
-    /** One game-loop pass: queued tasks, the tick, then the frame (HUD layers, then the screen). */
+    /** One game-loop pass: queued tasks, the tick, then the frame (the level, HUD layers, then the screen). */
     public static void tick(Minecraft mc) {
         mc.runTasks();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(mc);
@@ -191,6 +199,7 @@ public final class HostExample {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
 
         var window = mc.getWindow();
+        if (mc.level != null) renderLevel(mc, window.getWidth() / (float) window.getHeight());
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight());
         if (mc.level != null) HudElementRegistry.extractRenderState(graphics, mc.getDeltaTracker());
         screen = mc.gui.screen();
@@ -198,5 +207,27 @@ public final class HostExample {
             screen.extractRenderStateWithTooltipAndSubtitles(graphics, 0, 0, 0);
             ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, 0, 0, 0);
         }
+    }
+
+    /** The level's frame, seen from the player's eyes: each stage the mod listens to, in the host's order. */
+    private static void renderLevel(Minecraft mc, float aspect) {
+        Camera camera = mc.gameRenderer.mainCamera();
+        camera.setup(mc.level, mc.player, false, false, 1);
+        LevelRenderContext context = new LevelRenderContext(new PoseStack(), new LevelRenderContext.LevelState());
+        CameraRenderState state = context.levelState().cameraRenderState;
+        state.pos = camera.position();
+        state.yRot = mc.player.getYRot();
+        state.xRot = mc.player.getXRot();
+        // Yaw 0 faces +z, while the view looks down its own -z.
+        state.orientation.rotationYXZ((float) Math.toRadians(180 - state.yRot), (float) Math.toRadians(-state.xRot), 0);
+        state.viewRotationMatrix = new Matrix4f().rotation(state.orientation.conjugate(new Quaternionf()));
+        state.projectionMatrix = new Matrix4f().perspective((float) Math.toRadians(mc.gameRenderer.getFov(camera, 1, true)), aspect, 0.05f, 1024);
+        camera.viewRotationProjection.set(state.projectionMatrix).mul(state.viewRotationMatrix);
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
+        LevelRenderEvents.AFTER_OPAQUE_TERRAIN.invoker().afterOpaqueTerrain(context);
+        LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(context);
+        LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(context);
+        LevelRenderEvents.AFTER_TRANSLUCENT_FEATURES.invoker().afterTranslucentFeatures(context);
+        LevelRenderEvents.END_MAIN.invoker().endMain(context);
     }
 }
