@@ -24,13 +24,13 @@ public final class Projection {
     }
 
     private void capture(CameraRenderState camera) {
-        // This check also covers LevelProjection.projection, which can only return null through
-        // the camera's projection before the first capture.
         if (camera.projectionMatrix == null || camera.viewRotationMatrix == null || camera.pos == null) {
             ready = false;
             return;
         }
-        // Before any LevelProjection capture, this falls back to the camera's own projection.
+        // The level's matrices for the overlays and the tracers' start points. The frame's camera
+        // state holds one projection, so it is the plain one too.
+        LevelProjection.capture(camera.projectionMatrix, camera.projectionMatrix, camera.viewRotationMatrix);
         viewProjection.set(LevelProjection.projection(camera)).mul(camera.viewRotationMatrix);
         cameraPos = camera.pos;
         ready = true;

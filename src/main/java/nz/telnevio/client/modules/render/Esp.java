@@ -201,23 +201,26 @@ public final class Esp extends Module {
         return all.size() > cap ? all.subList(0, cap) : all;
     }
 
-    /** Adds the Hitbox mode wireframes to the world pass. */
+    /** Adds the Hitbox mode wireframes and the Shaded mode fills to the world pass. */
     public void collect(List<WorldEsp.Box> out) {
         Minecraft client = Minecraft.getInstance();
         LocalPlayer player = client.player;
-        if (!isEnabled() || !mode.is("Hitbox") || player == null || client.level == null) return;
+        boolean shaded = mode.is("Shaded");
+        if (!isEnabled() || !(shaded || mode.is("Hitbox")) || player == null || client.level == null) return;
         float pt = client.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         // The Hitbox fill tops out at alpha 90, not 255. At 85% it is round(76.5) = 77.
         int fillA = Math.round(fill.getFloat() / 100f * 90);
         for (Entity e : targets(client, player)) {
             int rgb = colorFor(e) & 0xFFFFFF;
             // The bounding box sits at the current position. Shifting it by the interpolated
-            // position minus the current one keeps it on the model between ticks. It is then
+            // position minus the current one keeps it on the model between ticks. A Hitbox is then
             // padded by Box padding on every side.
-            AABB box = e.getBoundingBox().move(e.getPosition(pt).subtract(e.position())).inflate(expand.get());
+            AABB box = e.getBoundingBox().move(e.getPosition(pt).subtract(e.position()));
+            // Shaded submits its fill alone; its border is the vanilla outline.
+            if (shaded) out.add(new WorldEsp.Box(box, 0, fillArgb(e), 0));
             // A fill of 0 is passed, rather than a transparent colour, when the fill alpha rounds
             // to nothing.
-            out.add(new WorldEsp.Box(box, 0xFF000000 | rgb, fillA > 0 ? (fillA << 24) | rgb : 0, lineWidth.getFloat() / 100f));
+            else out.add(new WorldEsp.Box(box.inflate(expand.get()), 0xFF000000 | rgb, fillA > 0 ? (fillA << 24) | rgb : 0, lineWidth.getFloat() / 100f));
         }
     }
 

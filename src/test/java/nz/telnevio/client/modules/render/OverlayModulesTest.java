@@ -2,6 +2,9 @@ package nz.telnevio.client.modules.render;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +34,7 @@ import nz.telnevio.client.TempleNzClient;
 import nz.telnevio.client.TestClient;
 import nz.telnevio.client.modules.cosmetic.Look;
 import nz.telnevio.client.render.Fx;
+import nz.telnevio.client.render.LevelProjection;
 import nz.telnevio.client.render.Projection;
 import nz.telnevio.client.render.WorldEsp;
 import nz.telnevio.event.EventBus;
@@ -134,7 +138,8 @@ class OverlayModulesTest {
     }
 
     @Test
-    void storageEspBoxesAChest() {
+    void storageEspBoxesAChestAndTheWorldPassDrawsItWithEspAndTracersEachFrame() throws IOException {
+        TestClient.useModules(modules);
         BlockPos at = new BlockPos(2, 64, 2);
         mc.level.setBlock(at, new Block("chest", new Block.Properties().blockEntity()).defaultBlockState());
         StorageESP storage = modules.register(new StorageESP());
@@ -144,6 +149,37 @@ class OverlayModulesTest {
         storage.collect(boxes);
         assertEquals(1, boxes.size());
         assertEquals(new AABB(at).getCenter(), boxes.get(0).bounds().getCenter());
+
+        // The world pass joined as the client joins it, with Esp (Shaded) and Tracers on too, over a few host frames.
+        Esp esp = modules.register(new Esp());
+        ((ModeSetting) esp.setting("Mode")).set("Shaded");
+        esp.setEnabled(true);
+        Tracers tracers = modules.register(new Tracers(new FriendManager()));
+        tracers.setEnabled(true);
+        List<Record> drawn = new ArrayList<>();
+        WorldEsp world = new WorldEsp();
+        world.addSource(out -> {
+            esp.collect(out);
+            storage.collect(out);
+            drawn.addAll(out);
+        });
+        world.addLineSource(tracers::collect);
+        world.addLineSource(storage::lines);
+        world.addLineSource((out, camera, partialTick) -> drawn.addAll(out));
+        world.register();
+        for (int i = 0; i < 3; i++) {
+            drawn.clear();
+            HostExample.tick(mc);
+        }
+        // The last frame still draws (a failed draw turns the pass off): Steve's fill, the chest, two tracers.
+        assertEquals(4, drawn.size(), drawn.toString());
+        Vec3 steve = steve().getBoundingBox().getCenter();
+        assertTrue(drawn.stream().anyMatch(d -> d instanceof WorldEsp.Box b && b.fillArgb() >>> 24 > 0
+                && b.bounds().getCenter().equals(steve)), drawn.toString());
+        assertNotNull(LevelProjection.ahead(1.5f));
+        try (var files = Files.list(Path.of("."))) {
+            assertFalse(files.anyMatch(f -> f.getFileName().toString().startsWith("hs_err")), "the JVM crashed");
+        }
     }
 
     @Test
