@@ -295,7 +295,8 @@ class CombatModulesTest {
         // Jump reset takes a hit that lifts the player in full, as the motion packet hook applies it, and
         // jumps as the next tick starts, still on the ground: the jump's 0.42, less a tick of gravity.
         TestClient.set(velocity, "Mode", "Jump reset");
-        player.setDeltaMovement(Velocity.knockback(hit, player));
+        assertEquals(hit, Velocity.knockback(hit, player));
+        player.setDeltaMovement(hit);
         modules.bus().post(PreTickEvent.INSTANCE);
         player.tick();
         modules.bus().post(TickEvent.INSTANCE);
