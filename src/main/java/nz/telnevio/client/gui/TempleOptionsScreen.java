@@ -79,7 +79,7 @@ public final class TempleOptionsScreen extends Screen {
         extractBackground(graphics, mouseX, mouseY, a);
         double time = (System.nanoTime() - opened) / 1e9;
         // The menus' scale, 0.65 being the normal size.
-        MenuModule menu = TempleNzClient.modules() == null ? null : TempleNzClient.modules().get(MenuModule.class);
+        MenuModule menu = TempleNzClient.module(MenuModule.class);
         scale = (float) ((menu == null ? 0.65 : menu.scale()) / 0.65) * UiScale.factor();
         float dw = width / scale, dh = height / scale;
         canvas.begin(graphics, scale, time, mouseX / scale, mouseY / scale, dw, dh);

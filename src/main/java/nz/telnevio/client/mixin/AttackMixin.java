@@ -45,7 +45,7 @@ public abstract class AttackMixin {
         }
         Reach reach = Reach.instance();
         if (reach != null) reach.beforeAttack(local, target);
-        ShieldBreaker breaker = TempleNzClient.modules() == null ? null : TempleNzClient.modules().get(ShieldBreaker.class);
+        ShieldBreaker breaker = TempleNzClient.module(ShieldBreaker.class);
         temple$shieldSwap = breaker == null ? null : breaker.select(local, target, false);
         CombatTracker.attacked(target);
     }
