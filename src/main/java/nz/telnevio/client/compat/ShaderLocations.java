@@ -101,6 +101,12 @@ public final class ShaderLocations {
                     if (!isFragment && m.group(5).equals("out")) assignedOut.put(m.group(7), at);
                 }
             }
+            // Inputs placed by the vertex program are reserved too, before any free choice.
+            if (m.matches() && isFragment && m.group(5).equals("in")
+                    && (m.group(3) == null || !LOCATION.matcher(m.group(3)).find())) {
+                Integer fixed = fixedInputs.get(m.group(7));
+                if (fixed != null) used.get("in").set(fixed, fixed + slots(m.group(6), m.group(9)));
+            }
         }
 
         // Then the rest, in declaration order.
