@@ -536,16 +536,17 @@ public final class MapScreen extends Screen {
 
     private Waypoints.Waypoint waypointAt(double screenX, double screenY, String dim) {
         var v = view();
+        Waypoints.Waypoint hit = null;
         for (var wp : Waypoints.visibleIn(dim)) {
             double[] at = wp.in(dim);
             float[] s = v.toScreen(at[0], at[2]);
             if (Math.abs(screenX - s[0]) <= 7 * uiScale
                     && screenY <= s[1] + 2 * uiScale
                     && screenY >= s[1] - 20 * uiScale) {
-                return wp;
+                hit = wp;
             }
         }
-        return null;
+        return hit;
     }
 
     private void finishRename() {
