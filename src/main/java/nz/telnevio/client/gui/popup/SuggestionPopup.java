@@ -58,6 +58,7 @@ public final class SuggestionPopup {
         // Guards against a second send from the button and Enter while one is pending or done.
         if (suggestionSending || suggestionSent) return;
         String text = suggestion.text().trim();
+        TextInput draft = suggestion;
         // A non-null result is a message for the user and stops the send.
         String problem = Suggestions.problem(text);
         if (problem != null) {
@@ -69,6 +70,8 @@ public final class SuggestionPopup {
         // The result is applied on the client thread via execute, so these fields only change on
         // the thread that draws and handles keys.
         Suggestions.send(text).thenAccept(error -> mc().execute(() -> {
+            // A result for a draft that was closed or replaced since is dropped.
+            if (suggestion != draft) return;
             suggestionSending = false;
             if (error == null) {
                 suggestionSent = true;
