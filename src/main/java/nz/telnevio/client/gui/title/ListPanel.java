@@ -97,11 +97,11 @@ public final class ListPanel {
             this.selected = Math.max(0, this.selected - 1);
             return true;
         }
-        if ((keyCode == 40 || keyCode == 88) && this.selected >= 0) {
+        if ((keyCode == 40 || keyCode == 88) && this.selected >= 0 && this.selected < rows) {
             content.activate(this.selected);
             return true;
         }
-        if (keyCode == 76 && this.selected >= 0) {
+        if (keyCode == 76 && this.selected >= 0 && this.selected < rows) {
             // The selection is cleared only when the content calls back, which may happen after
             // the delete finishes.
             content.delete(this.selected, () -> this.selected = -1);
@@ -182,7 +182,7 @@ public final class ListPanel {
             // Rows entirely outside the viewport are neither painted nor given a hit region, so
             // they can't be clicked.
             if (rowY + ROW_H < vY || rowY > vY + vH) continue;
-            final float reveal = TitleCanvas.ease(TitleCanvas.clamp((le - 0.30f - i * 0.04f) / 0.50f));
+            final float reveal = le >= 1f ? 1f : TitleCanvas.ease(TitleCanvas.clamp((le - 0.30f - i * 0.04f) / 0.50f));
             ui.alpha(cEase * reveal);
             final float slide = (1f - reveal) * 8f;
             final float y = rowY + slide;
