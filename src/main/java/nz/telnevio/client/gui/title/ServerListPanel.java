@@ -166,6 +166,7 @@ public final class ServerListPanel implements PanelContent {
 				server.ip = this.editing.ip;
 				server.copyFrom(this.editing);
 				this.servers.save();
+				ping(server);
 			}
 			this.minecraft.gui.setScreen(this.owner);
 		}, this.editing));
@@ -197,6 +198,7 @@ public final class ServerListPanel implements PanelContent {
 				if (hidden != null) hidden.copyNameIconFrom(this.editing);
 				else this.servers.add(this.editing, false);
 				this.servers.save();
+				ping(hidden != null ? hidden : this.editing);
 			}
 			this.minecraft.gui.setScreen(this.owner);
 		}, this.editing));
