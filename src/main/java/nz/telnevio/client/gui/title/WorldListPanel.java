@@ -111,11 +111,16 @@ public final class WorldListPanel implements PanelContent {
             // Any failure opening the level access shows a toast and leaves the current screen in
             // place.
             LevelStorageSource.LevelStorageAccess access = minecraft.getLevelSource().validateAndCreateAccess(id);
-            minecraft.gui.setScreen(EditWorldScreen.create(minecraft, access, res -> {
-                // Close the opened access whichever way Edit resolves.
+            try {
+                minecraft.gui.setScreen(EditWorldScreen.create(minecraft, access, res -> {
+                    // Close the opened access whichever way Edit resolves.
+                    access.safeClose();
+                    minecraft.gui.setScreen(owner);
+                }));
+            } catch (Exception e) {
                 access.safeClose();
-                minecraft.gui.setScreen(owner);
-            }));
+                throw e;
+            }
         } catch (Exception e) {
             SystemToast.onWorldAccessFailure(minecraft, id);
         }
