@@ -119,7 +119,8 @@ public final class SettingsPane {
 
     /** True when the cursor is over the panel body and a wheel-scroll there scrolls the rows. */
     public boolean overScrollArea(double mx, double my) {
-        return module != null && mx >= x && mx <= x + WIDTH && my >= y;
+        return module != null && mx >= x && mx <= x + WIDTH && my >= y
+                && (rect == null || my <= rect[3]);
     }
 
     public void scrollBy(float delta) {
