@@ -55,10 +55,10 @@ final class InfoWidget implements HudWidget {
             int y = (int) Math.floor(mc.player.getY());
             int z = (int) Math.floor(mc.player.getZ());
             boolean inNether = mc.level != null && mc.level.dimension() == Level.NETHER;
-            // Integer division truncates toward zero, e.g. -15 / 8 gives -1 for the nether twin.
+            // Floor division rounds down, e.g. -15 / 8 gives -2 for the nether twin.
             lines.add(inNether
                     ? StreamerMode.xyz(x, y, z) + "   Overworld " + StreamerMode.xz(x * 8, z * 8)
-                    : StreamerMode.xyz(x, y, z) + "   Nether " + StreamerMode.xz(x / 8, z / 8));
+                    : StreamerMode.xyz(x, y, z) + "   Nether " + StreamerMode.xz(Math.floorDiv(x, 8), Math.floorDiv(z, 8)));
         }
         if (settings.speed.get()) {
             // xo/zo are the previous tick's position, so horizontal distance per tick times 20
