@@ -47,7 +47,7 @@ public abstract class ScrollSmoothMixin {
         float dt = temple$last == 0 ? 0.0F : Math.min(0.1F, (now - temple$last) / 1.0E9F);
         temple$last = now;
         double diff = temple$target - y;
-        if (Math.abs(diff) < 0.25) { bar.setScrollAmount(temple$target); return; }
+        if (Math.abs(diff) < 0.25) { bar.setScrollAmount(temple$target); temple$hasTarget = false; return; }
         bar.setScrollAmount(y + diff * (1.0 - Math.exp(-18.0F * dt)));
     }
 }
