@@ -267,9 +267,11 @@ public final class StreamerMode extends nz.telnevio.module.Module {
 			// Small numbers are ignored while the player is far from 0 on both axes.
 			if (Math.abs(v) < 100 && Math.abs(player.getX()) > 300 && Math.abs(player.getZ()) > 300) continue;
 			for (int i = 0; i < 2; i++) {
-				// The slack shrinks to an eighth for the converted position. With a slack of 200
+				// The slack scales with the converted position: an eighth from the Overworld, eight times
+				// from the Nether. With a slack of 200
 				// at Overworld X 8000, values from 7800 to 8200 match, and so do 975 to 1025.
-				if (Math.abs(v - xs[i]) <= slack * (i == 0 ? 1 : 0.125) || Math.abs(v - zs[i]) <= slack * (i == 0 ? 1 : 0.125))
+				double scale = i == 0 ? 1 : nether ? 8 : 0.125;
+				if (Math.abs(v - xs[i]) <= slack * scale || Math.abs(v - zs[i]) <= slack * scale)
 					return true;
 			}
 		}
