@@ -65,7 +65,11 @@ public final class NoFall extends Module {
 
     @Override
     protected void onDisable() {
-        finish(Minecraft.getInstance().player);
+        LocalPlayer p = Minecraft.getInstance().player;
+        finish(p);
+        if (p != null && !Float.isNaN(previousPitch)) Rotations.setPitch(p, previousPitch, true);
+        previousPitch = Float.NaN;
+        restoreTicks = 0;
     }
 
     // ---- packet mode ------------------------------------------------------------------
