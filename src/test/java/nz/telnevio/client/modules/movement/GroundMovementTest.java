@@ -245,7 +245,7 @@ class GroundMovementTest {
         assertEquals(0, player.getDeltaMovement().y, 1e-9);
 
         player.snapTo(15.5, 64, 0.5, -90, 0);
-        mc.level.setBlock(new BlockPos(15, 65, 0), Blocks.STONE.defaultBlockState());
+        mc.level.setBlock(new BlockPos(15, 66, 0), Blocks.STONE.defaultBlockState());
         modules.bus().post(TickEvent.INSTANCE);
         assertEquals(0, player.getDeltaMovement().y, 1e-9);
 
