@@ -43,7 +43,7 @@ public final class Speed extends Module {
         LocalPlayer p = Minecraft.getInstance().player;
         if (legit.get()) {
             Options o = Minecraft.getInstance().options;
-            if (p != null && Minecraft.getInstance().gui.screen() == null && !p.isInWater() && !p.isShiftKeyDown()
+            if (p != null && Minecraft.getInstance().gui.screen() == null && !p.isInWater() && !p.isInLava() && !p.isShiftKeyDown()
                     && (Motion.keys(p).forward() || Steering.direction(p) != null)) {
                 Keys.press(o.keySprint, 2);
                 if (p.onGround()) Keys.press(o.keyJump, 1);
