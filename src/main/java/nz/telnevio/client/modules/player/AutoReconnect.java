@@ -148,6 +148,7 @@ public final class AutoReconnect extends Module {
     private void reconnect(Minecraft mc) {
         if (lastServer == null) return;
         tries++;
+        joinedAt = System.currentTimeMillis();
         countdown = null;
         ConnectScreen.startConnecting(new JoinMultiplayerScreen(new TitleScreen()), mc,
                 ServerAddress.parseString(lastServer.ip), lastServer, false, null);
