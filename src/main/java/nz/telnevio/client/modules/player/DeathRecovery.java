@@ -104,6 +104,7 @@ public final class DeathRecovery extends Module {
                 tracked = here;
                 // A death taken from the log restarts the countdown at the full five minutes.
                 loadedSeconds = 0;
+                visited = false;
             }
         }
         // Measured in wall-clock time since the death, for example 30 minutes is 1,800,000 ms. The
