@@ -41,8 +41,13 @@ public final class MiddleClickFriend extends Module {
         applyTint();
     }
 
+    @Override
+    protected void onDisable() {
+        applyTint();
+    }
+
     private void applyTint() {
-        Friends.setTint(tint.get() ? 0xFF000000 | color.get() : 0);
+        Friends.setTint(isEnabled() && tint.get() ? 0xFF000000 | color.get() : 0);
     }
 
     private void tick() {
