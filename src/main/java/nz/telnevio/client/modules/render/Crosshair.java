@@ -275,7 +275,7 @@ public final class Crosshair extends Module {
         // Half the texture size: out to the arms or the ring, plus the dot, the outline and a small
         // pad for the antialiasing.
         double reach = ring ? ringRadius + thick : 0;
-        double reachDevice = gp + len;
+        double reachDevice = style.is("Chevron") ? Math.max(gp + len, gp * 1.4 + len * 0.8) : gp + len;
         // Example: gap 2, length 4, dot 1, outline 0.5 at GUI scale 2 gives 4 + 8 + 2 + 1 + 3 =
         // 18, so needed is 38.
         int half = (int) Math.ceil(Math.max(reachDevice, reach) + dot + outlineDevice + 3);
