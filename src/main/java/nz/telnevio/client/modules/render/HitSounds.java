@@ -58,7 +58,7 @@ public final class HitSounds extends nz.telnevio.module.Module {
     private volatile boolean loading;
 
     /** The file the decoded sound came from, so a redundant reload is skipped. */
-    private Path loadedPath;
+    private volatile Path loadedPath;
 
     /** Consecutive hits, for combo pitch. */
     private int comboCount;
@@ -149,6 +149,7 @@ public final class HitSounds extends nz.telnevio.module.Module {
             custom = null;
             customError = null;
             loadedPath = null;
+            loading = false;
             return;
         }
         // Skips decoding again only if the last attempt succeeded. A failed path is retried
@@ -164,6 +165,9 @@ public final class HitSounds extends nz.telnevio.module.Module {
         Thread worker = new Thread(() -> {
             try {
                 Pcm decoded = AudioFiles.load(path);
+                // A newer choice replaced this file while it decoded, so this result is dropped.
+                if (!path.equals(loadedPath))
+                    return;
                 custom = decoded;
                 customError = null;
                 // Settings are changed on the client thread.
@@ -173,6 +177,8 @@ public final class HitSounds extends nz.telnevio.module.Module {
                         trimStart.set(0.0);
                 });
             } catch (Exception failure) {
+                if (!path.equals(loadedPath))
+                    return;
                 custom = null;
                 customError = failure.getMessage();
                 Minecraft.getInstance().execute(() -> {
@@ -183,8 +189,9 @@ public final class HitSounds extends nz.telnevio.module.Module {
                 });
             } finally {
                 // loading is cleared on both success and failure, so the Trim label stops saying
-                // Loading.
-                loading = false;
+                // Loading. A replaced load leaves the flag to the newer one.
+                if (path.equals(loadedPath))
+                    loading = false;
             }
         }, "Temple hit sound loader");
         worker.setDaemon(true);
