@@ -66,7 +66,7 @@ public final class Flatten extends nz.telnevio.module.Module {
         // Widthwise offsets centre the path on the player: a 3-wide path spans
         // 1 one way and 1 the other.
         int from = -((span - 1) / 2);
-        int to = (span - 1) / 2;
+        int to = span / 2;
         int range = reach.getInt();
 
         // Nearest column first so you are never walking into an unbroken wall.
