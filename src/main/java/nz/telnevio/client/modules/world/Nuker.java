@@ -76,7 +76,7 @@ public final class Nuker extends nz.telnevio.module.Module {
                     if (player.getEyePosition().distanceToSqr(centre) > maxSq) continue;
 
                     if (instant) {
-                        mc.gameMode.destroyBlock(pos);
+                        mc.gameMode.startDestroyBlock(pos, Direction.UP);
                         continue;
                     }
 
