@@ -322,7 +322,11 @@ public final class BodyFx {
         }
         afterimages.removeIf(a -> (now - a.born()) / 1e9 > a.life());
         for (Afterimage a : afterimages) {
-            afterimage(m, a, (now - a.born()) / 1e9);
+            if (glowingAfterimages) {
+                afterglow(fx, a, (now - a.born()) / 1e9);
+            } else {
+                afterimage(m, a, (now - a.born()) / 1e9);
+            }
         }
         swarms(fx, m, mc, now, dt);
     }
