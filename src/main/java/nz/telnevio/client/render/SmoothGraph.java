@@ -83,16 +83,16 @@ public final class SmoothGraph {
     g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 
     float sw = Math.max(1f, stroke * scale);
-    // The highest sample sits 2.5 stroke widths below the top edge, which covers the 1.6-width
-    // half of the glow stroke.
-    float top = sw * 2.5f;
+    // The highest sample sits 3.4 stroke widths below the top edge, which covers the end dot's
+    // 3.4-width radius and the 1.6-width half of the glow stroke.
+    float top = sw * 3.4f;
     float bottom = ph - 1f;
     Path2D curve = new Path2D.Float();
     float[] px = new float[n];
     float[] py = new float[n];
     for (int i = 0; i < n; i++) {
       // The last sample stops the same margin short of the right edge, e.g. pw = 180 with sw = 3
-      // puts it at x = 172.5.
+      // puts it at x = 169.8.
       px[i] = (pw - top) * i / (n - 1f);
       // A value of 1 lands on top and 0 on bottom; out-of-range values are pinned there.
       py[i] = bottom - (bottom - top) * Math.max(0f, Math.min(1f, values[i]));
