@@ -90,6 +90,7 @@ public final class UserTexture {
         if (mtime == 0L) {
             loaded = false;
             loadedPath = path;
+            loadedMtime = 0L;
             return false;
         }
         if (same && mtime == loadedMtime) return loaded;
