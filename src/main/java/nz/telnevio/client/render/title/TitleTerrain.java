@@ -330,7 +330,10 @@ final class TitleTerrain {
     private void oak(int x, int y, int z) {
         int trunk = 4 + (int) (hash(x, z, 21) * 2);
         // Logs start at ground height y, overwriting whatever is already at those keys.
-        for (int i = y; i < y + trunk; i++) extra.put(key(x, i, z), "oak_log");
+        for (int i = y; i < y + trunk; i++) {
+            extra.put(key(x, i, z), "oak_log");
+            leaves.remove(key(x, i, z));
+        }
         int top = y + trunk;
         blob(x, top - 2, z, 2, "oak_leaves", 22);
         blob(x, top - 1, z, 2, "oak_leaves", 23);
@@ -340,7 +343,10 @@ final class TitleTerrain {
 
     private void birch(int x, int y, int z) {
         int trunk = 5 + (int) (hash(x, z, 31) * 2);
-        for (int i = y; i < y + trunk; i++) extra.put(key(x, i, z), "birch_log");
+        for (int i = y; i < y + trunk; i++) {
+            extra.put(key(x, i, z), "birch_log");
+            leaves.remove(key(x, i, z));
+        }
         int top = y + trunk;
         blob(x, top - 2, z, 2, "birch_leaves", 32);
         blob(x, top - 1, z, 2, "birch_leaves", 33);
@@ -350,7 +356,10 @@ final class TitleTerrain {
 
     private void spruce(int x, int y, int z) {
         int trunk = 7 + (int) (hash(x, z, 41) * 3);
-        for (int i = y; i < y + trunk; i++) extra.put(key(x, i, z), "spruce_log");
+        for (int i = y; i < y + trunk; i++) {
+            extra.put(key(x, i, z), "spruce_log");
+            leaves.remove(key(x, i, z));
+        }
         int top = y + trunk;
         // Tiered canopy of alternating radii, narrowing to a single block at the tip.
         int[] radius = {0, 1, 2, 1, 2, 1};
