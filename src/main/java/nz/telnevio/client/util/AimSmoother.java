@@ -81,7 +81,7 @@ public final class AimSmoother {
 
 		float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
 		Vec3 goal = live
-			? point.apply(target).add(target.getPosition(partial).subtract(target.xo, target.yo, target.zo))
+			? point.apply(target).add(target.getPosition(partial).subtract(target.position()))
 			: spot;
 
 		float yaw = player.getYRot();
