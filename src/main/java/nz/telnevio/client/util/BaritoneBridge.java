@@ -212,6 +212,7 @@ public final class BaritoneBridge {
 					.send(HttpRequest.newBuilder(uri).timeout(Duration.ofMinutes(3)).GET().build(),
 						HttpResponse.BodyHandlers.ofInputStream());
 				if (res.statusCode() / 100 != 2) {
+					res.body().close();
 					return "The download answered " + res.statusCode() + ".";
 				}
 				Path tmp = mods.resolve(file + ".part");
