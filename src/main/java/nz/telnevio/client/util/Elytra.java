@@ -31,7 +31,7 @@ public final class Elytra {
             || player.isInWater()
             || player.getDeltaMovement().y > -0.05) return;
         // A tick-based spacing, so it holds whatever the frame rate.
-        if (player.tickCount - lastTap < 4) return;
+        if (player.tickCount >= lastTap && player.tickCount - lastTap < 4) return;
         lastTap = player.tickCount;
         // Jump is held for a single tick.
         Keys.press(Minecraft.getInstance().options.keyJump, 1);
