@@ -116,7 +116,7 @@ public final class ProjectileSim {
             // More than 16 blocks below the world floor, the flight ends with nothing hit.
             if (position.y < client.level.getMinY() - 16) break;
         }
-        return new Flight(points, position, null, null, maxTicks);
+        return new Flight(points, position, null, null, points.size() - 1);
     }
 
     /**
