@@ -54,7 +54,7 @@ public final class Model {
         }
         for (Part part : parts) {
             // A part must cover whole triangles lying inside the index array.
-            if (part.firstIndex < 0 || part.indexCount % 3 != 0 || part.firstIndex + part.indexCount > indices.length) {
+            if (part.firstIndex < 0 || part.indexCount < 0 || part.indexCount % 3 != 0 || part.firstIndex + part.indexCount > indices.length) {
                 throw new IllegalArgumentException("Part " + part.name + " has a bad index range");
             }
             if (part.joint >= joints.size()) {
