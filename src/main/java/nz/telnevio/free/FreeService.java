@@ -234,6 +234,7 @@ public final class FreeService
 		if (current != null)
 		{
 			open(current.url());
+			changed();
 		}
 	}
 
@@ -305,6 +306,7 @@ public final class FreeService
 		if (invite != null)
 		{
 			open(invite);
+			changed();
 		}
 	}
 
