@@ -138,10 +138,10 @@ public final class LazyPayloadModule extends Module {
         super.attach(bus);
         this.bus = bus;
         // Construction errors here are thrown out of attach() rather than reported through the
-        // failure handler. An implementation built earlier by load() had no bus and is attached in
-        // the else branch.
+        // failure handler. An implementation built earlier by load() had no bus and is attached
+        // first.
+        if (implementation != null) implementation.attach(bus);
         if (isAlwaysOn()) implementation().setEnabled(true); // always-on has no enable trigger; arm it now
-        else if (implementation != null) implementation.attach(bus);
     }
 
     /** Sets the receiver of implementation load failures. */
