@@ -141,7 +141,12 @@ public final class ColorSetting extends Setting<Integer> {
 
     // ── Compact codec: AARRGGBB ──
     @Override public void writeCompact(DataOutput out) throws IOException { out.writeInt(value); }
-    @Override public void readCompact(DataInput in) throws IOException { set(in.readInt()); }
+    @Override public void readCompact(DataInput in) throws IOException {
+        int argb = in.readInt();
+        // A default value read back must not pin a themed colour as custom, matching fromJson.
+        if (themeRole != 0 && argb == defaultValue()) reset();
+        else set(argb);
+    }
 
     // ── Console: AARRGGBB, or up to six digits RRGGBB (opaque), '#' optional, or "theme" ──
     @Override public boolean trySet(String input) {
