@@ -93,7 +93,7 @@ public final class NumberSetting extends Setting<Double> {
 
     @Override protected Double validate(Double v) {
         // Example: with min 0 and step 0.5, an input of 1.3 snaps to 1.5.
-        double snapped = min + Math.round((v - min) / step) * step;        // snap to the step grid…
+        double snapped = step > 0 ? min + Math.round((v - min) / step) * step : v;   // snap to the step grid…
         double clamped = Math.max(min, Math.min(max, snapped));            // …and to [min, max]
         // Rounds to 6 decimals, so any precision finer than 1e-6 is lost.
         return Math.round(clamped * 1e6) / 1e6;                             // tidy float noise (0.30000000000000004)
