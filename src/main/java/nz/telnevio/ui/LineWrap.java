@@ -160,7 +160,11 @@ public final class LineWrap {
         // The column is a pixel x, so it carries across lines whose chars differ in width.
         double column = measure.applyAsDouble(from.text().substring(0, within));
         Line to = lines.get(target);
-        return to.start() + indexAt(to.text(), column, measure);
+        int index = indexAt(to.text(), column, measure);
+        // A mid-word break shares its end with the next line's start, which that line owns, so
+        // the caret stays before the last char to remain on the target line.
+        if (index > 0 && target < lines.size() - 1 && to.start() + index == lines.get(target + 1).start()) index--;
+        return to.start() + index;
     }
 
     /** The index a one-line span breaks at, given the pixel x measured from its left edge. */
