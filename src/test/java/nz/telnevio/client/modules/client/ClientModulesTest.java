@@ -6,7 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +67,10 @@ class ClientModulesTest {
             assertFalse(sent(modules, ".wp add 8000 64 -3000").isCancelled());
             String told = mc.player.systemMessages.get(mc.player.systemMessages.size() - 1).getString();
             assertTrue(told.contains("stopped a message with your coordinates"), told);
+            // From the Nether, the slack grows eightfold for the Overworld position too.
+            mc.player = new LocalPlayer(new ClientLevel(Level.NETHER), mc.getGameProfile(), mc.connection);
+            mc.player.snapTo(1000.5, 64, -375.5, 0, 0);
+            assertTrue(sent(modules, "base at 8300 -3250").isCancelled());
         } finally {
             mc.disconnectFromWorld(Component.literal(""));
         }

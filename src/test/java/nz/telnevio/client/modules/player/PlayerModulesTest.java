@@ -181,6 +181,18 @@ class PlayerModulesTest {
     }
 
     @Test
+    void autoReconnectCountsAFailedRejoinAfterALongSession() throws Exception {
+        AutoReconnect reconnect = enable(new AutoReconnect());
+        TestClient.set(reconnect, "Attempts", 1.0);
+        var joinedAt = AutoReconnect.class.getDeclaredField("joinedAt");
+        joinedAt.setAccessible(true);
+        joinedAt.set(reconnect, 0L);
+        button(Screens.getWidgets(kicked()), "Rejoining").onPress(null);
+        // That rejoin fails before a world loads, and it was the last attempt allowed.
+        assertNull(button(Screens.getWidgets(kicked()), "Rejoining"));
+    }
+
+    @Test
     void autoRelogRejoinsWhenReachingTheHeight() {
         AutoRelog relog = enable(new AutoRelog());
         TestClient.set(relog, "At or below Y", 60.0);
@@ -263,6 +275,26 @@ class PlayerModulesTest {
         // Deaths are kept per server.
         mc.currentServer = new ServerData("Other", "other.invalid", ServerData.Type.OTHER);
         assertTrue(DeathLog.here().isEmpty());
+    }
+
+    @Test
+    void deathRecoveryKeepsAnOlderDeathOnceTheNewestIsCollected() {
+        enable(new DeathRecovery());
+        ticks(1);
+        player.snapTo(5000.5, 64, 0.5, 0, 0);
+        player.setHealth(0);
+        ticks(2);
+        DeathLog.Death far = DeathLog.latestHere();
+        player.setHealth(20);
+        player.snapTo(0.5, 64, 0.5, 0, 0);
+        ticks(1);
+        player.setHealth(0);
+        ticks(2);
+        player.setHealth(20);
+        ticks(2);
+        mc.level.removeEntity(find(ItemEntity.class, null).getId(), Entity.RemovalReason.DISCARDED);
+        ticks(2);
+        assertTrue(DeathLog.all().contains(far));
     }
 
     // ---- Fake Player
@@ -359,12 +391,16 @@ class PlayerModulesTest {
     @Test
     void middleClickFriendAddsTheAimedPlayer() {
         Friends.manager().remove("Steve");
-        enable(new MiddleClickFriend());
-        mc.hitResult = new EntityHitResult(find(RemotePlayer.class, "Steve"));
+        MiddleClickFriend friend = enable(new MiddleClickFriend());
+        RemotePlayer steve = find(RemotePlayer.class, "Steve");
+        mc.hitResult = new EntityHitResult(steve);
         mc.options.keyPickItem.setDown(true);
         ticks(1);
         assertTrue(Friends.manager().isFriend("Steve"));
         assertTrue(chat().contains("[Temple] Steve is now a friend"), chat().toString());
+        assertNotEquals(0, Friends.tintFor(steve));
+        friend.setEnabled(false);
+        assertEquals(0, Friends.tintFor(steve));
     }
 
     @Test
