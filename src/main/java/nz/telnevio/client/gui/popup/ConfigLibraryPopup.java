@@ -62,6 +62,8 @@ public final class ConfigLibraryPopup {
     private final TextInput pubDesc = new TextInput(500, true);
     private boolean pubOnDesc;
     private boolean pubSending;
+    /** Counts openings of the form, so a reply for an earlier one is dropped. */
+    private int pubForm;
     /** The short code once publishing succeeds; publishing is locked after that. */
     private String pubCode;
     private String pubError;
@@ -145,6 +147,7 @@ public final class ConfigLibraryPopup {
     /** Opens the publish form, cleared from any earlier attempt. */
     public void openPublish() {
         mode = Mode.PUBLISH;
+        pubForm++;
         born = c.time();
         pubTitle.clear();
         pubDesc.clear();
@@ -393,7 +396,9 @@ public final class ConfigLibraryPopup {
         int enabled = (int) modules.all().stream().filter(module -> module.isEnabled() && !module.isAlwaysOn()).count();
         pubSending = true;
         pubError = null;
+        int form = pubForm;
         ConfigLibrary.publish(title, pubDesc.text().trim(), config.exportCode(), enabled).thenAccept(reply -> mc().execute(() -> {
+            if (form != pubForm) return;
             pubSending = false;
             if (reply.ok()) {
                 pubCode = reply.value();
