@@ -493,7 +493,7 @@ public final class TitleScene {
 	/** Throw a letter to land on its spot, timed so it arrives turned to its rest angle. */
 	private void throwLetter(Letter l, float vy) {
 		LetterBody b = l.body;
-		float g = 28.0f;
+		float g = LetterBody.GRAVITY;
 		// Solves y = h + vy·t − g·t²/2 for landing, with a constant g of 28. For the intro throw
 		// (vy = −17.7, h = 14), t = (−17.7 + √1097.3) / 28 ≈ 0.55 s.
 		float flight = (vy + (float) Math.sqrt(vy * vy + 2.0f * g * Math.max(0.0f, b.y - b.restHeight(l.restAngle)))) / g;
@@ -535,11 +535,11 @@ public final class TitleScene {
 			if (this.shooting[i] == null || this.time - this.shooting[i][3] > 1.4) {
 				// Stars from the right half get an angle near π and stars from the left half an
 				// angle just below 0, so the two mirror each other.
-				float fromRight = (float) (Math.PI + ThreadLocalRandom.current().nextDouble(0.25, 0.6) * (sx > 0.5f ? 1 : -1));
+				float angle = (float) (Math.PI + ThreadLocalRandom.current().nextDouble(0.25, 0.6) * (sx > 0.5f ? 1 : -1));
 				if (sx <= 0.5f) {
-					fromRight = (float) -ThreadLocalRandom.current().nextDouble(0.25, 0.6);
+					angle = (float) -ThreadLocalRandom.current().nextDouble(0.25, 0.6);
 				}
-				this.shooting[i] = new float[] { sx, sy, fromRight, (float) this.time };
+				this.shooting[i] = new float[] { sx, sy, angle, (float) this.time };
 				return;
 			}
 		}
@@ -552,8 +552,8 @@ public final class TitleScene {
 	private float[] groundPlane(double mx, double my, int width, int height) {
 		float nx = (float) (mx / width * 2 - 1);
 		float ny = (float) (1 - my / height * 2);
-		boolean gl = Gpu.depthZeroToOne();
-		Vector4f near = new Vector4f(nx, ny, gl ? 0.0f : -1.0f, 1.0f);
+		boolean zeroToOne = Gpu.depthZeroToOne();
+		Vector4f near = new Vector4f(nx, ny, zeroToOne ? 0.0f : -1.0f, 1.0f);
 		Vector4f far = new Vector4f(nx, ny, 1.0f, 1.0f);
 		this.invViewProj.transform(near);
 		this.invViewProj.transform(far);
@@ -813,13 +813,13 @@ public final class TitleScene {
 	private void camera(int width, int height) {
 		Vector3f target = new Vector3f(0.0f, 6.2320004f, 0.0f);
 		// A slow sway plus the pointer parallax, as a yaw around the target.
-		float base = (float) Math.sin(this.time * 0.045) * 0.06f + this.parallaxX * 0.08f;
+		float yaw = (float) Math.sin(this.time * 0.045) * 0.06f + this.parallaxX * 0.08f;
 		float swayDown = -this.parallaxY * 0.7f;
 		float aspect = (float) width / Math.max(1, height);
 		float hfov = (float) Math.tan(Math.toRadians(20.0)) * aspect;
 		// Back off until the word fits the horizontal field of view, but never closer than 16.
-		float want = Math.max(16.0f, this.wordWidth / (1.12f * hfov));
-		this.camera.set(target.x + (float) Math.sin(base) * want, target.y + 1.1f + swayDown, target.z + (float) Math.cos(base) * want);
+		float distance = Math.max(16.0f, this.wordWidth / (1.12f * hfov));
+		this.camera.set(target.x + (float) Math.sin(yaw) * distance, target.y + 1.1f + swayDown, target.z + (float) Math.cos(yaw) * distance);
 		Matrix4f view = new Matrix4f().lookAt(this.camera, target, new Vector3f(0.0f, 1.0f, 0.0f));
 		float far = 600.0f;
 		Matrix4f proj = new Matrix4f().perspective((float) Math.toRadians(40.0), (float) width / Math.max(1, height), 0.2f, far, Gpu.depthZeroToOne());
@@ -835,7 +835,7 @@ public final class TitleScene {
 	private void writeConfig() {
 		this.configBytes.clear();
 		// The order must match the shader's SceneConfig block. The writes below take 1136 bytes: 2
-		// matrices, 13 vec4s, 4 star slots and 12 letter matrices.
+		// matrices, 11 vec4s, 4 star slots and 12 letter matrices.
 		Std140Builder builder = Std140Builder.intoBuffer(this.configBytes);
 		builder.putMat4f(this.viewProj);
 		builder.putMat4f(this.invViewProj);
@@ -1052,11 +1052,11 @@ public final class TitleScene {
 			TitleTerrain.build(this.stageHalfWidth, name -> {
 				TextureAtlasSprite sprite = atlas.getSprite(Identifier.withDefaultNamespace(name));
 				return new float[] { sprite.getU0(), sprite.getV0(), sprite.getU1(), sprite.getV1() };
-			}, (positions, uvs, colours, nx, ny, nz, side) -> {
+			}, (positions, uvs, colours, nx, ny, nz, kind) -> {
 				for (int k = 0; k < 4; k++) {
 					int c = colours[k];
 					// Faces tagged 252 carry 254 in the alpha of their first two vertices.
-					int alpha = side == 252 && k < 2 ? 254 : side;
+					int alpha = kind == TitleTerrain.KIND_SWAY && k < 2 ? TitleTerrain.KIND_CUTOUT : kind;
 					builder.addVertex(positions[k * 3], positions[k * 3 + 1], positions[k * 3 + 2])
 							.setUv(uvs[k * 2], uvs[k * 2 + 1])
 							.setColor(c >> 16 & 0xFF, c >> 8 & 0xFF, c & 0xFF, alpha)
