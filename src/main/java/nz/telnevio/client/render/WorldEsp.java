@@ -514,9 +514,9 @@ public final class WorldEsp {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    private void execute(RenderPipeline pipeline, GpuBuffer vertices, int indexCount, Matrix4f projection) {
+    private void execute(RenderPipeline pipeline, GpuBuffer vertices, int indexCount, Matrix4f modelView) {
         GpuBufferSlice dynamicTransforms = RenderSystem.getDynamicUniforms()
-                .writeTransform(new Matrix4f(projection), WHITE, NO_OFFSET, IDENTITY_TEX);
+                .writeTransform(new Matrix4f(modelView), WHITE, NO_OFFSET, IDENTITY_TEX);
         // Indices come from a sequential buffer for the pipeline's topology, sized to this
         // upload's index count.
         RenderSystem.AutoStorageIndexBuffer auto = Gpu.sequentialBuffer(Gpu.topology(pipeline));
