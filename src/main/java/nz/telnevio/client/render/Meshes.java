@@ -493,7 +493,7 @@ public final class Meshes {
       double nx,
       double ny,
       double nz,
-      int rgba,
+      int argb,
       double u,
       double v,
       int light,
@@ -531,10 +531,10 @@ public final class Meshes {
       MemoryUtil.memPutFloat(address + OFF_POS + 4, (float) (y - camY));
       MemoryUtil.memPutFloat(address + OFF_POS + 8, (float) (z - camZ));
       // The input is packed as 0xAARRGGBB and is written out as bytes R, G, B, A.
-      MemoryUtil.memPutByte(address + OFF_COLOR, (byte) (rgba >> 16));
-      MemoryUtil.memPutByte(address + OFF_COLOR + 1, (byte) (rgba >> 8));
-      MemoryUtil.memPutByte(address + OFF_COLOR + 2, (byte) rgba);
-      MemoryUtil.memPutByte(address + OFF_COLOR + 3, (byte) (rgba >>> 24));
+      MemoryUtil.memPutByte(address + OFF_COLOR, (byte) (argb >> 16));
+      MemoryUtil.memPutByte(address + OFF_COLOR + 1, (byte) (argb >> 8));
+      MemoryUtil.memPutByte(address + OFF_COLOR + 2, (byte) argb);
+      MemoryUtil.memPutByte(address + OFF_COLOR + 3, (byte) (argb >>> 24));
       MemoryUtil.memPutFloat(address + OFF_UV0, (float) (u * patternScale));
       MemoryUtil.memPutFloat(address + OFF_UV0 + 4, (float) (v * patternScale));
       MemoryUtil.memPutShort(address + OFF_UV1, (short) SurfacePacking.finishAndPattern(finish, pattern));
@@ -547,7 +547,7 @@ public final class Meshes {
       MemoryUtil.memPutByte(address + OFF_NORMAL + 2, normalByte(normal.z()));
       MemoryUtil.memPutByte(address + OFF_NORMAL + 3, (byte) 0);
       // A negative accent colour makes the vertex use its own colour.
-      MemoryUtil.memPutFloat(address + OFF_ACCENT, SurfacePacking.accentColour(accentColour < 0 ? rgba : accentColour));
+      MemoryUtil.memPutFloat(address + OFF_ACCENT, SurfacePacking.accentColour(accentColour < 0 ? argb : accentColour));
    }
 
    private static byte normalByte(float value) {
@@ -641,10 +641,10 @@ public final class Meshes {
       bloomSink.quad(q[0], q[1], q[2], ca, q[3], q[4], q[5], cb, q[6], q[7], q[8], cc, q[9], q[10], q[11], cd);
    }
 
-   private int glowColour(int rgba) {
+   private int glowColour(int argb) {
       // This scales the vertex alpha by bloomStrength. For example, alpha 200 at strength 0.5
       // becomes 100.
-      return Fx.withAlpha(rgba, (rgba >>> 24 & 0xFF) * bloomStrength);
+      return Fx.withAlpha(argb, (argb >>> 24 & 0xFF) * bloomStrength);
    }
 
    public void quad(double[] a, double[] b, double[] c, double[] d, int ca, int cb, int cc, int cd) {
@@ -686,16 +686,16 @@ public final class Meshes {
          } else if (finish >= 4 && (accentColour >= 0 || accentOwn) && glowA + glowB + glowC + glowD > 0.4) {
             // This is used only when accentOwn is false. The accent colour is then 24-bit and gets
             // full alpha here before accentGlow scales it.
-            int own = 0xFF000000 | accentColour;
+            int tint = 0xFF000000 | accentColour;
             bloom(
                a,
                b,
                c,
                d,
-               accentGlow(accentOwn ? ca : own, glowA, ca),
-               accentGlow(accentOwn ? cb : own, glowB, cb),
-               accentGlow(accentOwn ? cc : own, glowC, cc),
-               accentGlow(accentOwn ? cd : own, glowD, cd)
+               accentGlow(accentOwn ? ca : tint, glowA, ca),
+               accentGlow(accentOwn ? cb : tint, glowB, cb),
+               accentGlow(accentOwn ? cc : tint, glowC, cc),
+               accentGlow(accentOwn ? cd : tint, glowD, cd)
             );
          }
       }
@@ -826,20 +826,20 @@ public final class Meshes {
    private void surfaceRow(
       Surface point,
       int columns,
-      int grid,
+      int rowIndex,
       double v,
       int colour,
       ColourAt colourAt,
-      int row,
-      int blockLight
+      int slot,
+      int light
    ) {
       double[] accentGrid = rowAccentGrid;
       double[] occlusionGrid = rowOcclusionGrid;
-      int base = grid * (columns + 1);
-      double[][] points = rowPoints[row];
-      int[] colours = rowColours[row];
-      double[] row0Accent = rowAccent[row];
-      long finished = rowFinished[row];
+      int base = rowIndex * (columns + 1);
+      double[][] points = rowPoints[slot];
+      int[] colours = rowColours[slot];
+      double[] row0Accent = rowAccent[slot];
+      long finished = rowFinished[slot];
       double[] placed = placedShape;
       for (int c = 0; c <= columns; c++) {
          double u = (double) c / columns;
@@ -863,7 +863,7 @@ public final class Meshes {
             out[4] = t01 * nx + t11 * ny + t21 * nz;
             out[5] = t02 * nx + t12 * ny + t22 * nz;
             // With edges enabled, the first and last rows take the second colour set.
-            colour0 = placedColours[c + (placedEdges && (grid == 0 || grid == rowLast) ? 16 : 0)];
+            colour0 = placedColours[c + (placedEdges && (rowIndex == 0 || rowIndex == rowLast) ? 16 : 0)];
          } else {
             // The output is zeroed first, so a Surface that leaves entries unwritten yields zeros
             // there. A zero-length normal then falls back to +Y.
@@ -889,7 +889,7 @@ public final class Meshes {
             : accentAt == null ? accent : accentAt.at(u, v) * accentScale;
          colours[c] = colour0;
          row0Accent[c] = glow;
-         vertexAt(finished + (long) c * VERTEX_BYTES, out[0], out[1], out[2], out[3], out[4], out[5], colour0, u, v, blockLight, glow,
+         vertexAt(finished + (long) c * VERTEX_BYTES, out[0], out[1], out[2], out[3], out[4], out[5], colour0, u, v, light, glow,
             occlusionGrid != null ? occlusionGrid[base + c] : weight(occlusionAt, occlusion, u, v));
       }
    }
@@ -1110,7 +1110,7 @@ public final class Meshes {
       VertexRing buffer = ring();
       boolean accentGlow = bloomSink != null && finish >= 4 && (accentColour >= 0 || accentOwn);
       int light = fixedLight;
-      int construct = SurfacePacking.finishAndPattern(finish, pattern);
+      int finishPattern = SurfacePacking.finishAndPattern(finish, pattern);
       float scale = patternScale;
 
       // The base index has to be read before vertices(...) reserves space, because the remapped
@@ -1145,14 +1145,14 @@ public final class Meshes {
          rvNormal[c * 3 + 1] = rvTmp.y;
          rvNormal[c * 3 + 2] = rvTmp.z;
          double ramp = model.ramp(i);
-         int rgba = painter.colour(part, ramp);
-         rvColour[c] = rgba;
-         hidden |= rgba >>> 24 == 0;
+         int argb = painter.colour(part, ramp);
+         rvColour[c] = argb;
+         hidden |= argb >>> 24 == 0;
          rvAccent[c] = (float) painter.glowAt(part, model.glowMask(i), ramp, x, y, z);
          if (accentGlow) {
-            rvGlow[c] = accentGlow(accentOwn ? rgba : 0xFF000000 | accentColour, rvAccent[c], rgba);
+            rvGlow[c] = accentGlow(accentOwn ? argb : 0xFF000000 | accentColour, rvAccent[c], argb);
          }
-         writeVertex(destination + (long) c * VERTEX_BYTES, model, i, c, construct, scale, light);
+         writeVertex(destination + (long) c * VERTEX_BYTES, model, i, c, finishPattern, scale, light);
       }
       // Every vertex visible and no bloom: emit all triangles as they are.
       if (!hidden && !accentGlow) {
@@ -1206,18 +1206,18 @@ public final class Meshes {
       }
    }
 
-   private void writeVertex(long address, Model model, int i, int c, int construct, float scale, int light) {
-      int rgba = rvColour[c];
+   private void writeVertex(long address, Model model, int i, int c, int finishPattern, float scale, int light) {
+      int argb = rvColour[c];
       MemoryUtil.memPutFloat(address + OFF_POS, rvPos[c * 3]);
       MemoryUtil.memPutFloat(address + OFF_POS + 4, rvPos[c * 3 + 1]);
       MemoryUtil.memPutFloat(address + OFF_POS + 8, rvPos[c * 3 + 2]);
-      MemoryUtil.memPutByte(address + OFF_COLOR, (byte) (rgba >> 16));
-      MemoryUtil.memPutByte(address + OFF_COLOR + 1, (byte) (rgba >> 8));
-      MemoryUtil.memPutByte(address + OFF_COLOR + 2, (byte) rgba);
-      MemoryUtil.memPutByte(address + OFF_COLOR + 3, (byte) (rgba >>> 24));
+      MemoryUtil.memPutByte(address + OFF_COLOR, (byte) (argb >> 16));
+      MemoryUtil.memPutByte(address + OFF_COLOR + 1, (byte) (argb >> 8));
+      MemoryUtil.memPutByte(address + OFF_COLOR + 2, (byte) argb);
+      MemoryUtil.memPutByte(address + OFF_COLOR + 3, (byte) (argb >>> 24));
       MemoryUtil.memPutFloat(address + OFF_UV0, model.u(i) * scale);
       MemoryUtil.memPutFloat(address + OFF_UV0 + 4, model.v(i) * scale);
-      MemoryUtil.memPutShort(address + OFF_UV1, (short) construct);
+      MemoryUtil.memPutShort(address + OFF_UV1, (short) finishPattern);
       MemoryUtil.memPutShort(address + OFF_UV1 + 2, (short) SurfacePacking.accentAndOcclusion(rvAccent[c], model.occlusion(i)));
       MemoryUtil.memPutShort(address + OFF_UV2, (short) (light & 0xFFFF));
       MemoryUtil.memPutShort(address + OFF_UV2 + 2, (short) (light >>> 16));
@@ -1225,7 +1225,7 @@ public final class Meshes {
       MemoryUtil.memPutByte(address + OFF_NORMAL + 1, normalByte(rvNormal[c * 3 + 1]));
       MemoryUtil.memPutByte(address + OFF_NORMAL + 2, normalByte(rvNormal[c * 3 + 2]));
       MemoryUtil.memPutByte(address + OFF_NORMAL + 3, (byte) 0);
-      MemoryUtil.memPutFloat(address + OFF_ACCENT, SurfacePacking.accentColour(accentColour < 0 ? rgba : accentColour));
+      MemoryUtil.memPutFloat(address + OFF_ACCENT, SurfacePacking.accentColour(accentColour < 0 ? argb : accentColour));
    }
 
    private void modelVertex(Model model, int i, Matrix4d from, Matrix4d to, double[] out, double[] uv) {
@@ -1387,10 +1387,10 @@ public final class Meshes {
       // Short paths are resampled along a Catmull-Rom spline.
       if (count < 24) {
          int runs = count < 8 ? 4 : 2;
-         int styled = (count - 1) * runs + 1;
-         double[] path = new double[styled * 3];
-         double[] body = new double[styled];
-         int[] shade = new int[styled];
+         int total = (count - 1) * runs + 1;
+         double[] path = new double[total * 3];
+         double[] radii = new double[total];
+         int[] colours = new int[total];
          for (int span = 0; span < count - 1; span++) {
             int back = Math.max(0, span - 1);
             int front = span + 1;
@@ -1407,18 +1407,18 @@ public final class Meshes {
                   path[dst * 3 + axis] = 0.5d * (2d * p1 + (-p0 + p2) * mu + (2d * p0 - 5d * p1 + 4d * p2 - p3) * mu2
                      + (-p0 + 3d * p1 - 3d * p2 + p3) * (mu2 * mu));
                }
-               body[dst] = radius[span] + (radius[front] - radius[span]) * mu;
-               shade[dst] = Fx.lerp(colour[span], colour[front], mu);
+               radii[dst] = radius[span] + (radius[front] - radius[span]) * mu;
+               colours[dst] = Fx.lerp(colour[span], colour[front], mu);
             }
          }
          // The last point is copied exactly, because the loop only produces samples at mu below 1.
-         System.arraycopy(centerline, (count - 1) * 3, path, (styled - 1) * 3, 3);
-         body[styled - 1] = radius[count - 1];
-         shade[styled - 1] = colour[count - 1];
+         System.arraycopy(centerline, (count - 1) * 3, path, (total - 1) * 3, 3);
+         radii[total - 1] = radius[count - 1];
+         colours[total - 1] = colour[count - 1];
          centerline = path;
-         radius = body;
-         colour = shade;
-         count = styled;
+         radius = radii;
+         colour = colours;
+         count = total;
       }
       // The buffers only grow, holding level + 1 points with a minimum of 16.
       if (tubeRoom < level + 1) {
