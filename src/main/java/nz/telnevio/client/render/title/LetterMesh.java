@@ -97,15 +97,15 @@ public final class LetterMesh {
 
             // Ink centre in glyph units. Adding it to ox puts X() = 0 at the ink's horizontal
             // centre, while oy keeps Y() = 0 on the baseline.
-            float scaleX = (float) (b.getX() + b.getWidth() / 2.0);
-            Builder en = new Builder(field, gw, gh, STEP,
-                    scale, ox + scaleX, oy, depth);
-            en.trace();
+            float inkCentreX = (float) (b.getX() + b.getWidth() / 2.0);
+            Builder builder = new Builder(field, gw, gh, STEP,
+                    scale, ox + inkCentreX, oy, depth);
+            builder.trace();
             // extents in the same units as scale/advance, for layout
             float wMm = (float) b.getWidth() * scale;
             float capMm = (float) -b.getY() * scale;     // ink top above baseline (y=0)
             float descMm = (float) -(b.getY() + b.getHeight()) * scale; // ink bottom
-            out.add(new Glyph(c, en.quads, wMm, capMm, descMm, adv));
+            out.add(new Glyph(c, builder.quads, wMm, capMm, descMm, adv));
         }
         return out;
     }
