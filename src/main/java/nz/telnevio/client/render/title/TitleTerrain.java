@@ -106,19 +106,18 @@ final class TitleTerrain {
             // Ramps from 0 at z = -50 to 1 at z = -95. Squaring it gives 0.25 of full height at z
             // = -72.5.
             double span = Math.min(1, (-50 - sz) / 45.0);
-            double geometry = span * span * (16 + 14 * fbm(sx * 0.028 + 7, sz * 0.02, 5)) * (0.55 + 0.45 * ridge(sx * 0.035));
-            mountain = geometry;
+            mountain = span * span * (16 + 14 * fbm(sx * 0.028 + 7, sz * 0.02, 5)) * (0.55 + 0.45 * ridge(sx * 0.035));
         }
 
         // Base 4 is WATER + 1, so the flat stage area sits one block above water.
         double terrain = 4 + blend * (gentle + mountain);
 
         // Lake: a bowl around (-30, -26) pushed down toward water level.
-        double peakX = sx + 30;
-        double peakZ = sz + 26;
+        double lakeDx = sx + 30;
+        double lakeDz = sz + 26;
         // The x term is weighted by 0.8, which makes the bowl elliptical: radius about 14.5 in x
         // and 13 in z. At the centre lake = 1, lowering the ground by up to 9.
-        double lake = Math.max(0, 1 - Math.sqrt(peakX * peakX * 0.8 + peakZ * peakZ) / 13);
+        double lake = Math.max(0, 1 - Math.sqrt(lakeDx * lakeDx * 0.8 + lakeDz * lakeDz) / 13);
         terrain -= lake * lake * 9 * blend;
         // Clamped to at least 1, so in-bounds heights are never below 1. That means gravel only
         // appears at height 1.
@@ -451,7 +450,7 @@ final class TitleTerrain {
                 // there. Elsewhere grass is 30% and flowers 8%.
                 double grassDensity = onStage ? 0.10 : 0.30;
                 double flowerDensity = onStage ? 0.16 : 0.38;
-                if (r < grassDensity) cross(x, h, z, "block/short_grass", 0x8DB360, 0.9f);
+                if (r < grassDensity) cross(x, h, z, "block/short_grass", GRASS, 0.9f);
                 else if (r < flowerDensity) cross(x, h, z, flowers[(int) (hash(x, z, 52) * flowers.length)], 0xFFFFFF, 0.8f);
             }
         }
