@@ -39,10 +39,10 @@ public final class SwappedSink implements FormattedCharSink {
   }
 
   @Override
-  public boolean accept(int raw, Style start, int codepoint) {
+  public boolean accept(int raw, Style style, int codepoint) {
     // Positions advance by UTF-16 units, so a supplementary code point counts as 2.
     int mapped =
         forward != null ? forward.position(raw, Character.charCount(codepoint)) : swap.backward(raw, Character.charCount(codepoint));
-    return reader.accept(mapped, start, codepoint);
+    return reader.accept(mapped, style, codepoint);
   }
 }
