@@ -124,8 +124,8 @@ public final class GlassButtons {
         simulate(state, x, y, w, h, hovered, dt, now);
 
         float alpha = Math.max(0f, Math.min(1f, button.getAlpha()));
-        int ice = 0x00e9b949;
-        int icy = 0x00ffe3a1;
+        int gold = 0x00e9b949;
+        int goldLight = 0x00ffe3a1;
         float centerX = x + w / 2f;
         float centerY = y + h / 2f;
 
@@ -144,19 +144,19 @@ public final class GlassButtons {
         }
 
         float glow = state.hover;
-        fill(glass, bigX, bigY, bigW, bigH, bigR, argb((0.06f + 0.10f * glow) * alpha, ice));
-        ring(glass, bigX, bigY, bigW, bigH, bigR, 1f, argb((0.18f + 0.40f * glow) * alpha, icy));
+        fill(glass, bigX, bigY, bigW, bigH, bigR, argb((0.06f + 0.10f * glow) * alpha, gold));
+        ring(glass, bigX, bigY, bigW, bigH, bigR, 1f, argb((0.18f + 0.40f * glow) * alpha, goldLight));
 
         if (glow > 0.02f || state.splash != 0) {
-            ripples(glass, state, x, y, bigX, bigY, bigW, bigH, now, alpha, icy, ice);
+            ripples(glass, state, x, y, bigX, bigY, bigW, bigH, now, alpha, goldLight, gold);
         }
         if (glow > 0.02f) {
-            bead(glass, state, x, y, bigX, bigY, bigW, bigH, glow, alpha, now, ice, icy);
+            bead(glass, state, x, y, bigX, bigY, bigW, bigH, glow, alpha, now, gold, goldLight);
         }
         // A splash of 0 means the button was never clicked; otherwise the splash plays for 0.85 s.
         double age = (now - state.splash) / 1e9;
         if (state.splash != 0 && age < 0.85) {
-            splash(glass, x, y, w, h, (float) (age / 0.85), alpha, ice, icy);
+            splash(glass, x, y, w, h, (float) (age / 0.85), alpha, gold, goldLight);
         }
         return true;
     }
@@ -257,7 +257,7 @@ public final class GlassButtons {
     }
 
     private static void bead(GlassRenderer glass, State state, int x, int y, float bx, float by, float bw, float bh,
-                             float hover, float alpha, long now, int ice, int icy) {
+                             float hover, float alpha, long now, int gold, int goldLight) {
         float base = bh * 0.86f * (0.6f + 0.4f * hover) * (1f + 0.03f * (float) Math.sin(now / 1e9 * 5.5));
         float ax = Math.abs(state.axisX);
         float ay = Math.abs(state.axisY);
@@ -267,15 +267,15 @@ public final class GlassButtons {
         // The bead is kept smaller than the pill so it can sit inside with a small margin.
         float beadW = Math.min(len, bw - 2f);
         float beadH = Math.min(wid, bh - 1.5f);
-        float droplet = x + state.bx;
-        float droplety = y + state.by;
-        float beadX = clamp(droplet, bx + beadW / 2f + 1f, bx + bw - beadW / 2f - 1f);
-        float beadY = clamp(droplety, by + beadH / 2f + 0.5f, by + bh - beadH / 2f - 0.5f);
+        float dropletX = x + state.bx;
+        float dropletY = y + state.by;
+        float beadX = clamp(dropletX, bx + beadW / 2f + 1f, bx + bw - beadW / 2f - 1f);
+        float beadY = clamp(dropletY, by + beadH / 2f + 0.5f, by + bh - beadH / 2f - 0.5f);
 
         // When the clamp holds the bead back from its target, the bead squashes along that axis
         // and bulges across it; the squash is capped at 0.42.
-        float squashX = Math.min(0.42f, Math.abs(droplet - beadX) / Math.max(beadW, 0.001f));
-        float squashY = Math.min(0.42f, Math.abs(droplety - beadY) / Math.max(beadH, 0.001f));
+        float squashX = Math.min(0.42f, Math.abs(dropletX - beadX) / Math.max(beadW, 0.001f));
+        float squashY = Math.min(0.42f, Math.abs(dropletY - beadY) / Math.max(beadH, 0.001f));
         float drawW = beadW * (1f - squashX) * (1f + squashY * 0.8f);
         float drawH = beadH * (1f - squashY) * (1f + squashX * 0.8f);
         float drawX = beadX - drawW / 2f;
@@ -298,9 +298,9 @@ public final class GlassButtons {
         if (glass.hasLensRoom(1)) {
             glass.lens(drawX, drawY, drawW, drawH, drawR, hover * alpha, 1f);
         }
-        fill(glass, drawX, drawY, drawW, drawH, drawR, argb(0.07f * hover * alpha, ice));
+        fill(glass, drawX, drawY, drawW, drawH, drawR, argb(0.07f * hover * alpha, gold));
         float capW = drawW * 0.66f;
-        fill(glass, beadX - capW / 2f, drawY + drawH - 1.2f, capW, 1.1f, 0.55f, argb(0.30f * hover * alpha, icy));
+        fill(glass, beadX - capW / 2f, drawY + drawH - 1.2f, capW, 1.1f, 0.55f, argb(0.30f * hover * alpha, goldLight));
 
         float hlW = drawW * 0.20f;
         float hlH = drawH * 0.15f;
@@ -310,7 +310,7 @@ public final class GlassButtons {
     }
 
     private static void ripples(GlassRenderer glass, State state, int x, int y, float bx, float by, float bw, float bh,
-                                long now, float alpha, int icy, int ice) {
+                                long now, float alpha, int goldLight, int gold) {
         for (int i = 0; i < RIPPLES; i++) {
             if (state.rippleBorn[i] == 0) {
                 continue;
@@ -342,10 +342,10 @@ public final class GlassButtons {
                 if (glass.hasLensRoom(1)) {
                     glass.lensRing(cx - w / 2f, cy - h / 2f, w, h, h / 2f, Math.min(1f, a * 0.9f + 0.25f), 0.75f, thick);
                 } else {
-                    ring(glass, cx - w / 2f, cy - h / 2f, w, h, h / 2f, thick, argb(0.30f * a, icy));
+                    ring(glass, cx - w / 2f, cy - h / 2f, w, h, h / 2f, thick, argb(0.30f * a, goldLight));
                 }
                 if (layer == 0) {
-                    fill(glass, cx - w / 2f, cy - h / 2f, w, h, h / 2f, argb(0.05f * a, ice));
+                    fill(glass, cx - w / 2f, cy - h / 2f, w, h, h / 2f, argb(0.05f * a, gold));
                 }
             }
         }
@@ -359,14 +359,14 @@ public final class GlassButtons {
         state.rippleBorn[i] = now;
     }
 
-    private static void splash(GlassRenderer glass, float x, float y, float w, float h, float p, float alpha, int ice, int icy) {
+    private static void splash(GlassRenderer glass, float x, float y, float w, float h, float p, float alpha, int gold, int goldLight) {
         float cx = x + w / 2f;
         float cy = y + h / 2f;
         float ease = 1f - (1f - p) * (1f - p);
         float fade = (1f - p) * alpha;
         float rw = w * (1f + ease * 0.14f);
         float rh = h * (1f + ease * 0.90f);
-        ring(glass, cx - rw / 2f, cy - rh / 2f, rw, rh, rh / 2f, 1.2f, argb(0.70f * fade, icy));
+        ring(glass, cx - rw / 2f, cy - rh / 2f, rw, rh, rh / 2f, 1.2f, argb(0.70f * fade, goldLight));
         for (int i = 0; i < 6; i++) {
             float fx = (i + 0.5f) / 6f;
             // sin(p·π) makes the droplets rise and fall back, peaking at the midpoint of the
@@ -377,7 +377,7 @@ public final class GlassButtons {
             float px = x + w * fx + spread - dw / 2f;
             // Droplets are placed above the button's top edge.
             float py = y - rise - dw / 2f;
-            fill(glass, px, py, dw, dw, dw / 2f, argb(0.55f * fade, ice));
+            fill(glass, px, py, dw, dw, dw / 2f, argb(0.55f * fade, gold));
             if (glass.hasLensRoom(1)) {
                 glass.lens(px, py, dw, dw, dw / 2f, fade, 0.7f);
             }
