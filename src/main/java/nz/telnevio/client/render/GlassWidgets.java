@@ -46,7 +46,7 @@ public final class GlassWidgets {
         if (renderer == null) {
             return false;
         }
-        final int gold = 0xE9B949, ice = 0xFFE3A1;
+        final int gold = 0xE9B949, goldLight = 0xFFE3A1;
         final float radius = height / 2.0F;
         // An inactive slider draws every layer at half strength.
         final float k = active ? open : open * 0.5F;
@@ -60,15 +60,15 @@ public final class GlassWidgets {
         if (fill > 1.0F) {
             final float fillRadius = Math.max(1.0F, radius - 2.0F);
             renderer.rect(x + 2, y + 2, fill, height - 4, fillRadius, argb(0.30F * k, gold), 0, 0, null);
-            renderer.rect(x + 2, y + 2, fill, (height - 4) * 0.45F, fillRadius, argb(0.16F * k, ice), 0, 0, null);
+            renderer.rect(x + 2, y + 2, fill, (height - 4) * 0.45F, fillRadius, argb(0.16F * k, goldLight), 0, 0, null);
             // The bright head is at most half the height, ending at the fill's end. With height 20
             // and fill 30, the head is 10 wide and starts 20 pixels into the fill.
             final float head = Math.min(fill, height * 0.5F);
             renderer.rect(x + 2 + fill - head, y + 1.5F, head, height - 3, Math.max(1.0F, radius - 1.5F),
-                    argb(0.18F * k, ice), 0, 0, null);
+                    argb(0.18F * k, goldLight), 0, 0, null);
         }
         // the track's rim, then the knob riding the value - a glass bead with a bright rim
-        renderer.rect(x, y, width, height, radius, argb((0.16F + 0.18F * hover + 0.22F * press) * k, ice), 1, 0, null);
+        renderer.rect(x, y, width, height, radius, argb((0.16F + 0.18F * hover + 0.22F * press) * k, goldLight), 1, 0, null);
         // The knob is a little under the track height at rest and grows with hover and press. With
         // height 20 and full press it is 20 × 1.38 = 27.6.
         final float knob = height * (0.96F + 0.10F * hover + 0.42F * press);
@@ -85,11 +85,11 @@ public final class GlassWidgets {
             renderer.lens(knobX, knobY, knob, knob, knob / 2.0F, k, 0.25F + 0.10F * hover + 0.65F * press);
         }
         renderer.rect(knobX, knobY, knob, knob, knob / 2.0F,
-                argb((0.42F + 0.18F * hover + 0.30F * press) * k, ice), 1, 0, null);
+                argb((0.42F + 0.18F * hover + 0.30F * press) * k, goldLight), 1, 0, null);
         renderer.rect(knobX + knob * 0.20F, knobY + knob * 0.14F, knob * 0.36F, knob * 0.26F,
                 knob * 0.13F, argb(0.62F * k, 0xFFFFFF), 0, 0, null);
         renderer.rect(knobX + knob * 0.28F, knobY + knob * 0.68F, knob * 0.44F, knob * 0.16F,
-                knob * 0.08F, argb(0.22F * k, ice), 0, 0, null);
+                knob * 0.08F, argb(0.22F * k, goldLight), 0, 0, null);
         // Centres an 8-pixel-high text line. Integer division drops the half pixel on odd heights.
         label(graphics, label, x + width / 2, y + (height - 8) / 2, active ? 0xFFFFFFFF : 0xFFA0A0A0);
         return true;
@@ -105,12 +105,12 @@ public final class GlassWidgets {
         if (renderer == null) {
             return false;
         }
-        final int gold = 0xE9B949, ice = 0xFFE3A1;
+        final int gold = 0xE9B949, goldLight = 0xFFE3A1;
         final float radius = s * 0.28F;
         renderer.glass(x, y, s, s, radius, open);
         // Unchecked boxes keep a faint tint (0.06) so the empty box still reads as gold.
         renderer.rect(x, y, s, s, radius, argb((checked ? 0.30F : 0.06F) * open, gold), 0, 0, null);
-        renderer.rect(x, y, s, s, radius, argb((0.20F + (hover ? 0.35F : 0.0F)) * open, ice), 1, 0, null);
+        renderer.rect(x, y, s, s, radius, argb((0.20F + (hover ? 0.35F : 0.0F)) * open, goldLight), 1, 0, null);
         if (checked) {
             if (renderer.hasLensRoom(1)) {
                 renderer.lens(x + 1, y + 1, s - 2, s - 2, radius, open, 0.7F);
@@ -137,16 +137,16 @@ public final class GlassWidgets {
         if (renderer == null) {
             return false;
         }
-        final int gold = 0xE9B949, ice = 0xFFE3A1;
+        final int gold = 0xE9B949, goldLight = 0xFFE3A1;
         // Corners are capped at 6, so tall fields stay boxes rather than capsules.
         final float radius = Math.min(height / 2.0F, 6.0F);
         // An invalid entry dims the whole frame to 60%.
         final float k = valid ? open : open * 0.6F;
         renderer.glass(x, y, width, height, radius, open);
         renderer.rect(x, y, width, height, radius, argb(0.34F * k, 0x05060A), 0, 0, null);
-        renderer.rect(x + 1, y + 1, width - 2, height / 2.0F, radius, argb(0.05F * k, ice), 0, 0, null);
+        renderer.rect(x + 1, y + 1, width - 2, height / 2.0F, radius, argb(0.05F * k, goldLight), 0, 0, null);
         // Focused fields get a strong pale rim; unfocused ones a faint gold rim.
-        renderer.rect(x, y, width, height, radius, argb((focused ? 0.75F : 0.22F) * k, focused ? ice : gold), 1, 0, null);
+        renderer.rect(x, y, width, height, radius, argb((focused ? 0.75F : 0.22F) * k, focused ? goldLight : gold), 1, 0, null);
         return true;
     }
 
@@ -170,13 +170,13 @@ public final class GlassWidgets {
         if (renderer == null) {
             return false;
         }
-        final int gold = 0xE9B949, ice = 0xFFE3A1;
+        final int gold = 0xE9B949, goldLight = 0xFFE3A1;
         final float radius = Math.min(height / 2.0F, 9.0F);
         renderer.glass(x, y, width, height, radius, open);
         renderer.rect(x, y, width, height, radius,
                 argb((0.04F + 0.20F * hover + 0.07F * selected) * open, gold), 0, 0, null);
         renderer.rect(x, y, width, height, radius,
-                argb((0.12F + 0.45F * hover + 0.20F * selected) * open, ice), 1, 0, null);
+                argb((0.12F + 0.45F * hover + 0.20F * selected) * open, goldLight), 1, 0, null);
         // Lens and underline appear only above a hover of 0.02, so a fully faded hover draws
         // neither.
         if (hover > 0.02F) {
@@ -186,7 +186,7 @@ public final class GlassWidgets {
             // The underline grows from 35% to 80% of the tab width as hover goes from 0 to 1.
             final float under = width * (0.35F + 0.45F * hover);
             renderer.rect(x + (width - under) / 2.0F, y + height - 2.5F, under, 1.6F, 0.8F,
-                    argb(0.9F * hover * open, ice), 0, 0, null);
+                    argb(0.9F * hover * open, goldLight), 0, 0, null);
         }
         return true;
     }
@@ -198,11 +198,11 @@ public final class GlassWidgets {
         if (renderer == null) {
             return false;
         }
-        final int gold = 0xE9B949, ice = 0xFFE3A1;
+        final int gold = 0xE9B949, goldLight = 0xFFE3A1;
         final float radius = Math.min(height / 2.0F, 8.0F);
         renderer.glass(x, y, width, height, radius, open);
         renderer.rect(x, y, width, height, radius, argb(0.16F * open, gold), 0, 0, null);
-        renderer.rect(x, y, width, height, radius, argb(0.45F * open, ice), 1, 0, null);
+        renderer.rect(x, y, width, height, radius, argb(0.45F * open, goldLight), 1, 0, null);
         if (renderer.hasLensRoom(1)) {
             renderer.lens(x, y, width, height, radius, open * 0.8F, 0.45F);
         }
