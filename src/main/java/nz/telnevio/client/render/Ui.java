@@ -214,8 +214,8 @@ public final class Ui {
         if (glass.available() && glass.hasRoom(1, 0)) {
             // The radius is capped at half the shorter logical side before scaling: radius 10,
             // roundness 1, 12x8 gives 4.
-            float px2 = Math.min(radius * glass.roundness(), Math.min(w, h) / 2);
-            glass.glass(px, py, pw, ph, px2 * Math.min(sx, sy), alpha);
+            float cornerRadius = Math.min(radius * glass.roundness(), Math.min(w, h) / 2);
+            glass.glass(px, py, pw, ph, cornerRadius * Math.min(sx, sy), alpha);
         } else {
             g.fill(Math.round(px), Math.round(py), Math.round(px + pw), Math.round(py + ph),
                     fade(FALLBACK_GLASS));
@@ -311,8 +311,8 @@ public final class Ui {
         Font renderer = Minecraft.getInstance().font;
         Component line = Fonts.text(text, Fonts.sized(font, screenPixels(size)));
         // Compares the unfaded RGB, so this color never gets a shadow at any alpha.
-        int dark = color & 0x00ffffff;
-        if (dark != 0x0015110a) {
+        int rgb = color & 0x00ffffff;
+        if (rgb != 0x0015110a) {
             pose.pushMatrix();
             pose.translate(mapX(x), mapY(y + 1.0F));
             pose.scale(scale * sx, scale * sy);
