@@ -117,9 +117,9 @@ public final class SmoothGraph {
     fill.lineTo(px[0], bottom);
     fill.closePath();
     // The fill runs from alpha 110 at the highest point down to 0 at the bottom edge.
-    Color top40 = new Color((argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF, 110);
+    Color topColor = new Color((argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF, 110);
     Color zero = new Color((argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF, 0);
-    g.setPaint(new GradientPaint(0, top, top40, 0, bottom, zero));
+    g.setPaint(new GradientPaint(0, top, topColor, 0, bottom, zero));
     g.fill(fill);
 
     // A wide, faint copy of the stroke is drawn first so the sharp stroke lands on top of it.
