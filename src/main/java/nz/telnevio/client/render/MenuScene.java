@@ -68,7 +68,7 @@ public final class MenuScene {
         }
     }
 
-    private static void sparkles(GuiGraphicsExtractor graphics, double scaled) {
+    private static void sparkles(GuiGraphicsExtractor graphics, double seconds) {
         long now = System.nanoTime();
         for (int slot = 0; slot < SPARKS; slot++) {
             if (SPARK_BORN[slot] == 0L) continue;
@@ -84,7 +84,7 @@ public final class MenuScene {
             // Gravity adds 26·age² px, so a spark falls about 75px over a 1.7s life.
             float y = SPARK_Y[slot] + SPARK_VY[slot] * (float) age * (1f - p * 0.55f) + 26f * (float) (age * age);
             // Fade out over the lifespan while twinkling.
-            float alpha = (1f - p) * (1f - p) * (float) (0.55 + 0.45 * Math.sin(scaled * 14.0 + SPARK_SEED[slot] * 12f));
+            float alpha = (1f - p) * (1f - p) * (float) (0.55 + 0.45 * Math.sin(seconds * 14.0 + SPARK_SEED[slot] * 12f));
             int rgb = SPARK_SEED[slot] > 0.75f ? 0xFFFFFF : 0xFFE3A1;
             int a = Math.max(0, Math.min(255, Math.round(alpha * 235f)));
             // Nearly invisible sparks are skipped to save fills. They stay alive until their life
@@ -109,7 +109,7 @@ public final class MenuScene {
     /** Draws the scene: the {@link TitleScene} when it is available, otherwise the procedural fallback. */
     public static void draw(GuiGraphicsExtractor graphics, String ignored, int width, int height) {
         // Time wraps every 600s so the double stays small and the sin phases stay precise.
-        double scaled = (System.nanoTime() % (600L * 1_000_000_000L)) / 1_000_000_000.0;
+        double seconds = (System.nanoTime() % (600L * 1_000_000_000L)) / 1_000_000_000.0;
         boolean quality = MenuModule.sceneHighQuality();
         TitleScene scene = TitleScene.get();
         // With the title scene available, only a request is made. The fallback, vignette and
@@ -119,27 +119,27 @@ public final class MenuScene {
             return;
         }
         // Order matters: the vignette darkens the scene, and sparkles land on top of it.
-        temple(graphics, scaled, width, height);
+        temple(graphics, seconds, width, height);
         vignette(graphics, width, height);
-        sparkles(graphics, scaled);
+        sparkles(graphics, seconds);
     }
 
     // --- temple fallback ----------------------------------------------------------------------------------
 
-    private static void temple(GuiGraphicsExtractor graphics, double scaled, int width, int height) {
+    private static void temple(GuiGraphicsExtractor graphics, double seconds, int width, int height) {
         graphics.fillGradient(0, 0, width, height, 0xFF06070E, 0xFF120C06);
-        stars(graphics, scaled, width, height, 220, 1f);
+        stars(graphics, seconds, width, height, 220, 1f);
         // The horizon sits at 72% of the height. A faint band above it fades into a stronger glow
         // below.
         int horizon = (int) (height * 0.72);
         graphics.fillGradient(0, horizon, width, height, 0x00E9B949, 0x3AE9B949);
         graphics.fillGradient(0, horizon - height / 6, width, horizon, 0x00E9B949, 0x1AE9B949);
         float logoSize = Math.min(width, height) * 0.42f;
-        float breathe = (float) Math.sin(scaled * 0.35) * logoSize * 0.02f;
+        float breathe = (float) Math.sin(seconds * 0.35) * logoSize * 0.02f;
         LogoMark.draw(graphics, width * 0.62f, height * 0.30f + breathe, logoSize, 0x2CFFFFFF);
     }
 
-    private static void stars(GuiGraphicsExtractor graphics, double scaled, int width, int height, int count, float strength) {
+    private static void stars(GuiGraphicsExtractor graphics, double seconds, int width, int height, int count, float strength) {
         for (int i = 0; i < count; i++) {
             // Positions come from a hash of the index, so every star stays in place from frame to
             // frame.
@@ -147,7 +147,7 @@ public final class MenuScene {
             int sy = (int) (hash(i * 11 + 3) * height);
             // The factor ranges from -0.1 to 1, so the alpha can go negative. It is clamped to 0
             // below, and the peak is 150 × strength.
-            int twinkle = (int) ((0.45 + 0.55 * Math.sin(scaled * (0.6 + hash(i * 3) * 1.6) + i)) * 150 * strength);
+            int twinkle = (int) ((0.45 + 0.55 * Math.sin(seconds * (0.6 + hash(i * 3) * 1.6) + i)) * 150 * strength);
             int size = hash(i * 17) > 0.93 ? 2 : 1;
             graphics.fill(sx, sy, sx + size, sy + size, Math.max(0, twinkle) << 24 | 0xFFFFFF);
         }
