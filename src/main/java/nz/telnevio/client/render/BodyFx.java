@@ -215,7 +215,7 @@ public final class BodyFx {
             return out;
         }
         ThreadLocalRandom r = ThreadLocalRandom.current();
-        Quaternionf faming = new Quaternionf().rotationY((float) -Math.toRadians(body.yaw()));
+        Quaternionf facing = new Quaternionf().rotationY((float) -Math.toRadians(body.yaw()));
         // Blocks per model pixel; 1.8 / 32 = 0.05625.
         double s = body.height() / 32.0;
         Vector3f local = new Vector3f();
@@ -242,7 +242,7 @@ public final class BodyFx {
                 lz = r.nextDouble(-0.5, 0.5) * body.width();
             }
             local.set((float) lx, (float) ly, (float) lz);
-            faming.transform(local);
+            facing.transform(local);
 
             // how far up the body this piece came from, 0 = feet, 1 = head
             double abovePart = Math.max(0.0, Math.min(1.0, ly / body.height()));
@@ -384,29 +384,29 @@ public final class BodyFx {
         Body body = g.body();
         Paint paint = g.look();
         double life = g.life();
-        double folding = age / life;
-        if (folding >= 1.0) {
+        double progress = age / life;
+        if (progress >= 1.0) {
             return;
         }
         double seed = g.seed();
         // Fades in over 0.3 s, holds until half of life, and reaches zero at life.
-        double integrity = smooth(age / 0.30) * (folding < 0.5 ? 1.0 : 1.0 - smooth((folding - 0.5) / 0.5));
-        double denial = integrity * scale;
-        if (denial <= 0.01) {
+        double integrity = smooth(age / 0.30) * (progress < 0.5 ? 1.0 : 1.0 - smooth((progress - 0.5) / 0.5));
+        double opacity = integrity * scale;
+        if (opacity <= 0.01) {
             return;
         }
         Vector3d at = ghostRoot(g, age);
         double s = body.height() / 32.0;
         double gust = Math.sin(age * 0.8 + seed) * 14;
         // seed is in [0, 100), so about half the ghosts turn each way, up to 40 degrees over life.
-        double side = Math.toRadians(body.yaw() + gust + folding * 40 * (seed > 50 ? 1 : -1));
+        double side = Math.toRadians(body.yaw() + gust + progress * 40 * (seed > 50 ? 1 : -1));
         double lean = Math.toRadians(Math.sin(age * 1.6 + seed) * 6 - 10 * smooth(age / 1.2));
-        double barely = Math.toRadians(Math.sin(age * 1.3 + seed * 2) * 8);
-        Quaternionf ori = new Quaternionf().rotationY((float) -side).rotateX((float) lean).rotateZ((float) barely);
+        double roll = Math.toRadians(Math.sin(age * 1.3 + seed * 2) * 8);
+        Quaternionf ori = new Quaternionf().rotationY((float) -side).rotateX((float) lean).rotateZ((float) roll);
 
         // a slight breathing wobble, and a vertical stretch as it ages
         double flutter = 1.0 + Math.sin(age * 3.1 + seed) * 0.035;
-        double think = 1.0 + folding * 0.30;
+        double stretch = 1.0 + progress * 0.30;
         if (echo) {
             m.material(Meshes.Material.MATTE);
             m.emission(0.90f);
@@ -416,37 +416,37 @@ public final class BodyFx {
         }
         int pallid = pale(paint, 0.20, 0.60);
         int hollow = pale(paint, 0.60, 0.35);
-        int alive = (int) Math.round(denial * 0.62 * paint.alpha() * 255);
+        int alpha = (int) Math.round(opacity * 0.62 * paint.alpha() * 255);
         if (!body.humanoid()) {
-            m.ellipsoid(at.x, at.y, at.z, body.width() * 0.5 * flutter, body.height() * 0.45 * think,
-                    body.width() * 0.5 * flutter, ori, Fx.withAlpha(pallid, alive), 10);
+            m.ellipsoid(at.x, at.y, at.z, body.width() * 0.5 * flutter, body.height() * 0.45 * stretch,
+                    body.width() * 0.5 * flutter, ori, Fx.withAlpha(pallid, alpha), 10);
         } else {
             double fall = smooth(age / 1.0);
             Quaternionf bow = new Quaternionf().rotationX((float) Math.toRadians(-14 * fall));
             // part() hinges at the offset and shifts the box by -pivot along its own Y. The neck
             // sits at pixel 24, so pivot -4 centres the head at 28, and torso pivot 6 centres it
             // at 18, matching HUMANOID.
-            part(m, at, ori, s, 0, 6, 0, bow, 4 * flutter, 4 * flutter, 4 * flutter, -4, Fx.withAlpha(pallid, alive));
-            part(m, at, ori, s, 0, 6, 0, new Quaternionf(), 4 * flutter, 6 * think, 2 * flutter, 6 * think, Fx.withAlpha(Fx.lerp(pallid, hollow, 0.4), alive));
+            part(m, at, ori, s, 0, 6, 0, bow, 4 * flutter, 4 * flutter, 4 * flutter, -4, Fx.withAlpha(pallid, alpha));
+            part(m, at, ori, s, 0, 6, 0, new Quaternionf(), 4 * flutter, 6 * stretch, 2 * flutter, 6 * stretch, Fx.withAlpha(Fx.lerp(pallid, hollow, 0.4), alpha));
             for (int sd = -1; sd <= 1; sd += 2) {
                 double lift = Math.toRadians(18 + 62 * smooth(age / (life * 0.5))
                         + Math.sin(age * 2.1 + seed + sd) * 14);
                 double turn = Math.toRadians(Math.sin(age * 1.7 + seed * 0.5 + sd * 1.3) * 22 - 12);
                 Quaternionf arm = new Quaternionf().rotationZ((float) (lift * -sd)).rotateX((float) turn);
                 // Arms hinge at pixel 22 and hang 6 pixels below it.
-                part(m, at, ori, s, 6 * -sd, 4, 0, arm, 2 * flutter, 6 * think, 2 * flutter, 6 * think, Fx.withAlpha(Fx.lerp(pallid, hollow, 0.5), (int) (alive * 0.9)));
+                part(m, at, ori, s, 6 * -sd, 4, 0, arm, 2 * flutter, 6 * stretch, 2 * flutter, 6 * stretch, Fx.withAlpha(Fx.lerp(pallid, hollow, 0.5), (int) (alpha * 0.9)));
             }
             // the legs thin out and fade early in the ghost's life
-            double faint = Math.max(0, 1.0 - folding * 1.6);
+            double faint = Math.max(0, 1.0 - progress * 1.6);
             for (int sd = -1; sd <= 1; sd += 2) {
-                double kick = Math.toRadians(22 + Math.sin(age * 2.3 + seed + sd * 0.7) * 12 + folding * 25);
+                double kick = Math.toRadians(22 + Math.sin(age * 2.3 + seed + sd * 0.7) * 12 + progress * 25);
                 Quaternionf leg = new Quaternionf().rotationX((float) kick).rotateZ((float) Math.toRadians(sd * -4));
-                // Full width until faint drops; at folding 0.625 faint is 0 and the legs are 0.55
+                // Full width until faint drops; at progress 0.625 faint is 0 and the legs are 0.55
                 // wide.
                 double width = 0.55 + 0.45 * faint;
                 // Legs hinge at pixel 12, putting their centres at 6 as in HUMANOID.
-                part(m, at, ori, s, 2 * -sd, -6, 0, leg, 2 * width, 6 * think, 2 * width, 6 * think,
-                        Fx.withAlpha(hollow, (int) (alive * (0.35 + 0.65 * faint))));
+                part(m, at, ori, s, 2 * -sd, -6, 0, leg, 2 * width, 6 * stretch, 2 * width, 6 * stretch,
+                        Fx.withAlpha(hollow, (int) (alpha * (0.35 + 0.65 * faint))));
             }
         }
         if (echo) {
@@ -470,35 +470,35 @@ public final class BodyFx {
             trail[i * 3 + 1] = lagged.y - body.height() * 0.32 - lag * 0.6;
             trail[i * 3 + 2] = lagged.z;
             trailRadii[i] = body.width() * 0.32 * fraction * fraction;
-            trailColors[i] = Fx.withAlpha(hollow, (int) (alive * 0.55 * fraction));
+            trailColors[i] = Fx.withAlpha(hollow, (int) (alpha * 0.55 * fraction));
         }
         m.material(Meshes.Material.MATTE);
         m.emission(0.80f);
         m.tube(trail, trailSegments, trailRadii, trailColors, 7);
 
         fx.additive(true);
-        fx.glow(at.x, at.y, at.z, 1.1 * body.height() / 1.8, Fx.withAlpha(pallid, (int) (denial * 70 * Math.max(0.4f, paint.bloom()))));
+        fx.glow(at.x, at.y, at.z, 1.1 * body.height() / 1.8, Fx.withAlpha(pallid, (int) (opacity * 70 * Math.max(0.4f, paint.bloom()))));
         // Wisps shed three times a second from the path, each growing, rising and fading over
         // 1.2 seconds; up to three are live at once.
         for (int i = 0; i < 3; i++) {
             // Wisps are born on multiples of 1/3 s. At age 1.0 the three are born at 1.0, 0.667
             // and 0.333 s, aged 0, 0.333 and 0.667.
-            double lagged = Math.floor(age * 3.0) - i;
-            if (lagged < 0) {
+            double tick = Math.floor(age * 3.0) - i;
+            if (tick < 0) {
                 continue;
             }
-            double trailAge = lagged / 3.0;
-            double elapsed = age - trailAge;
+            double bornAt = tick / 3.0;
+            double elapsed = age - bornAt;
             if (elapsed > 1.2) {
                 continue;
             }
-            Vector3d puffAt = ghostRoot(g, trailAge);
-            double around = seed * 7 + lagged * 2.39;
-            double out = 0.18 + elapsed * 0.20;
+            Vector3d puffAt = ghostRoot(g, bornAt);
+            double around = seed * 7 + tick * 2.39;
+            double size = 0.18 + elapsed * 0.20;
             fx.wisp(puffAt.x + Math.cos(around) * body.width() * 0.6,
                     puffAt.y + Math.sin(around * 1.7) * body.height() * 0.3 + elapsed * 0.35,
-                    puffAt.z + Math.sin(around) * body.width() * 0.6, out,
-                    Fx.withAlpha(pallid, (int) (90 * denial * (1 - elapsed / 1.2))), around);
+                    puffAt.z + Math.sin(around) * body.width() * 0.6, size,
+                    Fx.withAlpha(pallid, (int) (90 * opacity * (1 - elapsed / 1.2))), around);
         }
         fx.additive(false);
     }
@@ -516,11 +516,11 @@ public final class BodyFx {
         }
         double s = body.height() / 32.0;
         Quaternionf ori = new Quaternionf().rotationY((float) -Math.toRadians(body.yaw()));
-        double chest = trailT * 0.25;
+        double rise = trailT * 0.25;
         int band = Fx.withAlpha(a.look().color(0.2), (float) (strength * 235));
         fx.bloom(true);
         if (!body.humanoid()) {
-            fx.glow(body.feet().x, body.feet().y + body.height() * 0.5 + chest,
+            fx.glow(body.feet().x, body.feet().y + body.height() * 0.5 + rise,
                     body.feet().z, body.height() * 0.45, band);
             fx.bloom(false);
             return;
@@ -533,12 +533,12 @@ public final class BodyFx {
         for (double[] sg : seam) {
             Vector3f a0 = ori.transform(new Vector3f((float) (sg[0] * s), (float) (sg[1] * s), 0));
             Vector3f a1 = ori.transform(new Vector3f((float) (sg[2] * s), (float) (sg[3] * s), 0));
-            fx.softBeam(body.feet().x + a0.x, body.feet().y + a0.y + chest, body.feet().z + a0.z,
-                    body.feet().x + a1.x, body.feet().y + a1.y + chest, body.feet().z + a1.z,
+            fx.softBeam(body.feet().x + a0.x, body.feet().y + a0.y + rise, body.feet().z + a0.z,
+                    body.feet().x + a1.x, body.feet().y + a1.y + rise, body.feet().z + a1.z,
                     sg[4] * s * 1.6, band, band);
         }
         // the head
-        fx.glow(body.feet().x, body.feet().y + 28 * s + chest, body.feet().z, 5.0 * s, band);
+        fx.glow(body.feet().x, body.feet().y + 28 * s + rise, body.feet().z, 5.0 * s, band);
         fx.bloom(false);
     }
 
@@ -555,7 +555,7 @@ public final class BodyFx {
                 body.feet().z);
         double s = body.height() / 32.0;
         Quaternionf ori = new Quaternionf().rotationY((float) -Math.toRadians(body.yaw()));
-        int alive = (int) Math.round(strength * 0.36 * paint.alpha() * 255);
+        int alpha = (int) Math.round(strength * 0.36 * paint.alpha() * 255);
         paint.apply(m, 0.35f);
         // seed moves the colour sample by up to 0.1, so overlapping afterimages differ slightly.
         int pallid = pale(paint, 0.10 + a.seed() * 0.001, 0.25);
@@ -563,17 +563,17 @@ public final class BodyFx {
         double grow = 1.0 + backT * 0.18;
         if (!body.humanoid()) {
             m.ellipsoid(at.x, at.y, at.z, body.width() * 0.5 * grow, body.height() * 0.45,
-                    body.width() * 0.5 * grow, ori, Fx.withAlpha(pallid, alive), 8);
+                    body.width() * 0.5 * grow, ori, Fx.withAlpha(pallid, alpha), 8);
             return;
         }
-        part(m, at, ori, s, 0, 6, 0, new Quaternionf(), 4 * grow, 4 * grow, 4 * grow, -4, Fx.withAlpha(pallid, alive));
-        part(m, at, ori, s, 0, 6, 0, new Quaternionf(), 4 * grow, 6, 2 * grow, 6, Fx.withAlpha(Fx.lerp(pallid, dark, 0.4), alive));
+        part(m, at, ori, s, 0, 6, 0, new Quaternionf(), 4 * grow, 4 * grow, 4 * grow, -4, Fx.withAlpha(pallid, alpha));
+        part(m, at, ori, s, 0, 6, 0, new Quaternionf(), 4 * grow, 6, 2 * grow, 6, Fx.withAlpha(Fx.lerp(pallid, dark, 0.4), alpha));
         for (int sd = -1; sd <= 1; sd += 2) {
             // Each arm swings opposite to the leg on the same side.
-            part(m, at, ori, s, 6 * -sd, 4, 0, new Quaternionf().rotationX((float) (body.swing() * sd)), 2 * grow, 6, 2 * grow, 6, Fx.withAlpha(Fx.lerp(pallid, dark, 0.5), alive));
+            part(m, at, ori, s, 6 * -sd, 4, 0, new Quaternionf().rotationX((float) (body.swing() * sd)), 2 * grow, 6, 2 * grow, 6, Fx.withAlpha(Fx.lerp(pallid, dark, 0.5), alpha));
             // Legs are fully faded once backT passes about 0.556.
             double faint = Math.max(0, 1 - backT * 1.8);
-            part(m, at, ori, s, 2 * -sd, -6, 0, new Quaternionf().rotationX((float) (-body.swing() * sd)), 2 * grow, 6, 2 * grow, 6, Fx.withAlpha(dark, (int) (alive * faint)));
+            part(m, at, ori, s, 2 * -sd, -6, 0, new Quaternionf().rotationX((float) (-body.swing() * sd)), 2 * grow, 6, 2 * grow, 6, Fx.withAlpha(dark, (int) (alpha * faint)));
         }
     }
 
@@ -592,22 +592,22 @@ public final class BodyFx {
                 body.feet().z);
         double s = body.height() / 32.0;
         Quaternionf ori = new Quaternionf().rotationY((float) -Math.toRadians(body.yaw()));
-        int stone = (int) Math.round(strength * 0.55 * paint.alpha() * 255);
+        int alpha = (int) Math.round(strength * 0.55 * paint.alpha() * 255);
         paint.apply(m, 0.25f);
         // Samples between 0.10 and 0.40 as the sine runs from -1 to 1.
         int facet = pale(paint, 0.10 + (Math.sin(time * 2.2) + 1) * 0.15, 0.35);
         int face = pale(paint, 0.55, 0.15);
         if (!body.humanoid()) {
             m.ellipsoid(at.x, at.y, at.z, body.width() * 0.5 * breath, body.height() * 0.45,
-                    body.width() * 0.5 * breath, ori, Fx.withAlpha(facet, stone), 10);
+                    body.width() * 0.5 * breath, ori, Fx.withAlpha(facet, alpha), 10);
         } else {
             part(m, at, ori, s, 0, 6, 0, new Quaternionf().rotationX((float) (Math.sin(time * 0.7) * 0.08)),
-                    4 * breath, 4 * breath, 4 * breath, -4, Fx.withAlpha(facet, stone));
-            part(m, at, ori, s, 0, 6, 0, new Quaternionf(), 4 * breath, 6, 2 * breath, 6, Fx.withAlpha(Fx.lerp(facet, face, 0.4), stone));
+                    4 * breath, 4 * breath, 4 * breath, -4, Fx.withAlpha(facet, alpha));
+            part(m, at, ori, s, 0, 6, 0, new Quaternionf(), 4 * breath, 6, 2 * breath, 6, Fx.withAlpha(Fx.lerp(facet, face, 0.4), alpha));
             for (int sd = -1; sd <= 1; sd += 2) {
                 Quaternionf arm = new Quaternionf().rotationZ((float) (-sd * 0.06 - sd * Math.sin(time * 1.1) * 0.03));
-                part(m, at, ori, s, 6 * -sd, 4, 0, arm, 2 * breath, 6, 2 * breath, 6, Fx.withAlpha(Fx.lerp(facet, face, 0.5), stone));
-                part(m, at, ori, s, 2 * -sd, -6, 0, new Quaternionf(), 2 * breath, 6, 2 * breath, 6, Fx.withAlpha(face, stone));
+                part(m, at, ori, s, 6 * -sd, 4, 0, arm, 2 * breath, 6, 2 * breath, 6, Fx.withAlpha(Fx.lerp(facet, face, 0.5), alpha));
+                part(m, at, ori, s, 2 * -sd, -6, 0, new Quaternionf(), 2 * breath, 6, 2 * breath, 6, Fx.withAlpha(face, alpha));
             }
         }
         fx.additive(true);
