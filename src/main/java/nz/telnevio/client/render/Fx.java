@@ -587,7 +587,7 @@ public final class Fx {
 	 * shader's radial falloff.
 	 */
 	public void glow(double x, double y, double z, double size, int argb) {
-		sprite(x, y, z, size, size, 0, argb, 1, 0);
+		sprite(x, y, z, size, size, 0, argb, DOT, 0);
 	}
 
 	/**
@@ -639,12 +639,12 @@ public final class Fx {
 	public void light(double x, double y, double z, double size, int argb, double intensity) {
 		// The clamped intensity maps to rows 0..8. An intensity of 0.3 gives 2.4, which rounds to
 		// row 2.
-		sprite(x, y, z, size, size, 0, argb, 1, (int) Math.round(Math.max(0, Math.min(1, intensity)) * 8));
+		sprite(x, y, z, size, size, 0, argb, DOT, (int) Math.round(Math.max(0, Math.min(1, intensity)) * 8));
 	}
 
 	/** A four-pointed star twinkle, rolled by {@code angle}. */
 	public void sparkle(double x, double y, double z, double size, int argb, double angle) {
-		sprite(x, y, z, size, size, angle, argb, 3, 7);
+		sprite(x, y, z, size, size, angle, argb, SPARKLE, 7);
 	}
 
 	/**
@@ -653,23 +653,23 @@ public final class Fx {
 	public void smoke(double x, double y, double z, double size, int argb, double seed, double roll) {
 		// floorMod keeps negative seeds in range, so rows run 1..250. Seed 1.0 gives row 98; seed
 		// -0.5 rounds to -48, wraps to 202 and gives row 203.
-		sprite(x, y, z, size, size, roll, argb, 4, (int) Math.floorMod(Math.round(seed * 97d), 250) + 1);
+		sprite(x, y, z, size, size, roll, argb, SMOKE, Math.floorMod(Math.round(seed * 97d), 250) + 1);
 	}
 
 	/** A camera-facing soft-edged annulus ({@code level} 0..1 picks the ring). */
 	public void softRing(double x, double y, double z, double size, int argb, double level) {
 		// Level maps to rows 0..8 as in light.
-		sprite(x, y, z, size, size, 0, argb, 5, (int) Math.round(Math.max(0, Math.min(1, level)) * 8));
+		sprite(x, y, z, size, size, 0, argb, RING, (int) Math.round(Math.max(0, Math.min(1, level)) * 8));
 	}
 
 	/** An annulus lying in the plane spanned by two unit directions. */
 	public void softRing(double x, double y, double z, Vec3 uAxis, Vec3 vAxis, double size, int argb, double level) {
-		plane(x, y, z, uAxis, vAxis, size, argb, 5, (int) Math.round(Math.max(0, Math.min(1, level)) * 8));
+		plane(x, y, z, uAxis, vAxis, size, argb, RING, (int) Math.round(Math.max(0, Math.min(1, level)) * 8));
 	}
 
 	/** A soft pool lying in the plane spanned by two unit directions. */
 	public void softPool(double x, double y, double z, Vec3 uAxis, Vec3 vAxis, double size, int argb) {
-		plane(x, y, z, uAxis, vAxis, size, argb, 1, 0);
+		plane(x, y, z, uAxis, vAxis, size, argb, DOT, 0);
 	}
 
 	/** An elliptical disc in a world-space plane, with separate radii along each axis, drawn from
@@ -681,7 +681,7 @@ public final class Fx {
 		shaped(x - ux - vx, y - uy - vy, z - uz - vz,
 				x + ux - vx, y + uy - vy, z + uz - vz,
 				x + ux + vx, y + uy + vy, z + uz + vz,
-				x - ux + vx, y - uy + vy, z - uz + vz, argb, argb, argb, argb, 6, 0);
+				x - ux + vx, y - uy + vy, z - uz + vz, argb, argb, argb, argb, DISC, 0);
 	}
 
 	private void plane(double x, double y, double z, Vec3 u, Vec3 v, double size, int argb, int face, int row) {
@@ -731,7 +731,7 @@ public final class Fx {
 		shaped(x - vx - wx, y - vy - wy, z - vz - wz,
 				x + vx - wx, y + vy - wy, z + vz - wz,
 				x + vx + wx, y + vy + wy, z + vz + wz,
-				x - vx + wx, y - vy + wy, z - vz + wz, argb, argb, argb, argb, 7, 6);
+				x - vx + wx, y - vy + wy, z - vz + wz, argb, argb, argb, argb, STREAK, 6);
 	}
 
 	/* Soft-beam / ribbon geometry --------------------------------------------- */
@@ -1013,7 +1013,7 @@ public final class Fx {
 			if (i > 0) {
 				// Corners run previous lower, current lower, current upper, previous upper, so
 				// colours change along the ribbon and not across it.
-				shaped(bx, by, bz, lx, ly, lz, ux, uy, uz, ax, ay, az, col[i - 1], col[i], col[i], col[i - 1], 2, lvl);
+				shaped(bx, by, bz, lx, ly, lz, ux, uy, uz, ax, ay, az, col[i - 1], col[i], col[i], col[i - 1], RIBBON, lvl);
 			}
 
 			ax = ux;
@@ -1191,15 +1191,15 @@ public final class Fx {
 		double tx = x1 - x0, ty = y1 - y0, tz = z1 - z0;
 		double cx = (x0 + x1) / 2 - camX, cy = (y0 + y1) / 2 - camY, cz = (z0 + z1) / 2 - camZ;
 		double nx = ty * cz - tz * cy, ny = tz * cx - tx * cz, nz = tx * cy - ty * cx;
-		double loss = Math.sqrt(nx * nx + ny * ny + nz * nz);
+		double length = Math.sqrt(nx * nx + ny * ny + nz * nz);
 
 		// A beam pointing straight at the camera has no perpendicular and draws nothing.
-		if (loss < 1e-7) {
+		if (length < 1e-7) {
 			return;
 		}
 
 		// Each side is offset by width / 2, so the beam is width across in total.
-		double k = width / 2 / loss;
+		double k = width / 2 / length;
 		nx *= k;
 		ny *= k;
 		nz *= k;
@@ -1218,13 +1218,13 @@ public final class Fx {
 		double tx = x1 - x0, ty = y1 - y0, tz = z1 - z0;
 		double cx = (x0 + x1) / 2 - camX, cy = (y0 + y1) / 2 - camY, cz = (z0 + z1) / 2 - camZ;
 		double nx = ty * cz - tz * cy, ny = tz * cx - tx * cz, nz = tx * cy - ty * cx;
-		double loss = Math.sqrt(nx * nx + ny * ny + nz * nz);
+		double length = Math.sqrt(nx * nx + ny * ny + nz * nz);
 
-		if (loss < 1e-7) {
+		if (length < 1e-7) {
 			return;
 		}
 
-		double k = width / 2 / loss;
+		double k = width / 2 / length;
 		nx *= k;
 		ny *= k;
 		nz *= k;
@@ -1233,7 +1233,7 @@ public final class Fx {
 		shaped(x0 - nx, y0 - ny, z0 - nz,
 				x1 - nx, y1 - ny, z1 - nz,
 				x1 + nx, y1 + ny, z1 + nz,
-				x0 + nx, y0 + ny, z0 + nz, color0, color1, color1, color0, 2, 0);
+				x0 + nx, y0 + ny, z0 + nz, color0, color1, color1, color0, RIBBON, 0);
 	}
 
 	public static int alpha(int argb) {
