@@ -85,18 +85,18 @@ final class LetterWorld {
         float anchorY = body.y + ry;
         // Target speed grows with distance and is capped. For example, 0.5 away gives 13, and 2
         // away would give 52 but is capped at 30.
-        float particleX = (targetX - anchorX) * PULL;
-        float particleY = (targetY - anchorY) * PULL;
-        float speed = (float) Math.hypot(particleX, particleY);
+        float desiredVx = (targetX - anchorX) * PULL;
+        float desiredVy = (targetY - anchorY) * PULL;
+        float speed = (float) Math.hypot(desiredVx, desiredVy);
         if (speed > MAX_PULL_SPEED) {
             float scale = MAX_PULL_SPEED / speed;
-            particleX *= scale;
-            particleY *= scale;
+            desiredVx *= scale;
+            desiredVy *= scale;
         }
         float anchorVx = body.vx - body.spin * ry;
         float anchorVy = body.vy + body.spin * rx;
-        float errorX = particleX - anchorVx;
-        float errorY = particleY - anchorVy;
+        float errorX = desiredVx - anchorVx;
+        float errorY = desiredVy - anchorVy;
         // Solve the anchor's velocity error through the effective mass
         // matrix at the grab point.
         float invInertia = 1f / body.inertia;
