@@ -77,14 +77,14 @@ final class LetterBody {
         wy = new float[n];
         // Each hull point opens at most three rows per step (floor and both walls), so 3n rows
         // always fit and plane() needs no bound check.
-        int cam = n * 3;
-        rx = new float[cam];
-        ry = new float[cam];
-        nx = new float[cam];
-        ny = new float[cam];
-        jn = new float[cam];
-        jt = new float[cam];
-        bounce = new float[cam];
+        int rows = n * 3;
+        rx = new float[rows];
+        ry = new float[rows];
+        nx = new float[rows];
+        ny = new float[rows];
+        jn = new float[rows];
+        jt = new float[rows];
+        bounce = new float[rows];
     }
 
     /** Body for one letter mesh, null when its front is degenerate. */
@@ -347,18 +347,18 @@ final class LetterBody {
         jt[m] = 0;
         float vn = (vx - spin * hy) * ax + (vy + spin * hx) * ay;
         // open gaps may close within the step; penetration is pushed out at 0.2 per step
-        float neverDrops = gap > 0.0f ? -gap / STEP : -0.2f * gap / STEP;
+        float targetSpeed = gap > 0.0f ? -gap / STEP : -0.2f * gap / STEP;
         // a fast hit in contact bounces with restitution
         if (gap < 0.01f && vn < -3.0f) {
             // The bounce uses the COM velocity into the plane, not the contact point's, times
             // 0.15. It can only raise the target.
-            neverDrops = Math.max(neverDrops, RESTITUTION * Math.max(0.0f, -(vx * ax + vy * ay)));
+            targetSpeed = Math.max(targetSpeed, RESTITUTION * Math.max(0.0f, -(vx * ax + vy * ay)));
             // Keeps the largest value seen; nothing here resets it.
             impact = Math.max(impact, -vn);
         }
         // Target normal speed: a gap of 0.024 allows approach down to -5.76, and a penetration of
         // 0.01 asks for +0.48 outward.
-        bounce[m] = neverDrops;
+        bounce[m] = targetSpeed;
         return m + 1;
     }
 
