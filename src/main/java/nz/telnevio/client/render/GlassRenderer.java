@@ -125,9 +125,9 @@ public final class GlassRenderer {
     private final ByteBuffer configBytes = direct(CONFIG_BYTES);
     // Lens shapes refract the layer below them (the panels), not live scene blur.
     private final ByteBuffer lensConfigBytes = direct(CONFIG_BYTES);
-    private final ByteBuffer glassBytes = direct(MAX_GLASS * 32);
-    private final ByteBuffer lensBytes = direct(MAX_GLASS * 32);
-    private final ByteBuffer uiBytes = direct(MAX_UI * 48);
+    private final ByteBuffer glassBytes = direct(GLASS_BYTES);
+    private final ByteBuffer lensBytes = direct(GLASS_BYTES);
+    private final ByteBuffer uiBytes = direct(UI_BYTES);
 
     private final Random random = new Random();
 
@@ -173,8 +173,8 @@ public final class GlassRenderer {
     private GpuBuffer overlayGlassBuffer;
     private GpuBuffer overlayUiBuffer;
     private final ByteBuffer overlayConfigBytes = direct(CONFIG_BYTES);
-    private final ByteBuffer overlayGlassBytes = direct(MAX_GLASS * 32);
-    private final ByteBuffer overlayUiBytes = direct(MAX_UI * 48);
+    private final ByteBuffer overlayGlassBytes = direct(GLASS_BYTES);
+    private final ByteBuffer overlayUiBytes = direct(UI_BYTES);
     /** The layer holds drawn content; cleared once when the next frames have none. */
     private boolean layerHasContent;
     /**
@@ -255,8 +255,8 @@ public final class GlassRenderer {
      */
     private void dropLensesUnder(float gLeft, float gTop, float gRight, float gBottom) {
         int kept = 0;
-        for (int me = 0; me < lensCount; me++) {
-            int src = me * 8;
+        for (int i = 0; i < lensCount; i++) {
+            int src = i * 8;
             // Strict comparisons, so a lens that only touches the pane's edge is kept.
             boolean overlaps = lens[src] - lens[src + 2] < gRight
                     && gLeft < lens[src] + lens[src + 2]
@@ -264,7 +264,7 @@ public final class GlassRenderer {
                     && gTop < lens[src + 1] + lens[src + 3];
             if (overlaps) continue;
             // In-place compaction that keeps the surviving lenses in placement order.
-            if (kept != me) System.arraycopy(lens, src, lens, kept * 8, 8);
+            if (kept != i) System.arraycopy(lens, src, lens, kept * 8, 8);
             kept++;
         }
         lensCount = kept;
@@ -468,11 +468,11 @@ public final class GlassRenderer {
 
         private int under(float left, float top, float right, float bottom) {
             int deepest = -1;
-            for (int me = 0; me < count; me++) {
-                int b = me * 4;
+            for (int i = 0; i < count; i++) {
+                int b = i * 4;
                 if (left < boxes[b + 2] && boxes[b] < right
                         && top < boxes[b + 3] && boxes[b + 1] < bottom)
-                    deepest = Math.max(deepest, layers[me]);
+                    deepest = Math.max(deepest, layers[i]);
             }
             return deepest;
         }
@@ -829,8 +829,8 @@ public final class GlassRenderer {
      * a negative pad uses each shape's lift plus 3px.
      */
     private void addRegions(float[] batch, int count, int stride, float pad) {
-        for (int me = 0; me < count; me++) {
-            int i = me * stride;
+        for (int index = 0; index < count; index++) {
+            int i = index * stride;
             // Lift is already in physical px. The extra 3 px is added unscaled.
             float p = pad >= 0f ? pad : batch[i + 6] + 3f;
             addRegion(batch[i] - batch[i + 2] - p, batch[i + 1] - batch[i + 3] - p,
@@ -844,17 +844,17 @@ public final class GlassRenderer {
         boolean merged = true;
         while (merged) {
             merged = false;
-            // After removeRegion the last rect moves into slot me. Breaking and rescanning from 0
+            // After removeRegion the last rect moves into slot i. Breaking and rescanning from 0
             // keeps the moved rect from being skipped.
-            for (int me = 0; me < regionCount; me++) {
-                int b = me * 4;
+            for (int i = 0; i < regionCount; i++) {
+                int b = i * 4;
                 if (left <= regions[b + 2] + regionPad && regions[b] <= right + regionPad
                         && top <= regions[b + 3] + regionPad && regions[b + 1] <= bottom + regionPad) {
                     left = Math.min(left, regions[b]);
                     top = Math.min(top, regions[b + 1]);
                     right = Math.max(right, regions[b + 2]);
                     bottom = Math.max(bottom, regions[b + 3]);
-                    removeRegion(me);
+                    removeRegion(i);
                     merged = true;
                     break;
                 }
@@ -864,8 +864,8 @@ public final class GlassRenderer {
         // slot. Example: the 13th separate rect absorbs all 12, leaving one region.
         if (regionCount == MAX_REGIONS) {
             // out of slots: collapse everything into one wide rect
-            for (int me = 0; me < regionCount; me++) {
-                int b = me * 4;
+            for (int i = 0; i < regionCount; i++) {
+                int b = i * 4;
                 left = Math.min(left, regions[b]);
                 top = Math.min(top, regions[b + 1]);
                 right = Math.max(right, regions[b + 2]);
@@ -881,11 +881,11 @@ public final class GlassRenderer {
         regionCount++;
     }
 
-    private void removeRegion(int me) {
+    private void removeRegion(int i) {
         int last = (regionCount - 1) * 4;
-        // Swap-remove: the last rect fills the hole, so region order is not preserved. When me is
+        // Swap-remove: the last rect fills the hole, so region order is not preserved. When i is
         // the last slot it copies onto itself.
-        System.arraycopy(regions, last, regions, me * 4, 4);
+        System.arraycopy(regions, last, regions, i * 4, 4);
         regionCount--;
     }
 
@@ -973,10 +973,10 @@ public final class GlassRenderer {
         builder.align(16);
         // Per-layer pass ranges and clipped bounds (index = layer): {glassStart, glassEnd,
         // uiStart, uiEnd}
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < LAYER_SLOTS; i++) {
             builder.putIVec4(layerRange[i * 4], layerRange[i * 4 + 1], layerRange[i * 4 + 2], layerRange[i * 4 + 3]);
         }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < LAYER_SLOTS; i++) {
             builder.putVec4(layerBox[i * 4], layerBox[i * 4 + 1], layerBox[i * 4 + 2], layerBox[i * 4 + 3]);
         }
         // The builder left the position at the end. Clearing makes writeToBuffer send the whole
@@ -992,14 +992,14 @@ public final class GlassRenderer {
                                      int count) {
         // An empty batch writes nothing. The shader reads only the count from the config.
         if (count <= 0) return;
-        for (int me = 0; me < count; me++) {
-            int src = me * 8;
-            int a = me * 16;
+        for (int i = 0; i < count; i++) {
+            int src = i * 8;
+            int a = i * 16;
             bytes.putFloat(a, batch[src]).putFloat(a + 4, batch[src + 1]).putFloat(a + 8, batch[src + 2])
                     .putFloat(a + 12, batch[src + 3]);
             // The second array starts at MAX_GLASS × 16 = 2048 bytes. Only count entries of each
             // array are sent: count 3 writes 48 bytes at 0 and 48 at 2048.
-            int b = MAX_GLASS * 16 + me * 16;
+            int b = MAX_GLASS * 16 + i * 16;
             bytes.putFloat(b, batch[src + 4]).putFloat(b + 4, batch[src + 5]).putFloat(b + 8, batch[src + 6])
                     .putFloat(b + 12, batch[src + 7]);
         }
@@ -1021,12 +1021,12 @@ public final class GlassRenderer {
      */
     private static void uploadUi(CommandEncoder encoder, GpuBuffer target, ByteBuffer bytes, float[] batch,
                                  int[] colors, int count) {
-        for (int me = 0; me < count; me++) {
-            int src = me * 16;
+        for (int i = 0; i < count; i++) {
+            int src = i * 16;
             // Example: element 340 is in block 1 (offset 16128) at slot 4. Its three vec4 sit at
             // 16128 + 64, + 5376 and + 10752.
-            int block = me / UI_BLOCK * UI_BLOCK_BYTES;
-            int slot = me % UI_BLOCK;
+            int block = i / UI_BLOCK * UI_BLOCK_BYTES;
+            int slot = i % UI_BLOCK;
             int a = block + slot * 16;
             bytes.putFloat(a, batch[src]).putFloat(a + 4, batch[src + 1]).putFloat(a + 8, batch[src + 2])
                     .putFloat(a + 12, batch[src + 3]);
@@ -1036,7 +1036,7 @@ public final class GlassRenderer {
             int c = block + UI_BLOCK * 32 + slot * 16;
             // Uses the clip test from putUi: max ≥ min means an active clip.
             boolean clipped = batch[src + 14] >= batch[src + 12];
-            bytes.putInt(c, colors[me])
+            bytes.putInt(c, colors[i])
                     .putInt(c + 4, clipped ? pack(Math.floor(batch[src + 12]), Math.floor(batch[src + 13])) : 0)
                     .putInt(c + 8, clipped ? pack(Math.ceil(batch[src + 14]), Math.ceil(batch[src + 15])) : 0)
                     .putInt(c + 12, clipped ? 1 : 0);
@@ -1087,8 +1087,8 @@ public final class GlassRenderer {
             layerRange[layer * 4] = gWrite;
             // Layers above depth get an empty range (start = end) and an inverted box. Within a
             // layer, placement order is kept.
-            for (int me = 0; me < glassCount && layer <= depth; me++) {
-                int src = me * 8;
+            for (int i = 0; i < glassCount && layer <= depth; i++) {
+                int src = i * 8;
                 if ((int) glass[src + 7] != layer) continue;
                 System.arraycopy(glass, src, sortedGlass, gWrite * 8, 8);
                 gWrite++;
@@ -1099,11 +1099,11 @@ public final class GlassRenderer {
             }
             layerRange[layer * 4 + 1] = gWrite;
             layerRange[layer * 4 + 2] = uWrite;
-            for (int me = 0; me < uiCount && layer <= depth; me++) {
-                int src = me * 16;
+            for (int i = 0; i < uiCount && layer <= depth; i++) {
+                int src = i * 16;
                 if ((int) ui[src + 7] != layer) continue;
                 System.arraycopy(ui, src, sortedUi, uWrite * 16, 16);
-                sortedColor[uWrite] = uiColor[me];
+                sortedColor[uWrite] = uiColor[i];
                 uWrite++;
                 // UI shapes pad by their lift plus 3px
                 float sheetFringe = ui[src + 6] + 3f;
