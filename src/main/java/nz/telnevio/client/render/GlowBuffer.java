@@ -54,7 +54,7 @@ public final class GlowBuffer {
     /**
      * Holds one std140 vec4 (16 bytes, matching CONFIG_BYTES) in native order for the GPU upload.
      */
-    private static final ByteBuffer CONFIG = ByteBuffer.allocateDirect(16).order(ByteOrder.nativeOrder());
+    private static final ByteBuffer CONFIG = ByteBuffer.allocateDirect(CONFIG_BYTES).order(ByteOrder.nativeOrder());
     /**
      * Once set, nothing here clears it, so the first failure switches glow off for the rest of the
      * session.
