@@ -281,9 +281,9 @@ public final class MenuCanvas {
 
     /** Open a drawing clip (design space) on {@link Ui} and remember it so
      * hits and hover respect it. */
-    public void clip(float x, float y, float w, float h) {
-        ui.clip(x, y, w, h);
-        clip = new float[]{x, y, w, h};
+    public void clip(float x0, float y0, float x1, float y1) {
+        ui.clip(x0, y0, x1, y1);
+        clip = new float[]{x0, y0, x1, y1};
     }
 
     public void unclip() {
