@@ -5,7 +5,7 @@ import com.mojang.blaze3d.platform.Window;
 import nz.telnevio.client.compat.Input;
 
 /**
- * Display names and held state for bind codes. Keyboard keys use their GLFW codes; mouse
+ * Display names and held state for bind codes. Keyboard keys use their SDL scancodes; mouse
  * buttons are stored above the keyboard range, starting at {@link #MOUSE}.
  */
 public final class KeyNames {
@@ -16,14 +16,14 @@ public final class KeyNames {
     }
 
     public static int mouse(int button) {
-        // Mouse button 0 becomes code 1000, button 4 becomes 1004. GLFW key codes stay below 1000,
+        // Mouse button 1 becomes code 1001, button 4 becomes 1004. SDL scancodes stay below 1000,
         // so the two ranges never overlap.
         return MOUSE + button;
     }
 
     /** Mouse buttons that may be bound: 2 and 4 to 8. */
-    public static boolean bindable(int key) {
-        return key != 1 && key != 3 && key >= 2 && key <= 8;
+    public static boolean bindable(int button) {
+        return button != 1 && button != 3 && button >= 2 && button <= Input.LAST_MOUSE_BUTTON;
     }
 
     /** Whether the key or mouse button behind a bind code is held. */
@@ -44,7 +44,7 @@ public final class KeyNames {
             int button = key - MOUSE;
             return switch (button) {
                 case 2 -> "Middle Mouse";
-                default -> "Mouse " + (button - 1 + 1);
+                default -> "Mouse " + button;
             };
         }
         // The key name comes from the game's keyboard mapping, so it follows the user's layout and
