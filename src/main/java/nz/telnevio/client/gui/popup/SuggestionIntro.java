@@ -37,10 +37,10 @@ public final class SuggestionIntro {
     /**
      * Both keys close the intro. Enter also runs writeOne, after closing.
      */
-    public void key(int glfwKey) {
-        if (glfwKey == 41) {
+    public void key(int scancode) {
+        if (scancode == 41) {
             active = false; // esc
-        } else if (glfwKey == 40 || glfwKey == 88) { // enter / keypad enter
+        } else if (scancode == 40 || scancode == 88) { // enter / keypad enter
             active = false;
             writeOne.run();
         }

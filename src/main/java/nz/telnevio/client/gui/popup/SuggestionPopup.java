@@ -95,10 +95,10 @@ public final class SuggestionPopup {
      * Order matters. 41 closes in every state, even while sending. Enter closes once sent. Ctrl
      * with 25 pastes before the input sees the key. Other keys reach the input only while editing.
      */
-    public void key(int glfwKey, boolean ctrl, boolean shift) {
+    public void key(int scancode, boolean ctrl, boolean shift) {
         boolean editing = !suggestionSent && !suggestionSending;
-        boolean enter = glfwKey == 40 || glfwKey == 88;
-        if (glfwKey == 41) {
+        boolean enter = scancode == 40 || scancode == 88;
+        if (scancode == 41) {
             suggestion = null;
             return;
         }
@@ -106,13 +106,13 @@ public final class SuggestionPopup {
             suggestion = null;
             return;
         }
-        if (editing && ctrl && glfwKey == 25) {
+        if (editing && ctrl && scancode == 25) {
             String clip = mc().keyboardHandler.getClipboard();
             if (clip != null) append(clip);
             return;
         }
         if (editing) {
-            TextInput.Result r = suggestion.key(glfwKey, ctrl);
+            TextInput.Result r = suggestion.key(scancode, ctrl);
             if (r == TextInput.Result.CHANGED) {
                 suggestionStatus = null;
             } else if (r == TextInput.Result.IGNORED && enter) {

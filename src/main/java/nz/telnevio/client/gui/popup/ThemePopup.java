@@ -39,8 +39,8 @@ public final class ThemePopup {
     /**
      * Only 41 and 40 close; 88 is not handled here.
      */
-    public void key(int glfwKey) {
-        if (glfwKey == 41 || glfwKey == 40) open = false;
+    public void key(int scancode) {
+        if (scancode == 41 || scancode == 40) open = false;
     }
 
     public void draw() {
