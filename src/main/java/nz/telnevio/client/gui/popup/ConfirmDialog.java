@@ -38,7 +38,7 @@ public final class ConfirmDialog {
         Request confirm = open;
         float dw = c.designW(), dh = c.designH();
         c.rect(0, 0, dw, dh, 0x99000000);
-        c.hit(-10000, -10000, 20000, 20000, (b, a, bv) -> null); // swallow clicks
+        c.hit(-10000, -10000, 20000, 20000, (b, mx, my) -> null); // swallow clicks
         float w = 246;
         List<String> lines = c.wrap(confirm.body(), w - 28, 9f);
         // 34 for the title, 11 per wrapped body line, 30 for the button row; 3 body lines give 97.

@@ -175,8 +175,8 @@ public final class SuggestionPopup {
         String tq = suggestion.text();
         c.editLines(sx + 8, sy + 9, sw - 16, 6, suggestion, "Type your suggestion here",
                 !suggestionSending, e);
-        c.hit(sx, sy, sw, box, (b, a, bv) -> {
-            suggestion.place(a, bv);
+        c.hit(sx, sy, sw, box, (b, mx, my) -> {
+            suggestion.place(mx, my);
             return null;
         });
         // Counts the raw text, untrimmed and including newlines.

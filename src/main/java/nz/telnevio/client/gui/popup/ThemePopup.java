@@ -51,7 +51,7 @@ public final class ThemePopup {
         t = 1f - (1f - t) * (1f - t) * (1f - t);
         c.rect(0, 0, dw, dh, Math.round(0x80 * t) << 24);
         // Any click outside the panel closes the popup.
-        c.hit(-10000, -10000, 20000, 20000, (b, a, bv) -> {
+        c.hit(-10000, -10000, 20000, 20000, (b, mx, my) -> {
             open = false;
             return null;
         });
@@ -68,7 +68,7 @@ public final class ThemePopup {
                 0.97f * (0.6f + 0.4f * t));
         // Catches clicks on the panel's empty space so they don't reach the backdrop's close
         // handler.
-        c.hit(x, y, w, h, (b, a, bv) -> null);
+        c.hit(x, y, w, h, (b, mx, my) -> null);
         c.icon(Icons.Icon.PALETTE, x + 18, y + 16, 10,
                 0xff000000 | Theme.rgb(Theme.primary()));
         c.text("Theme", x + 28, y + 16, 11.5f, Ui.white(t), Fonts.SEMIBOLD);
@@ -97,7 +97,7 @@ public final class ThemePopup {
             if (sel) c.icon(Icons.Icon.CHECK, sx + sw - 12, sy + sh / 2f, 9,
                     0xff000000 | Theme.rgb(a));
             final int pick = i;
-            c.hit(sx, sy, sw, sh, (b, ax, bv) -> {
+            c.hit(sx, sy, sw, sh, (b, mx, my) -> {
                 // The popup stays open. The check mark moves on the next frame through
                 // currentTheme().
                 if (hud != null) hud.applyTheme(pick);
