@@ -80,8 +80,8 @@ public final class ThemePopup {
             String[] th = HudModule.THEMES[i];
             // Entries hold a name, then two hex RGB strings without alpha, which is forced opaque.
             // A malformed string throws every frame.
-            int a = 0xff000000 | Integer.parseInt(th[1], 16);
-            int bcol = 0xff000000 | Integer.parseInt(th[2], 16);
+            int accent = 0xff000000 | Integer.parseInt(th[1], 16);
+            int accent2 = 0xff000000 | Integer.parseInt(th[2], 16);
             float sx = x + 14 + (i % 2) * (sw + sg);
             float sy = y + 34 + (i / 2) * (sh + 5);
             boolean hov = c.hovered(sx, sy, sw, sh);
@@ -90,12 +90,12 @@ public final class ThemePopup {
             // Base alpha 0x22, plus up to 0x26 on hover, plus 0x20 when selected.
             c.overlayFill(sx, sy, sw, sh, 8,
                     Math.round(0x22 + 0x26 * hv + (sel ? 0x20 : 0)) << 24 | 0xffffff, 0f);
-            if (sel) c.overlayFill(sx, sy, sw, sh, 8, 0xe0000000 | Theme.rgb(a), 1.4f);
-            c.overlayFill(sx + 16, sy + 6, 14, 14, 7, bcol, 0f);
-            c.overlayFill(sx + 7, sy + 6, 14, 14, 7, a, 0f);
+            if (sel) c.overlayFill(sx, sy, sw, sh, 8, 0xe0000000 | Theme.rgb(accent), 1.4f);
+            c.overlayFill(sx + 16, sy + 6, 14, 14, 7, accent2, 0f);
+            c.overlayFill(sx + 7, sy + 6, 14, 14, 7, accent, 0f);
             c.text(th[0], sx + 38, sy + sh / 2f, 9f, 0xf0ffffff, Fonts.SEMIBOLD);
             if (sel) c.icon(Icons.Icon.CHECK, sx + sw - 12, sy + sh / 2f, 9,
-                    0xff000000 | Theme.rgb(a));
+                    0xff000000 | Theme.rgb(accent));
             final int pick = i;
             c.hit(sx, sy, sw, sh, (b, mx, my) -> {
                 // The popup stays open. The check mark moves on the next frame through
