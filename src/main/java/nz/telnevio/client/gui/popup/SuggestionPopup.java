@@ -172,7 +172,7 @@ public final class SuggestionPopup {
         float pulse = (float) (0.5 + 0.5 * Math.sin(c.time() * 3));
         c.overlayFill(sx, sy, sw, box, 8,
                 Math.round(80 + 64 * pulse) << 24 | Theme.rgb(-1459895), 1f);
-        String tq = suggestion.text();
+        String text = suggestion.text();
         c.editLines(sx + 8, sy + 9, sw - 16, 6, suggestion, "Type your suggestion here",
                 !suggestionSending, e);
         c.hit(sx, sy, sw, box, (b, mx, my) -> {
@@ -180,7 +180,7 @@ public final class SuggestionPopup {
             return null;
         });
         // Counts the raw text, untrimmed and including newlines.
-        String counter = tq.length() + " / 1500";
+        String counter = text.length() + " / 1500";
         c.text(counter, sx + sw - 6 - c.tw(counter, Fonts.MEDIUM, 7f), sy + box - 7, 7f,
                 (Math.round(0x80 * e) << 24) | 0xffffff, Fonts.MEDIUM);
         float ty = sy + box + gap;
