@@ -58,8 +58,8 @@ public final class ConfigLibraryPopup {
     private String undoCode;
 
     // ── Publish form ─────────────────────────────────────────────────────
-    private final TextInput pubTitle = new TextInput(48, false);
-    private final TextInput pubDesc = new TextInput(500, true);
+    private final TextInput pubTitle = new TextInput(ConfigLibrary.TITLE_MAX, false);
+    private final TextInput pubDesc = new TextInput(ConfigLibrary.DESCRIPTION_MAX, true);
     private boolean pubOnDesc;
     private boolean pubSending;
     /** Counts openings of the form, so a reply for an earlier one is dropped. */
@@ -86,7 +86,7 @@ public final class ConfigLibraryPopup {
     /** Non-null while the detail view for one config is open. */
     private ConfigEntry libOpen;
     private float libDetailScroll;
-    private final TextInput libComment = new TextInput(300, false);
+    private final TextInput libComment = new TextInput(ConfigLibrary.COMMENT_MAX, false);
     /** True while a load or a comment request is in flight. */
     private boolean libBusy;
     private String libStatus;
@@ -386,7 +386,7 @@ public final class ConfigLibraryPopup {
         String title = pubTitle.text().trim();
         // The title needs at least 3 characters after trimming; on a short title the focus goes
         // back to the title field.
-        if (title.length() < 3) {
+        if (title.length() < ConfigLibrary.TITLE_MIN) {
             pubError = "Give it a title of at least 3 characters.";
             pubOnDesc = false;
             return;
