@@ -315,7 +315,7 @@ public final class ConfigLibraryPopup {
         // Pressing the arrow already cast retracts it: previous 1 with kind 1 sends 0, previous -1
         // with kind 1 sends 1.
         int desired = previous == kind ? 0 : kind;
-        // Only the arrow moves at once; the score stays until the server sends its own total.
+        // The arrow and the score move at once; the server's own total replaces the score on reply.
         entry.setVote(desired);
         ConfigLibrary.vote(entry.code(), desired).thenAccept(reply -> mc().execute(() -> {
             // The server's score and vote both replace the local ones, so the optimistic guess is
