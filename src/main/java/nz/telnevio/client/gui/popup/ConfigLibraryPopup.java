@@ -688,9 +688,9 @@ public final class ConfigLibraryPopup {
         float sortX = x + 12 + fieldW + 6;
         float dropX = sortX;
         float dropY = sy + 21;
-        boolean shwHover = c.hovered(sortX, sy + 1, sortsW, 16);
-        float shh = c.hoverEase("libsort", shwHover);
-        int sortFill = libSortOpen ? 0x40FFFFFF : (Math.round(26 + 48 * shh) << 24) | 0xFFFFFF;
+        boolean sortHover = c.hovered(sortX, sy + 1, sortsW, 16);
+        float sortHoverEase = c.hoverEase("libsort", sortHover);
+        int sortFill = libSortOpen ? 0x40FFFFFF : (Math.round(26 + 48 * sortHoverEase) << 24) | 0xFFFFFF;
         c.overlayFill(sortX, sy + 1, sortsW, 16, 8, sortFill, 0);
         c.text(sortLabel, sortX + 8, sy + 9, 8, 0xFFFFFFFF, Fonts.MEDIUM);
         c.triangle(sortX + sortsW - 9, sy + 9);
@@ -754,8 +754,8 @@ public final class ConfigLibraryPopup {
         }
         if (libMore) {
             String more = libLoading ? "Loading\u2026" : "Show more";
-            boolean mh2 = c.hovered(listLeft, ry, listRight - listLeft, 20);
-            c.rect(listLeft, ry, listRight - listLeft, 20, (Math.round(24 + 24 * c.hoverEase("libmore", mh2)) << 24) | 0xFFFFFF);
+            boolean moreHover = c.hovered(listLeft, ry, listRight - listLeft, 20);
+            c.rect(listLeft, ry, listRight - listLeft, 20, (Math.round(24 + 24 * c.hoverEase("libmore", moreHover)) << 24) | 0xFFFFFF);
             c.text(more, (listLeft + listRight) / 2 - c.tw(more, Fonts.MEDIUM, 8.5f) / 2, ry + 10, 8.5f, 0xCCFFFFFF, Fonts.MEDIUM);
             c.hit(listLeft, ry, listRight - listLeft, 20, (b, mx, my) -> {
                 // While a page is loading the button does nothing, so the same page is never asked
@@ -1029,10 +1029,10 @@ public final class ConfigLibraryPopup {
                     return null;
                 });
             }
-            float ctv = cy + 18;
+            float lineY = cy + 18;
             for (String line : lines) {
-                c.text(line, contentLeft + 8, ctv, 8, 0xD0FFFFFF, Fonts.MEDIUM);
-                ctv += 10;
+                c.text(line, contentLeft + 8, lineY, 8, 0xD0FFFFFF, Fonts.MEDIUM);
+                lineY += 10;
             }
             cy += blockH + 4;
         }
