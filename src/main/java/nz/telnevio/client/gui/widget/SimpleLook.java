@@ -26,7 +26,6 @@ public final class SimpleLook {
 
     /** A non-clickable pill pointing the user at the .set command. */
     public static void openInGlassMenu(final SettingRow row, final Object pressKey) {
-        SettingHost host = row.host;
         pill(row, pressKey, "Change it with the .set command", row.controlX, row.right, null);
     }
 
@@ -57,7 +56,7 @@ public final class SimpleLook {
         final int acc = accent();
         // t eases toward 1 when on and toward 0 when off, and drives the shadow, the track colour
         // and the knob position together.
-        final float t = canvas.ease(key, 3, on, 9f, true);
+        final float t = canvas.ease(key, MenuCanvas.SLOT_SWITCH, on, 9f, true);
         final float r = h / 2f;
         if (t > 0.01f) {
             // The shadow alpha scales with t (112 at full, 56 at t = 0.5) and sits in the top
@@ -78,7 +77,7 @@ public final class SimpleLook {
     public static void pill(final SettingRow row, final Object pressKey, final String text,
             final float a, final float b, final Runnable onClick) {
         final MenuCanvas canvas = row.canvas();
-        final float t = canvas.ease(pressKey, 2, row.over(a, b), 16f, true);
+        final float t = canvas.ease(pressKey, MenuCanvas.SLOT_BUTTON, row.over(a, b), 16f, true);
         // The bar is inset 4 px above and below the row, and radius h / 2 makes its ends fully
         // round.
         final float h = row.h - 8f;
@@ -99,7 +98,7 @@ public final class SimpleLook {
     public static void stepper(final SettingRow row, final Object pressKey,
             final String text, final float a, final float b) {
         final MenuCanvas canvas = row.canvas();
-        final float t = canvas.ease(pressKey, 2, row.over(a, b), 16f, true);
+        final float t = canvas.ease(pressKey, MenuCanvas.SLOT_BUTTON, row.over(a, b), 16f, true);
         final float h = row.h - 8f;
         canvas.ui().fill(a, row.y + 4f, b - a, h, h / 2f,
                 Ui.lerpColor(0x1FFFFFFF, 0x38FFFFFF, t));
