@@ -978,7 +978,7 @@ public final class SimpleScreen extends Screen {
         float bx = right - box;
         float btnY = y + (h - box) / 2;
         boolean gearHover = drawn && inside(bx, btnY, bx + box, btnY + box);
-        float hoverG = hoverEase(module, 2, gearHover);
+        float hoverG = hoverEase(module, MenuCanvas.SLOT_BUTTON, gearHover);
         // The gear tints toward the accent when hovered or while its module is open, whichever is
         // stronger.
         ui.fill(bx, btnY, box, box, ui.corner(box / 2), Ui.lerpColor(surface(CARD_HOVER), Ui.lerpColor(surface(CARD_HOVER), 0xFF000000 | accent, 0.35f), Math.max(hoverG, open)));
@@ -1523,7 +1523,7 @@ public final class SimpleScreen extends Screen {
     }
 
     private float hoverEase(Object key, boolean on) {
-        return hoverEase(key, 0, on);
+        return hoverEase(key, MenuCanvas.SLOT_HOVER, on);
     }
 
     /** {@code group} separates simultaneous animations on one key (hover, selection). */
