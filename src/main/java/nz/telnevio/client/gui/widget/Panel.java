@@ -190,7 +190,7 @@ public final class Panel {
             // This mirrors the layout in draw: the name rows plus a 3-unit gap (only when there
             // are rows), then the 13-unit header, then the hits. For example, with 4 rows, hit 1
             // sits at 60 + 3 + 13 + 21 = 97.
-            top = (rows.isEmpty() ? 0 : rows.size() * ROW + 3) + 13f + hit * HIT_ROW;
+            top = (rows.isEmpty() ? 0 : rows.size() * ROW + 3) + HEADER_H + hit * HIT_ROW;
             h = HIT_ROW;
         }
         if (top < scroll) {
