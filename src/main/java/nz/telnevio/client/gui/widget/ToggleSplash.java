@@ -178,14 +178,13 @@ public final class ToggleSplash {
 
         final float d = (float) (1.0 - Math.pow(1.0 - p, 2.2));   // ease-out, no overshoot
         final float fade = (float) Math.pow(1.0 - p, 1.6);
-        final float bangFade = fade;
 
         // impact ring — expands and thins out as the splash plays
-        final float ringR = w * (0.55f + d * 0.85f);
-        final float ringV = h * (0.70f + d * 0.75f);
+        final float ringW = w * (0.55f + d * 0.85f);
+        final float ringH = h * (0.70f + d * 0.75f);
         final float savedAlpha = ui.alpha();
-        ui.alpha(savedAlpha * bangFade);
-        ui.ring(cx - ringR / 2f, cy - ringV / 2f, ringR, ringV, ringV / 2f,
+        ui.alpha(savedAlpha * fade);
+        ui.ring(cx - ringW / 2f, cy - ringH / 2f, ringW, ringH, ringH / 2f,
                 Math.max(0.5f, 1.1f / k), 0x8C000000 | hiCol);
         ui.alpha(savedAlpha);
 
