@@ -80,23 +80,23 @@ public final class ColorPicker {
         c.rect(ax - 1, y + ph * (1 - v[3]) - 0.75f, 10, 1.5f, 0xFFFFFFFF);
 
         // Click targets, each inside its own strip.
-        c.hit(x, y, plane, ph, (b, _x, _y) -> { MenuCanvas.Drag d = (dx, dy) -> {
-            v[1] = clamp01((float) ((dx - x) / plane));
-            v[2] = 1 - clamp01((float) ((dy - y) / ph));
+        c.hit(x, y, plane, ph, (b, _x, _y) -> { MenuCanvas.Drag d = (mx, my) -> {
+            v[1] = clamp01((float) ((mx - x) / plane));
+            v[2] = 1 - clamp01((float) ((my - y) / ph));
             applyHsv(s, v);
             // Each axis is cut into cells 0 to 16, and a*17+b gives every pair of the 17x17 grid
             // its own id.
             detent(v[1] * 0.5 + v[2] * 0.5, (int) (v[1] * 16) * 17 + (int) (v[2] * 16));
         }; d.move(_x, _y); return d; });
-        c.hit(hx - 1, y, 10, ph, (b, _x, _y) -> { MenuCanvas.Drag d = (dx, dy) -> {
+        c.hit(hx - 1, y, 10, ph, (b, _x, _y) -> { MenuCanvas.Drag d = (mx, my) -> {
             // Capped at 0.999 so the bottom edge doesn't wrap back to the red at hue 0 and the
             // cell stays at most 31.
-            v[0] = clamp01((float) ((dy - y) / ph)) * 0.999f;
+            v[0] = clamp01((float) ((my - y) / ph)) * 0.999f;
             applyHsv(s, v);
             detent(1 - v[0], (int) (v[0] * 32));
         }; d.move(_x, _y); return d; });
-        c.hit(ax - 1, y, 10, ph, (b, _x, _y) -> { MenuCanvas.Drag d = (dx, dy) -> {
-            v[3] = 1 - clamp01((float) ((dy - y) / ph));
+        c.hit(ax - 1, y, 10, ph, (b, _x, _y) -> { MenuCanvas.Drag d = (mx, my) -> {
+            v[3] = 1 - clamp01((float) ((my - y) / ph));
             applyHsv(s, v);
             detent(v[3], (int) (v[3] * 32));
         }; d.move(_x, _y); return d; });

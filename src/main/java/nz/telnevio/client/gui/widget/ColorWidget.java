@@ -91,7 +91,7 @@ final class ColorWidget implements SettingWidget<ColorSetting> {
         u.ring(kx - 5, sy - 2, 10, sh + 4, 5, 1, 0x66000000);
         // Math.max(1, sw) avoids dividing by zero on a very narrow row. The hit reaches 2 units
         // past each end of the strip.
-        row.hit(sx - 2, sx + sw + 2, (b, _x, _y) -> { setHue(s, (_x - sx) / Math.max(1, sw)); return (dx, dy) -> setHue(s, (dx - sx) / Math.max(1, sw)); });
+        row.hit(sx - 2, sx + sw + 2, (b, _x, _y) -> { setHue(s, (_x - sx) / Math.max(1, sw)); return (mx, my) -> setHue(s, (mx - sx) / Math.max(1, sw)); });
     }
 
     /** Sets a colour's hue, keeping its alpha and raising saturation/value to a visible minimum. */

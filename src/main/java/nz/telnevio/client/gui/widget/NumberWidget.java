@@ -33,7 +33,7 @@ final class NumberWidget implements SettingWidget<NumberSetting> {
                     return null;
                 }
                 s.setFraction((mx - tx) / tw);
-                return (dx, dy) -> s.setFraction((dx - tx) / tw);
+                return (dragX, dragY) -> s.setFraction((dragX - tx) / tw);
             });
             return;
         }
@@ -44,7 +44,7 @@ final class NumberWidget implements SettingWidget<NumberSetting> {
         c.text(value, row.right - vw, cy, 8.5f, 0xFFF4F4F7, Fonts.SEMIBOLD);
         row.hit(tx - 3, tx + tw + 3, (b, mx, my) -> {
             s.setFraction((mx - tx) / tw);
-            return (dx, dy) -> s.setFraction((dx - tx) / tw);
+            return (dragX, dragY) -> s.setFraction((dragX - tx) / tw);
         });
     }
 
