@@ -257,8 +257,7 @@ public final class ListPanel {
         // equal labels share them.
         final float hover = this.canvas.glow(label, hovered);
         final float enabled = this.canvas.glow(label + ":enabled", on);
-        final float press = this.canvas.pressed(label);
-        final float off = press;
+        final float off = this.canvas.pressed(label);
         // The press offset insets every side and the radius, which keeps the pill shape while it
         // shrinks.
         ui.fill(x + off, y + off, w - off * 2f, h - off * 2f, h / 2f - off,
@@ -280,8 +279,7 @@ public final class ListPanel {
         final int accent = Theme.rgb(this.canvas.accent());
         final float hover = this.canvas.glow(label, hovered);
         final float enabled = this.canvas.glow(label + ":enabled", on);
-        final float press = this.canvas.pressed(label);
-        final float off = press;
+        final float off = this.canvas.pressed(label);
         // Fill alpha runs from 217 when idle to 242 when fully hovered.
         final int alpha = Math.round(217f + 25f * hover);
         ui.fill(x + off, y + off, w - off * 2f, h - off * 2f, h / 2f - off, TitleCanvas.mix(0x1AFFFFFF, (alpha << 24) | accent, enabled));
