@@ -139,8 +139,8 @@ public final class ServerListPanel implements PanelContent {
 	}
 
 	@Override
-	public void drawRow(Ui ui, GuiGraphicsExtractor graphics, int index, float x, float y, float w, float h, float hoverT) {
-		serverRow(ui, graphics, this.servers.get(index), x, y, w, h, hoverT);
+	public void drawRow(Ui ui, GuiGraphicsExtractor graphics, int index, float x, float y, float w, float h, float alpha) {
+		serverRow(ui, graphics, this.servers.get(index), x, y, w, h, alpha);
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public final class ServerListPanel implements PanelContent {
 	 * Draws one server row: favicon, name, the MOTD wrapped over two lines, the
 	 * player count and latency bars.
 	 */
-	private void serverRow(Ui ui, GuiGraphicsExtractor graphics, ServerData server, float x, float y, float w, float h, float hoverT) {
+	private void serverRow(Ui ui, GuiGraphicsExtractor graphics, ServerData server, float x, float y, float w, float h, float alpha) {
 		final float s = this.c.s();
 		final Minecraft minecraft = Minecraft.getInstance();
 		final Font font = minecraft.font;
@@ -288,7 +288,7 @@ public final class ServerListPanel implements PanelContent {
 				favicon.clear();
 			}
 		}
-		this.c.blitIcon(graphics, bytes != null ? favicon.textureLocation() : null, faceX, faceY, face, hoverT, Icons.Icon.SERVER);
+		this.c.blitIcon(graphics, bytes != null ? favicon.textureLocation() : null, faceX, faceY, face, alpha, Icons.Icon.SERVER);
 		final float textX = faceX + face + 10, right = x + w - 12;
 		// 110 design units are kept free for the player count on the right.
 		this.c.label(TitleCanvas.ellipsize(ui, server.name, Fonts.SEMIBOLD, 11, right - textX - 110), textX, y + 14, 11, 0xFFFFFFFF, Fonts.SEMIBOLD);
@@ -307,14 +307,14 @@ public final class ServerListPanel implements PanelContent {
 			// The pose works in pixels, so design units are multiplied by s.
 			pose.translate(textX * s, (y + 26 + i * 9.5f) * s);
 			pose.scale(0.85f * s, 0.85f * s);
-			graphics.text(font, lines.get(i), 0, 0, TitleCanvas.fade(0xD9FFFFFF, hoverT), false);
+			graphics.text(font, lines.get(i), 0, 0, TitleCanvas.fade(0xD9FFFFFF, alpha), false);
 			pose.popMatrix();
 		}
 		final String players = server.players == null ? "" : server.players.online() + " / " + server.players.max();
 		final float playersW = ui.textWidth(players, Fonts.MEDIUM, 9);
 		if (!players.isEmpty()) {
 			this.c.label(players, rightEdge - playersW, y + 15, 9, 0xB3FFFFFF, Fonts.MEDIUM);
-			Icons.draw(graphics, Icons.Icon.USERS, (rightEdge - playersW - 9) * s, (y + 15) * s, 10 * s, TitleCanvas.fade(0x99FFFFFF, hoverT));
+			Icons.draw(graphics, Icons.Icon.USERS, (rightEdge - playersW - 9) * s, (y + 15) * s, 10 * s, TitleCanvas.fade(0x99FFFFFF, alpha));
 		}
 		int bars = 0;
 		int color = 0xFF8E8E93;
