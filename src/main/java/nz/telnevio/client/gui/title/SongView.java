@@ -24,7 +24,7 @@ public interface SongView {
 		}
 
 		@Override
-		public void draw(Ui ui, GuiGraphicsExtractor graphics, float contentX, float top, float contentW, float panelH, TitlePanel overlay) {}
+		public void draw(Ui ui, GuiGraphicsExtractor graphics, float screenW, float screenH, float panelOpen, float advance, TitlePanel overlay) {}
 	};
 
 	/** The current disclosure amount (0 off-screen … 1 fully shown). */
@@ -38,5 +38,5 @@ public interface SongView {
 	/**
 	 * Draws the view inside the content area, given the panel currently open.
 	 */
-	void draw(Ui ui, GuiGraphicsExtractor graphics, float contentX, float top, float contentW, float panelH, TitlePanel overlay);
+	void draw(Ui ui, GuiGraphicsExtractor graphics, float screenW, float screenH, float panelOpen, float advance, TitlePanel overlay);
 }
