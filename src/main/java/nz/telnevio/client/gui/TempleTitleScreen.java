@@ -124,7 +124,7 @@ public final class TempleTitleScreen extends TitleScreen {
         // its content while it animates closed.
         if (panel != TitlePanel.NONE) shownPanel = panel;
         Spring.advance(canvas.dt(), List.of(pill, pillW, pillShow, panelOpen, list.scrollSpring()));
-        float membership = TitleCanvas.clamp((float) panelOpen.xf());
+        float panelOpenness = TitleCanvas.clamp((float) panelOpen.xf());
         float advance = song.advance();
         boolean inBlackHole = blackHole();
         // Switching modes restarts the row highlights and hides the pill.
@@ -139,7 +139,7 @@ public final class TempleTitleScreen extends TitleScreen {
         if (advance < 0.999F) {
             if (!inBlackHole && nz.telnevio.client.render.title.TitleScene.get().available()) {
                 nz.telnevio.client.render.title.TitleScene.get().pointer(mouseX, mouseY, this.width, this.height);
-                nz.telnevio.client.render.title.TitleScene.get().request(0.62f, membership, 0f,
+                nz.telnevio.client.render.title.TitleScene.get().request(0.62f, panelOpenness, 0f,
                         nz.telnevio.client.modules.client.MenuModule.sceneHighQuality());
             } else {
                 // Fallback backdrop when the title scene is unavailable.
@@ -165,10 +165,10 @@ public final class TempleTitleScreen extends TitleScreen {
             drawSide(ui, graphics, w, h);
             ui.master(1.0f);
         }
-        if (advance > 0.001F) this.song.draw(ui, graphics, w, h, membership, advance, panel);
+        if (advance > 0.001F) this.song.draw(ui, graphics, w, h, panelOpenness, advance, panel);
 
-        if (membership > 0.01F) {
-            list.draw(ui, graphics, w, h, membership, content(shownPanel));
+        if (panelOpenness > 0.01F) {
+            list.draw(ui, graphics, w, h, panelOpenness, content(shownPanel));
         } else {
             // Once the panel has faded below 0.01 it no longer names a panel, and the next open
             // starts clean.
@@ -198,34 +198,33 @@ public final class TempleTitleScreen extends TitleScreen {
                 !"Default".equals(nz.telnevio.client.modules.client.MenuModule.theme()), this::swapScene);
     }
 
-    private void cornerButton(nz.telnevio.client.render.Ui ui, GuiGraphicsExtractor graphics, float x, float y, float s,
+    private void cornerButton(nz.telnevio.client.render.Ui ui, GuiGraphicsExtractor graphics, float x, float y, float size,
                               Icons.Icon icon, String key, String tooltip, boolean active, Runnable action) {
-        float z = canvas.s();
-        boolean hov = canvas.mouseX() >= x && canvas.mouseX() <= x + s && canvas.mouseY() >= y && canvas.mouseY() <= y + s;
-        float cornerX = canvas.glow(key, hov);
-        float cornerV = canvas.pressed(key);
+        float scale = canvas.s();
+        boolean hov = canvas.mouseX() >= x && canvas.mouseX() <= x + size && canvas.mouseY() >= y && canvas.mouseY() <= y + size;
+        float glow = canvas.glow(key, hov);
+        float inset = canvas.pressed(key);
         int ac = nz.telnevio.client.render.Theme.rgb(canvas.accent());
-        float b = cornerV;
-        // A press insets the button by b on each side and reduces the radius by the same amount,
+        // A press insets the button by inset on each side and reduces the radius by the same amount,
         // so it shrinks but stays round.
-        ui.glass(x + b, y + b, s - 2 * b, s - 2 * b, s / 2f - b);
-        ui.fill(x + b, y + b, s - 2 * b, s - 2 * b, s / 2f - b,
-                active ? TitleCanvas.mix(0x2E000000 | ac, 0x55000000 | ac, cornerX)
-                       : TitleCanvas.mix(0x24000000, 0x2EFFFFFF, cornerX));
-        int color = active ? TitleCanvas.mix(0xFF000000 | ac, 0xFFFFFFFF, cornerX * 0.6F)
-                           : TitleCanvas.mix(0xD9FFFFFF, 0xFFFFFFFF, cornerX);
-        Icons.draw(graphics, icon, (x + s / 2f) * z, (y + s / 2f) * z, 11f * z,
+        ui.glass(x + inset, y + inset, size - 2 * inset, size - 2 * inset, size / 2f - inset);
+        ui.fill(x + inset, y + inset, size - 2 * inset, size - 2 * inset, size / 2f - inset,
+                active ? TitleCanvas.mix(0x2E000000 | ac, 0x55000000 | ac, glow)
+                       : TitleCanvas.mix(0x24000000, 0x2EFFFFFF, glow));
+        int color = active ? TitleCanvas.mix(0xFF000000 | ac, 0xFFFFFFFF, glow * 0.6F)
+                           : TitleCanvas.mix(0xD9FFFFFF, 0xFFFFFFFF, glow);
+        Icons.draw(graphics, icon, (x + size / 2f) * scale, (y + size / 2f) * scale, 11f * scale,
                 TitleCanvas.fade(color, ui.alpha()));
-        if (cornerX > 0.02f) {
+        if (glow > 0.02f) {
             float tw = ui().textWidth(tooltip, Fonts.MEDIUM, 8.5f);
             // The tooltip starts 3 units higher and settles into place as the glow reaches 1.
-            canvas.label(tooltip, x + s / 2f - tw / 2f, y + s + 9f + (1f - cornerX) * -3f, 8.5f,
-                    TitleCanvas.fade(0xD9FFFFFF, cornerX), Fonts.MEDIUM);
+            canvas.label(tooltip, x + size / 2f - tw / 2f, y + size + 9f + (1f - glow) * -3f, 8.5f,
+                    TitleCanvas.fade(0xD9FFFFFF, glow), Fonts.MEDIUM);
         }
-        canvas.hit(x, y, x + s, y + s, () -> canvas.press(key, action));
+        canvas.hit(x, y, x + size, y + size, () -> canvas.press(key, action));
         // Button centres are recorded by key so a scripted "button" command can click whatever was
         // drawn last frame.
-        canvas.buttonCentres().put(key, new float[]{x + s / 2f, y + s / 2f});
+        canvas.buttonCentres().put(key, new float[]{x + size / 2f, y + size / 2f});
     }
 
     private static final double SWAP_DOWN = 0.22;
