@@ -303,18 +303,18 @@ public final class TempleTitleScreen extends TitleScreen {
 
         pillShow.target = pillRow >= 0 ? 1.0 : 0.0;
         if (pillRow >= 0) {
-            float tagetY = top + pillRow * (ROW_H + 4f);
+            float targetY = top + pillRow * (ROW_H + 4f);
             // Pill width is icon space plus label plus padding. A 60-unit label gives 37 + 60 + 16
             // = 113.
-            float copyW = 37 + ui.textWidth(menu.get(pillRow).label(), Fonts.SEMIBOLD, 12.5f) + 16;
+            float targetW = 37 + ui.textWidth(menu.get(pillRow).label(), Fonts.SEMIBOLD, 12.5f) + 16;
             // While the pill is almost hidden it jumps straight to the new row and width, so it
             // fades in in place instead of sliding over from its last row.
             if (pillShow.x < 0.05) {
-                pill.snap(tagetY);
-                pillW.snap(copyW);
+                pill.snap(targetY);
+                pillW.snap(targetW);
             }
-            pill.target = tagetY;
-            pillW.target = copyW;
+            pill.target = targetY;
+            pillW.target = targetW;
         }
         float pillV = TitleCanvas.clamp((float) pillShow.xf());
         if (pillV > 0.01f) {
@@ -325,7 +325,7 @@ public final class TempleTitleScreen extends TitleScreen {
             ui.fill(SIDE_X - 10f, pillY, pillHW, ROW_H, ROW_H / 2f, 0x59000000);
             ui.ring(SIDE_X - 10f, pillY, pillHW, ROW_H, ROW_H / 2f, 1f, 0x26FFFFFF);
             ui.fill(SIDE_X - 4f, pillY + (ROW_H / 2f) - 7f, 3f, 14f, 1.5f,
-                    ((int) Math.round(255f * pillV)) << 24 | nz.telnevio.client.render.Theme.rgb(canvas.accent()));
+                    Math.round(255f * pillV) << 24 | nz.telnevio.client.render.Theme.rgb(canvas.accent()));
             ui.alpha(1f);
         }
 
@@ -334,24 +334,24 @@ public final class TempleTitleScreen extends TitleScreen {
             float itemY = top + i * (ROW_H + 4f);
             // Rows slide in one after another.
             float slide = TitleCanvas.ease(TitleCanvas.clamp((float) (canvas.time() - 0.12 - i * 0.055) / 0.45f));
-            float row = (1f - slide) * -26f;
+            float slideX = (1f - slide) * -26f;
             int motion;
             motion = i == hovered || i == active ? 1 : 0;
             boolean disabled = menu.disabled(item);
-            float y = menu.press(i);
+            float press = menu.press(i);
             // Only the first eight rows keep a smoothed highlight in lit. Any rows past that
             // switch between 0 and 1 at once.
-            float labelX = i < lit.length
+            float highlight = i < lit.length
                     ? lit[i] = canvas.approach(lit[i], motion != 0 ? 1f : 0f, 16f) : (motion != 0 ? 1f : 0f);
-            // A lit row moves 5 units right. A press pulls it back by 2·y².
-            float nudge = 5f * TitleCanvas.ease(labelX) - 2f * y * y;
-            int label = disabled ? 0x59FFFFFF
-                    : ((int) Math.round(199f + 56f * labelX) << 24) | 0x00FFFFFF;
+            // A lit row moves 5 units right. A press pulls it back by 2·press².
+            float nudge = 5f * TitleCanvas.ease(highlight) - 2f * press * press;
+            int labelColor = disabled ? 0x59FFFFFF
+                    : (Math.round(199f + 56f * highlight) << 24) | 0x00FFFFFF;
             ui.alpha(slide);
             float textY = itemY + ROW_H / 2f;
 
-            Icons.draw(graphics, item.icon(), (SIDE_X + 6.5f + row + nudge) * s, textY * s, 13f * s, TitleCanvas.fade(label, slide));
-            canvas.label(item.label(), SIDE_X + 22f + row + nudge, textY, 12.5f, label, Fonts.SEMIBOLD);
+            Icons.draw(graphics, item.icon(), (SIDE_X + 6.5f + slideX + nudge) * s, textY * s, 13f * s, TitleCanvas.fade(labelColor, slide));
+            canvas.label(item.label(), SIDE_X + 22f + slideX + nudge, textY, 12.5f, labelColor, Fonts.SEMIBOLD);
 
             // Disabled rows get no hit region, so clicks on them fall through.
             if (!disabled) menu.hit(i, SIDE_X - 10f, itemY, SIDE_X + SIDE_W, itemY + ROW_H);
@@ -359,7 +359,7 @@ public final class TempleTitleScreen extends TitleScreen {
 
         ui.alpha(reveal);
         float footerY = h - 44f;
-        float accentColor = 30f;
+        float linkX = 30f;
         String[] labels = {"Language", "Accessibility", "Credits"};
         Runnable[] actions = {
             () -> minecraft.gui.setScreen(new LanguageSelectScreen(this, this.minecraft.options, this.minecraft.getLanguageManager())),
@@ -368,15 +368,15 @@ public final class TempleTitleScreen extends TitleScreen {
         };
         for (int i = 0; i < labels.length; i++) {
             float lw = ui.textWidth(labels[i], Fonts.MEDIUM, 8.5f);
-            boolean hh = canvas.mouseX() >= accentColor - 2 && canvas.mouseX() <= accentColor + lw + 2
+            boolean linkHovered = canvas.mouseX() >= linkX - 2 && canvas.mouseX() <= linkX + lw + 2
                     && canvas.mouseY() >= footerY - 6 && canvas.mouseY() <= footerY + 6;
-            canvas.label(labels[i], accentColor, footerY, 8.5f, hh ? 0xF2FFFFFF : 0x80FFFFFF, Fonts.MEDIUM);
+            canvas.label(labels[i], linkX, footerY, 8.5f, linkHovered ? 0xF2FFFFFF : 0x80FFFFFF, Fonts.MEDIUM);
             // Footer hit boxes are padded 2 units to each side and reach 6 units above and below
             // the text line.
-            canvas.hit(accentColor - 2, footerY - 6, accentColor + lw + 2, footerY + 6, actions[i]);
-            // accentColor holds the running x of the footer links. Each link starts 12 units after
+            canvas.hit(linkX - 2, footerY - 6, linkX + lw + 2, footerY + 6, actions[i]);
+            // linkX holds the running x of the footer links. Each link starts 12 units after
             // the previous one ends.
-            accentColor += lw + 12f;
+            linkX += lw + 12f;
         }
         String credit = "Minecraft " + SharedConstants.getCurrentVersion().name() + "  \u00b7  Temple.nz";
         canvas.label(credit, SIDE_X, h - 24f, 8f, 0x59FFFFFF, Fonts.MEDIUM);
