@@ -398,8 +398,7 @@ public final class TempleTitleScreen extends TitleScreen {
         boolean hovered = canvas.mouseX() >= x && canvas.mouseX() <= x + chipW
                 && canvas.mouseY() >= y && canvas.mouseY() <= y + chipH;
         float glow = canvas.glow("link:discord", hovered);
-        float press = canvas.pressed("link:discord");
-        float inner = press;
+        float inner = canvas.pressed("link:discord");
         ui.glass(x + inner, y + inner, chipW - 2 * inner, chipH - 2 * inner, chipH / 2f - inner);
         ui.fill(x + inner, y + inner, chipW - 2 * inner, chipH - 2 * inner, chipH / 2f - inner,
                 TitleCanvas.mix(0x24000000, 0xB35865F2, glow));
@@ -413,11 +412,11 @@ public final class TempleTitleScreen extends TitleScreen {
     }
 
     private void partnerLine(nz.telnevio.client.render.Ui ui, GuiGraphicsExtractor graphics, float x, float y) {
-        float cornerY = ui.textWidth("Want this for Bedrock?", Fonts.MEDIUM, 7f);
+        float textW = ui.textWidth("Want this for Bedrock?", Fonts.MEDIUM, 7f);
         canvas.label("Want this for Bedrock?", x, y, 7f, 0xB8FFFFFF, Fonts.MEDIUM);
-        // cornerY holds the text width. The 13-unit button sits 6 units after the text and 6.5
+        // textW holds the text width. The 13-unit button sits 6 units after the text and 6.5
         // units higher, so it is centred on the text line.
-        partnerButton(ui, graphics, x + cornerY + 6f, y - 6.5f);
+        partnerButton(ui, graphics, x + textW + 6f, y - 6.5f);
     }
 
     private void partnerButton(nz.telnevio.client.render.Ui ui, GuiGraphicsExtractor graphics, float x, float y) {
@@ -427,8 +426,7 @@ public final class TempleTitleScreen extends TitleScreen {
         boolean hovered = canvas.mouseX() >= x && canvas.mouseX() <= x + w
                 && canvas.mouseY() >= y && canvas.mouseY() <= y + h;
         float glow = canvas.glow("link:partner", hovered);
-        float press = canvas.pressed("link:partner");
-        float inner = press;
+        float inner = canvas.pressed("link:partner");
         ui.glass(x + inner, y + inner, w - 2 * inner, h - 2 * inner, h / 2f - inner);
         ui.fill(x + inner, y + inner, w - 2 * inner, h - 2 * inner, h / 2f - inner,
                 TitleCanvas.mix(0x24000000, 0x2EFFFFFF, glow));
