@@ -361,9 +361,9 @@ public final class PlayerHistoryScreen extends Screen {
         pose.pushMatrix();
         // Items draw 16 units wide, so scaling by size/20 and insetting by 2 scaled units centres
         // them. With a 22 tile the scale is 1.1, giving 2.2 + 17.6 + 2.2.
-        float origin = size / 20f;
-        pose.translate(x + 2 * origin, y + 2 * origin);
-        pose.scale(origin, origin);
+        float itemScale = size / 20f;
+        pose.translate(x + 2 * itemScale, y + 2 * itemScale);
+        pose.scale(itemScale, itemScale);
         extractor.item(stack, 0, 0);
         extractor.itemDecorations(minecraft.font, stack, 0, 0);
         pose.popMatrix();
