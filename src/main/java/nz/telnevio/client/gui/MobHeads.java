@@ -117,10 +117,10 @@ public final class MobHeads {
                 living.xRot = 0.0F;
             }
 
-            float tall = Math.min(mob.getBbWidth(), mob.getBbHeight());
+            float smaller = Math.min(mob.getBbWidth(), mob.getBbHeight());
             // Scale the box height against the mob's smaller dimension, clamped to 0.35..1.3. A
             // 0.6 block mob gives 0.5, so a 40 px box gives a scale of 80.
-            float scale = (sy2 - sy1) / Math.max(0.35F, Math.min(1.3F, tall * 0.5F + 0.2F));
+            float scale = (sy2 - sy1) / Math.max(0.35F, Math.min(1.3F, smaller * 0.5F + 0.2F));
             // A half turn about Z keeps the model upright in screen space, whose y axis points
             // down.
             Quaternionf rotation = new Quaternionf().rotateZ((float) Math.PI);
