@@ -196,8 +196,8 @@ public final class WorldListPanel implements PanelContent {
         });
         // The icon file is checked again on every draw. If it is missing, the mountain glyph is
         // drawn instead of the cached texture.
-        Path icon2 = ws.getIcon();
-        boolean hasIcon = icon2 != null && Files.isRegularFile(icon2);
+        Path iconPath = ws.getIcon();
+        boolean hasIcon = iconPath != null && Files.isRegularFile(iconPath);
         canvas.blitIcon(g, hasIcon ? tex.textureLocation() : null, ix, iy, icon, alpha, Icons.Icon.MOUNTAIN);
 
         float tx = ix + icon + 10, right = x + w - 12;
