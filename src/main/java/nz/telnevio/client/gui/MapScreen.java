@@ -449,31 +449,31 @@ public final class MapScreen extends Screen {
     }
 
     private void drawMenu(GuiGraphicsExtractor graphics, Ui ui) {
-        float rowPadding = 22 * uiScale;
+        float rowHeight = 22 * uiScale;
         float panelWidth = 10 * uiScale;
         for (var text : menu.labels) {
             panelWidth = Math.max(panelWidth,
                     ui.textWidth(text, Fonts.SEMIBOLD, 8.5f * uiScale) + 24 * uiScale);
         }
         // 22 px per row plus 4 px of padding above and below.
-        float panelHeight = menu.labels.size() * rowPadding + 8 * uiScale;
+        float panelHeight = menu.labels.size() * rowHeight + 8 * uiScale;
         // The menu is kept 4 px inside the right and bottom edges.
         float left = Math.min(menu.x, width - panelWidth - 4), top = Math.min(menu.y, height - panelHeight - 4);
         panel(graphics, left, top, panelWidth, panelHeight);
 
         for (int i = 0; i < menu.labels.size(); i++) {
-            float rowTop = top + 4 * uiScale + i * rowPadding;
+            float rowTop = top + 4 * uiScale + i * rowHeight;
             boolean hot = mouseX >= left && mouseX <= left + panelWidth
-                    && mouseY >= rowTop && mouseY <= rowTop + rowPadding;
+                    && mouseY >= rowTop && mouseY <= rowTop + rowHeight;
             if (hot) {
                 Draw2D.pixelRound(graphics, left + 4 * uiScale, rowTop,
-                        left + panelWidth - 4 * uiScale, rowTop + rowPadding, 6 * uiScale,
+                        left + panelWidth - 4 * uiScale, rowTop + rowHeight, 6 * uiScale,
                         0x2AFFFFFF);
             }
-            ui.textMiddle(menu.labels.get(i), left + 12 * uiScale, rowTop + rowPadding / 2,
+            ui.textMiddle(menu.labels.get(i), left + 12 * uiScale, rowTop + rowHeight / 2,
                     8.5f * uiScale, 0xFFFFFFFF, Fonts.SEMIBOLD);
             var action = menu.actions.get(i);
-            buttons.add(new Button(left, rowTop, left + panelWidth, rowTop + rowPadding, () -> {
+            buttons.add(new Button(left, rowTop, left + panelWidth, rowTop + rowHeight, () -> {
                 // Choosing any entry closes the menu before its action runs.
                 menu = null;
                 action.run();
