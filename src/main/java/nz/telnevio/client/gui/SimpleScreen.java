@@ -391,13 +391,13 @@ public final class SimpleScreen extends Screen {
         panel(cardsX0, cardsTop, listX1, cardBottom);
         drawModuleGrid(cardsX0, cardsTop, listX1, cardBottom);
         if (wide) {
-            float followed = ui.alpha(); // fade in as it slides
-            ui.alpha(followed * split);
+            float savedAlpha = ui.alpha(); // fade in as it slides
+            ui.alpha(savedAlpha * split);
             panel(setX0, cardsTop, cardsX1, cardBottom);
             ui.clip(setX0, cardsTop, cardsX1, cardBottom);
             drawSettings(setX0, cardsTop, cardsX1, cardBottom);
             ui.unclip();
-            ui.alpha(followed);
+            ui.alpha(savedAlpha);
         }
         // The toolbar is drawn last on purpose. By then the sidebar, grid and settings have set
         // hoverTitle and hoverHelp for this frame, and the toolbar shows that text.
@@ -687,7 +687,6 @@ public final class SimpleScreen extends Screen {
         }
         // Bottom line: ping on the left, the count of modules switched on at the right.
         float btnY = y + h - 12;
-        float gapLeft = (x0 + x1) / 2;
         canvas.text("Ping", x0 + 8, btnY, TINY, FAINT, Fonts.MEDIUM);
         canvas.text(ping, x0 + 8 + canvas.tw("Ping", Fonts.MEDIUM, TINY) + 4, btnY, TINY, DIM, Fonts.SEMIBOLD);
         String count = String.valueOf(active);
