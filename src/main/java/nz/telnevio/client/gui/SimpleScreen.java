@@ -788,24 +788,24 @@ public final class SimpleScreen extends Screen {
         List<ModuleManager.SettingMatch> settingHits =
                 search.isEmpty() ? List.of() : modules.searchSettings(search.text());
         float listX0 = x0 + 10;
-        float authorityX1 = x1 - 12;
+        float listX1 = x1 - 12;
         String title = search.isEmpty() ? category.displayName() : "Results";
         float filterW = 72;
         canvas.text(SimpleLook.fit(canvas, title, Fonts.SEMIBOLD, TITLE,
-                authorityX1 - filterW - 12 - listX0), listX0 + 4, y0 + 21, TITLE, TEXT, Fonts.SEMIBOLD);
+                listX1 - filterW - 12 - listX0), listX0 + 4, y0 + 21, TITLE, TEXT, Fonts.SEMIBOLD);
         // The All/On filter switch beside the title.
-        drawFilter(authorityX1 - filterW, y0 + 12, filterW, 18);
+        drawFilter(listX1 - filterW, y0 + 12, filterW, 18);
         y0 += 40;
         float listBottom = bottom - 8;
 
         // Two columns once the panel is wide enough.
-        int columns = authorityX1 - listX0 > 420 ? 2 : 1;
+        int columns = listX1 - listX0 > 420 ? 2 : 1;
         if (columns != lastColumns) {
             if (lastColumns != 0) listChanged = time; // the grid re-waterfalls
             lastColumns = columns;
         }
         float gap = 6;
-        float cellW = (authorityX1 - listX0 - gap * (columns - 1)) / columns;
+        float cellW = (listX1 - listX0 - gap * (columns - 1)) / columns;
         // This rounds up: 5 modules in 2 columns make 3 rows. That is 3 * 46 - 6 = 132 units,
         // since no gap follows the last row.
         int rows = (list.size() + columns - 1) / columns;
@@ -814,11 +814,11 @@ public final class SimpleScreen extends Screen {
             // Setting hits add a 26-unit header allowance and 24 units per hit.
             contentH += 26 + settingHits.size() * 24;
         }
-        float scroll = Math.max(0, contentH - (listBottom - y0));
+        float maxScroll = Math.max(0, contentH - (listBottom - y0));
         // Keep the keyboard-focused entry in view.
         Object follow = canvas.focus().reveal();
         if (follow != null) {
-            float top = -1, bottomEdge = CARD_H;
+            float top = -1, entryH = CARD_H;
             int at = list.indexOf(follow);
             if (at >= 0) {
                 top = at / columns * (CARD_H + GAP);
@@ -826,29 +826,29 @@ public final class SimpleScreen extends Screen {
                 int setting = settingHits.indexOf(follow);
                 if (setting >= 0) {
                     top = rows * (CARD_H + GAP) + 20 + setting * 24;
-                    bottomEdge = 24;
+                    entryH = 24;
                 }
             }
             if (top >= 0) {
                 if (top < listScroll) {
                     listScroll = top;
-                } else if (top + bottomEdge > listScroll + (listBottom - y0)) {
-                    listScroll = top + bottomEdge - (listBottom - y0);
+                } else if (top + entryH > listScroll + (listBottom - y0)) {
+                    listScroll = top + entryH - (listBottom - y0);
                 }
             }
         }
         // Clamped after following the focus, so revealing an entry can never scroll past the
         // content.
-        listScroll = Math.max(0, Math.min(listScroll, scroll));
-        listShown = Math.max(0, Math.min(listShown, scroll));
+        listScroll = Math.max(0, Math.min(listScroll, maxScroll));
+        listShown = Math.max(0, Math.min(listShown, maxScroll));
         ui.clip(x0, y0, x1, listBottom);
         float parent = ui.alpha();
         for (int i = 0; i < list.size(); i++) {
-            float cy = y0 - listShown + i / columns * (CARD_H + GAP);
+            float cardY = y0 - listShown + i / columns * (CARD_H + GAP);
             // Every entry joins the focus order, including ones scrolled out of view, so the arrow
             // keys can reach them.
             canvas.focus().add(list.get(i), 0);
-            if (cy + CARD_H <= y0 || cy >= listBottom) {
+            if (cardY + CARD_H <= y0 || cardY >= listBottom) {
                 continue;
             }
             // Cards rise and fade in on a stagger from the top, 0.015 s apart.
@@ -859,7 +859,7 @@ public final class SimpleScreen extends Screen {
             float eased = 1 - (1 - show) * (1 - show) * (1 - show);
             ui.alpha(parent * eased);
             drawModuleCard(list.get(i), listX0 + i % columns * (cellW + gap),
-                    cy + (1 - eased) * 8, cellW, y0, listBottom);
+                    cardY + (1 - eased) * 8, cellW, y0, listBottom);
         }
         ui.alpha(parent);
         // Where the setting hits begin: just below the last row of cards, as scrolled.
@@ -869,25 +869,25 @@ public final class SimpleScreen extends Screen {
                 int accent = Theme.rgb(accent());
                 canvas.text("Settings", listX0 + 4, setY + 11, SMALL, 0xD0000000 | accent, Fonts.SEMIBOLD);
                 float lineX = listX0 + 8 + canvas.tw("Settings", Fonts.SEMIBOLD, SMALL);
-                ui.fill(lineX, setY + 11, authorityX1 - lineX, 1, 0, 0x40000000 | accent);
+                ui.fill(lineX, setY + 11, listX1 - lineX, 1, 0, 0x40000000 | accent);
             }
             float rowY = setY + 20;
             for (ModuleManager.SettingMatch hit : settingHits) {
                 // Setting hits share focus group 0 with the cards and follow them in order.
                 canvas.focus().add(hit, 0);
                 if (rowY + 24 > y0 && rowY < listBottom) {
-                    drawSettingHit(hit, listX0 - 6, authorityX1 + 6, rowY, y0, listBottom);
+                    drawSettingHit(hit, listX0 - 6, listX1 + 6, rowY, y0, listBottom);
                 }
                 rowY += 24;
             }
         }
         ui.unclip();
-        if (scroll > 0) {
+        if (maxScroll > 0) {
             float track = listBottom - y0;
             // The thumb's length is the visible fraction of the track, never below 18 units. A
             // 300-unit track over 600 units of content gives a 150-unit thumb.
             float thumb = Math.max(18, track * track / contentH);
-            ui.fill(x1 - 7, y0 + (track - thumb) * listShown / scroll, 3, thumb, 1.5f, 0x2EFFFFFF);
+            ui.fill(x1 - 7, y0 + (track - thumb) * listShown / maxScroll, 3, thumb, 1.5f, 0x2EFFFFFF);
         }
         // The message says "nothing is switched on" only when the On filter is the reason the grid
         // is empty, and there is no search.
@@ -1288,9 +1288,9 @@ public final class SimpleScreen extends Screen {
         float listTop = fieldY + fieldH + 6;
         float row = 18;
         // Each entry is 18 units high.
-        float scroll = Math.max(0, matches.size() * row - (bottom - listTop));
-        pickerScroll = Math.max(0, Math.min(pickerScroll, scroll));
-        pickerShown = Math.max(0, Math.min(pickerShown, scroll));
+        float maxScroll = Math.max(0, matches.size() * row - (bottom - listTop));
+        pickerScroll = Math.max(0, Math.min(pickerScroll, maxScroll));
+        pickerShown = Math.max(0, Math.min(pickerShown, maxScroll));
         ui.clip(x0 - 6, listTop, x1 + 6, bottom);
         for (int i = 0; i < matches.size(); i++) {
             float ry = listTop + i * row - pickerShown;
