@@ -1399,9 +1399,9 @@ public final class SimpleScreen extends Screen {
         // the focus marker the arrow keys move
         if (focused) {
             // The focus ring is clamped to the visible part of the row, like the hover wash below.
-            float dy = Math.max(y, clipTop);
-            float height = Math.min(y + 24, clipBottom) - dy;
-            ui.ring(x0 - 6, dy + 1, x1 - x0 + 12, height - 2, 8, 1.5f, 0xE0000000 | Theme.rgb(accent()));
+            float visibleTop = Math.max(y, clipTop);
+            float height = Math.min(y + 24, clipBottom) - visibleTop;
+            ui.ring(x0 - 6, visibleTop + 1, x1 - x0 + 12, height - 2, 8, 1.5f, 0xE0000000 | Theme.rgb(accent()));
         }
         // The enable row eases on its module's own key.
         float hot = "enabled".equals(item)
@@ -1452,9 +1452,9 @@ public final class SimpleScreen extends Screen {
         }
         Setting<?> setting = (Setting<?>) item;
         // Identity check: only the module's own bind object counts, not any other keybind setting.
-        boolean capturing = item == module.keybind();
+        boolean moduleKey = item == module.keybind();
         // The module's own keybind is labelled 'Keybind'; other keybinds keep their full name.
-        String labelText = item instanceof KeybindSetting ? (capturing ? "Keybind" : setting.name())
+        String labelText = item instanceof KeybindSetting ? (moduleKey ? "Keybind" : setting.name())
                 : SimpleLook.fit(canvas, setting.name(), Fonts.MEDIUM, LABEL, valueX - x0 - 8);
         canvas.text(labelText, x0, primaryY, 9.5f, TEXT, Fonts.MEDIUM);
         // Keybind rows set no hover help here.
@@ -1467,7 +1467,7 @@ public final class SimpleScreen extends Screen {
         SettingRow row = settingRow;
         row.look = Look.SIMPLE;
         row.label = setting.name();
-        row.moduleKey = capturing;
+        row.moduleKey = moduleKey;
         row.hovered = hover;
         row.hitLeft = x0;
         row.hitRight = x1;
