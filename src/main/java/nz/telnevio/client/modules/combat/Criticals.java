@@ -44,7 +44,7 @@ public final class Criticals extends nz.telnevio.module.Module {
    private int deadline;
    private boolean replaying;
    private boolean restoreSprint;
-   private final BoolSetting legit = this.add((BoolSetting) new BoolSetting("Legit", false)
+   private final BoolSetting legit = this.add(new BoolSetting("Legit", false)
       .describe(
          "Only uses real jumps from your jump key and times the hit for the fall. Sprint is released normally instead of with extra sprint packets."
       )
@@ -59,50 +59,50 @@ public final class Criticals extends nz.telnevio.module.Module {
          "Makes charged attacks critical hits. Packet is instant. Mini jump and Jump perform a real hop and time the hit on the way down."
       );
       this.mode = this.add(
-         (ModeSetting) new ModeSetting("Mode", List.of("Packet", "Mini jump", "Jump"), "Packet")
+         new ModeSetting("Mode", List.of("Packet", "Mini jump", "Jump"), "Packet")
             .describe(
                "Packet sends a small hop in two movement packets with no visible jump. Mini jump does a short real hop. Jump does a full jump."
             )
       );
       this.targets = this.add(
-         (ModeSetting) new ModeSetting("Targets", List.of("Living", "Players", "Hostile"), "Living")
+         new ModeSetting("Targets", List.of("Living", "Players", "Hostile"), "Living")
             .describe("Which hits get criticals. Players or Hostile avoids wasting crits on animals.")
       );
       this.minCharge = this.add(
-         (NumberSetting) new NumberSetting("Min charge", 90.0, 0.0, 100.0, 5.0, "%")
+         new NumberSetting("Min charge", 90.0, 0.0, 100.0, 5.0, "%")
             .describe("Minimum attack charge for a crit. Vanilla requires over 90%.")
       );
       this.onlyAura = this.add(
-         (BoolSetting) new BoolSetting("Only Kill Aura", false)
+         new BoolSetting("Only Kill Aura", false)
             .describe("Only applies to Kill Aura and TP Aura attacks, not your own clicks.")
       );
       this.group();
       this.offset = this.add(
-         (NumberSetting) new NumberSetting("Hop offset", 0.0625, 0.01, 0.2, 0.0025, " b")
+         new NumberSetting("Hop offset", 0.0625, 0.01, 0.2, 0.0025, " b")
             .describe(
                "Height of the reported hop. Any value above zero works; smaller values keep the server position closer to yours."
             )
             .visibleWhen(() -> this.mode.is("Packet"))
       );
       this.interval = this.add(
-         (NumberSetting) new NumberSetting("Min interval", 0.0, 0.0, 1000.0, 25.0, " ms")
+         new NumberSetting("Min interval", 0.0, 0.0, 1000.0, 25.0, " ms")
             .describe("Minimum time between packet crits. Raise this if the server corrects your position.")
             .visibleWhen(() -> this.mode.is("Packet"))
       );
       this.hopHeight = this.add(
-         (NumberSetting) new NumberSetting("Hop height", 0.2, 0.08, 0.42, 0.01, " b/t")
+         new NumberSetting("Hop height", 0.2, 0.08, 0.42, 0.01, " b/t")
             .describe(
                "Upward speed of the mini jump. 0.42 is a full jump; lower values land the crit sooner."
             )
             .visibleWhen(() -> this.mode.is("Mini jump"))
       );
       this.timeout = this.add(
-         (NumberSetting) new NumberSetting("Hold time", 14.0, 4.0, 30.0, 1.0, " ticks")
+         new NumberSetting("Hold time", 14.0, 4.0, 30.0, 1.0, " ticks")
             .describe("How long an attack can wait for the falling tick before it is cancelled.")
             .visibleWhen(() -> !this.mode.is("Packet"))
       );
       this.holdIfMoving = this.add(
-         (BoolSetting) new BoolSetting("Hop while moving", true)
+         new BoolSetting("Hop while moving", true)
             .describe(
                "Allows hopping while walking. Off keeps your speed when chasing and only hops while standing still."
             )
@@ -110,13 +110,13 @@ public final class Criticals extends nz.telnevio.module.Module {
       );
       this.group();
       this.resetSprint = this.add(
-         (BoolSetting) new BoolSetting("Sprint reset", true)
+         new BoolSetting("Sprint reset", true)
             .describe(
                "Sprinting prevents crits, so this briefly stops sprinting for the hit and then resumes."
             )
       );
       this.particles = this.add(
-         (BoolSetting) new BoolSetting("Crit particles", false)
+         new BoolSetting("Crit particles", false)
             .describe("Shows crit particles locally right away instead of waiting for the server.")
       );
       this.timeout.visibleWhen(() -> this.legit.get() || !this.mode.is("Packet"));

@@ -48,20 +48,20 @@ import nz.telnevio.setting.NumberSetting;
  */
 public final class InventoryTweaks extends Module {
     private final BoolSetting legit =
-            add((BoolSetting) new BoolSetting("Legit", false)
+            add(new BoolSetting("Legit", false)
                     .describe("Automatic clicks (steal, dump, sort, shift-drag) use uneven delays, and XCarry is turned "
                             + "off since vanilla does not allow keeping items in the crafting grid."));
-    private final BoolSetting buttons = add((BoolSetting) new BoolSetting("Container buttons", true)
+    private final BoolSetting buttons = add(new BoolSetting("Container buttons", true)
             .describe("Adds Steal, Dump and Sort buttons beside chests, shulkers, barrels, hoppers and dispensers."));
-    private final BoolSetting autoSteal = add((BoolSetting) new BoolSetting("Auto steal", false)
+    private final BoolSetting autoSteal = add(new BoolSetting("Auto steal", false)
             .describe("Takes everything out of a container when you open it."));
-    private final BoolSetting autoDump = add((BoolSetting) new BoolSetting("Auto dump", false)
+    private final BoolSetting autoDump = add(new BoolSetting("Auto dump", false)
             .describe("Moves your inventory into a container when you open it.").visibleWhen(() -> !autoSteal.get()));
-    private final BoolSetting closeAfter = add((BoolSetting) new BoolSetting("Close when done", false)
+    private final BoolSetting closeAfter = add(new BoolSetting("Close when done", false)
             .describe("Closes the container after an auto steal or dump.").visibleWhen(() -> autoSteal.get() || autoDump.get()));
-    private final BoolSetting dumpHotbar = add((BoolSetting) new BoolSetting("Dump hotbar", false)
+    private final BoolSetting dumpHotbar = add(new BoolSetting("Dump hotbar", false)
             .describe("Includes your hotbar when dumping. Off keeps your hotbar items."));
-    private final NumberSetting delay = add((NumberSetting) new NumberSetting("Click delay", 1, 0, 10, 1, " ticks")
+    private final NumberSetting delay = add(new NumberSetting("Click delay", 1, 0, 10, 1, " ticks")
             .describe("Ticks between item moves. 0 moves everything at once; raise it if a server kicks you for clicking too fast."));
 
     // The settings below start a new group.
@@ -69,15 +69,15 @@ public final class InventoryTweaks extends Module {
         group();
     }
 
-    private final BoolSetting shiftDrag = add((BoolSetting) new BoolSetting("Shift-drag move", true)
+    private final BoolSetting shiftDrag = add(new BoolSetting("Shift-drag move", true)
             .describe("Hold Shift and drag across slots to move every stack you pass over."));
-    private final BoolSetting middleSort = add((BoolSetting) new BoolSetting("Middle-click sort", true)
+    private final BoolSetting middleSort = add(new BoolSetting("Middle-click sort", true)
             .describe("Middle-click a slot to sort that container, your inventory or your hotbar. "
                     + "(In creative, middle-click still picks blocks.)"));
-    private final BoolSetting protect = add((BoolSetting) new BoolSetting("Protect valuables", true)
+    private final BoolSetting protect = add(new BoolSetting("Protect valuables", true)
             .describe("Prevents dropping totems, shulker boxes, elytra, netherite, enchanted gear and similar items "
                     + "with Q or by clicking outside the inventory."));
-    private final BoolSetting xcarry = add((BoolSetting) new BoolSetting("XCarry", false)
+    private final BoolSetting xcarry = add(new BoolSetting("XCarry", false)
             .describe("Items in your 2x2 crafting grid stay there when you close your inventory, giving you four extra "
                     + "slots. The server is not told the inventory was closed."));
 

@@ -19,9 +19,9 @@ import nz.telnevio.setting.ColorSetting;
  * optionally tint friends in ESP and Chams so they stand out.
  */
 public final class MiddleClickFriend extends Module {
-    private final BoolSetting tint = add((BoolSetting) new BoolSetting("Tint friends", true)
+    private final BoolSetting tint = add(new BoolSetting("Tint friends", true)
             .describe("Shows friends in their own colour in ESP and Chams."));
-    private final ColorSetting color = add((ColorSetting) new ColorSetting("Friend colour", 0xFF4DA3FF)
+    private final ColorSetting color = add(new ColorSetting("Friend colour", 0xFF4DA3FF)
             .describe("Friend tint colour.")
             .visibleWhen(tint::get));
 

@@ -31,16 +31,16 @@ import nz.telnevio.setting.ModeSetting;
  * throwing an ender pearl — showing each as a chat message, a notification, or both.
  */
 public final class Notifier extends Module {
-    private final BoolSetting pops = add((BoolSetting) new BoolSetting("Totem pops", true)
+    private final BoolSetting pops = add(new BoolSetting("Totem pops", true)
             .describe("When a player pops a totem, with their total count, and when they die after popping."));
-    private final BoolSetting visualRange = add((BoolSetting) new BoolSetting("Visual range", true)
+    private final BoolSetting visualRange = add(new BoolSetting("Visual range", true)
             .describe("When a player comes into view."));
-    private final BoolSetting leaving = add((BoolSetting) new BoolSetting("Leaving view", true)
+    private final BoolSetting leaving = add(new BoolSetting("Leaving view", true)
             .describe("When a player goes out of view again.")
             .visibleWhen(visualRange::get));
-    private final BoolSetting friends = add((BoolSetting) new BoolSetting("Include friends", false)
+    private final BoolSetting friends = add(new BoolSetting("Include friends", false)
             .describe("Include friends.").visibleWhen(visualRange::get));
-    private final BoolSetting pearls = add((BoolSetting) new BoolSetting("Pearls thrown", true)
+    private final BoolSetting pearls = add(new BoolSetting("Pearls thrown", true)
             .describe("When another player throws an ender pearl."));
 
     // The settings below start a new group.
@@ -48,10 +48,10 @@ public final class Notifier extends Module {
         group();
     }
 
-    private final ModeSetting where = add((ModeSetting) new ModeSetting("Show in",
+    private final ModeSetting where = add(new ModeSetting("Show in",
             List.of("Chat", "Notifications", "Both"), "Both")
             .describe("Chat sends a message only you can see. Notifications shows a notification. Both does both."));
-    private final BoolSetting sound = add((BoolSetting) new BoolSetting("Sound", false)
+    private final BoolSetting sound = add(new BoolSetting("Sound", false)
             .describe("Plays a sound with each alert."));
 
     private final Set<UUID> inView = new HashSet<>();

@@ -33,15 +33,15 @@ import nz.telnevio.setting.NumberSetting;
  *  touching air or fluid. */
 public final class OreESP extends nz.telnevio.module.Module {
 
-    private final NumberSetting range = add((NumberSetting) new NumberSetting("Range", 64.0, 8.0, 256.0, 8.0, " m")
+    private final NumberSetting range = add(new NumberSetting("Range", 64.0, 8.0, 256.0, 8.0, " m")
             .describe("Scan distance. Nearby chunks are scanned first."));
-    private final NumberSetting maxShown = add((NumberSetting) new NumberSetting("Max shown", 1024.0, 64.0, 4096.0, 64.0, "")
+    private final NumberSetting maxShown = add(new NumberSetting("Max shown", 1024.0, 64.0, 4096.0, 64.0, "")
             .describe("Maximum ores drawn at once, nearest first."));
-    private final BoolSetting exposedOnly = add((BoolSetting) new BoolSetting("Exposed only", false)
+    private final BoolSetting exposedOnly = add(new BoolSetting("Exposed only", false)
             .describe("Only shows ores touching air or water. Servers with anti-xray (such as DonutSMP) send fake ores inside stone, but exposed ores in caves are real."));
-    private final ModeSetting style = add((ModeSetting) new ModeSetting("Style", java.util.List.of("Box", "Outline", "Fill"), "Box")
+    private final ModeSetting style = add(new ModeSetting("Style", java.util.List.of("Box", "Outline", "Fill"), "Box")
             .describe("Box draws an outline with a light fill. Outline draws edges only. Fill draws a tinted block only."));
-    private final NumberSetting fillOpacity = add((NumberSetting) new NumberSetting("Fill opacity", 35.0, 5.0, 90.0, 5.0, "%")
+    private final NumberSetting fillOpacity = add(new NumberSetting("Fill opacity", 35.0, 5.0, 90.0, 5.0, "%")
             .visibleWhen(() -> !style.is("Outline")));
 
     private record Kind(String word, BoolSetting on, int color) {}
@@ -76,7 +76,7 @@ public final class OreESP extends nz.telnevio.module.Module {
     }
 
     private void kind(String word, String label, boolean fresh, int color) {
-        BoolSetting setting = add((BoolSetting) new BoolSetting(label, fresh).describe("Show " + label.toLowerCase() + " ore."));
+        BoolSetting setting = add(new BoolSetting(label, fresh).describe("Show " + label.toLowerCase() + " ore."));
         setting.addListener(() -> {
             colors.clear(); // a toggle changes which ores are shown
             scan.clear();

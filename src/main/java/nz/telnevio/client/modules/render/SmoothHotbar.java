@@ -8,7 +8,7 @@ public final class SmoothHotbar extends nz.telnevio.module.Module {
 
     private static volatile SmoothHotbar instance;
 
-    private final NumberSetting speed = add((NumberSetting) new NumberSetting("Glide speed", 18.0, 4.0, 40.0, 1.0, "")
+    private final NumberSetting speed = add(new NumberSetting("Glide speed", 18.0, 4.0, 40.0, 1.0, "")
             .describe("How fast the selection moves. Higher is faster."));
 
     private float shown = Float.NaN;

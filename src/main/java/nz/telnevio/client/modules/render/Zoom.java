@@ -47,21 +47,21 @@ public final class Zoom extends nz.telnevio.module.Module {
     public Zoom() {
         super("Zoom", Category.RENDER,
                 "Zooms your view. Hold or tap the key, then scroll to zoom further.");
-        start = add((NumberSetting) new NumberSetting("Zoom", 4.0, 1.5, 50.0, 0.5, "x")
+        start = add(new NumberSetting("Zoom", 4.0, 1.5, 50.0, 0.5, "x")
                 .describe("Zoom level when you press the key."));
-        wheel = add((BoolSetting) new BoolSetting("Scroll to zoom", true)
+        wheel = add(new BoolSetting("Scroll to zoom", true)
                 .describe("The mouse wheel adjusts zoom while zoomed, with no limit."));
-        wheelStep = add((NumberSetting) new NumberSetting("Scroll speed", 25.0, 5.0, 100.0, 5.0, "%")
+        wheelStep = add(new NumberSetting("Scroll speed", 25.0, 5.0, 100.0, 5.0, "%")
                 .describe("Zoom change per scroll notch.")
                 .visibleWhen(wheel::get));
-        smooth = add((BoolSetting) new BoolSetting("Smooth", true)
+        smooth = add(new BoolSetting("Smooth", true)
                 .describe("Smoothly transitions between zoom levels."));
-        slowMouse = add((BoolSetting) new BoolSetting("Slower mouse", true)
+        slowMouse = add(new BoolSetting("Slower mouse", true)
                 .describe("Lowers mouse sensitivity as you zoom in, so the view moves the same "
                         + "distance on screen at any zoom level."));
-        cinematic = add((BoolSetting) new BoolSetting("Cinematic camera", false)
+        cinematic = add(new BoolSetting("Cinematic camera", false)
                 .describe("Uses Minecraft's smoothed camera while zoomed."));
-        keepZoom = add((BoolSetting) new BoolSetting("Remember zoom", false)
+        keepZoom = add(new BoolSetting("Remember zoom", false)
                 .describe("Starts from your last zoom level instead of the Zoom setting."));
         instance = this;
     }

@@ -27,20 +27,20 @@ public final class Flatten extends nz.telnevio.module.Module {
 
     private final BoolSetting headroom;
 
-    private final BoolSetting legit = add((BoolSetting) new BoolSetting("Legit", false)
+    private final BoolSetting legit = add(new BoolSetting("Legit", false)
             .describe("Clears one block at a time, looking at it and breaking it with your "
                     + "crosshair and best tool."));
-    private final NumberSetting width = add((NumberSetting) new NumberSetting("Width", 1, 1, 3, 1, " b")
+    private final NumberSetting width = add(new NumberSetting("Width", 1, 1, 3, 1, " b")
             .describe("Width of the path to clear."));
-    private final NumberSetting reach = add((NumberSetting) new NumberSetting("Ahead", 1, 1, 3, 1, " b")
+    private final NumberSetting reach = add(new NumberSetting("Ahead", 1, 1, 3, 1, " b")
             .describe("How many blocks ahead of you to clear."));
-    private final BoolSetting feet = add((BoolSetting) new BoolSetting("Clear footing", true)
+    private final BoolSetting feet = add(new BoolSetting("Clear footing", true)
             .describe("Breaks the step you would have to climb."));
 
     public Flatten() {
         super("Flatten", Category.WORLD,
                 "Clears uneven ground and blocks at head height in front of you as you walk.");
-        headroom = add((BoolSetting) new BoolSetting("Clear headroom", true)
+        headroom = add(new BoolSetting("Clear headroom", true)
                 .describe("Breaks the block at head height you would walk into."));
         on(TickEvent.class, e -> tick());
     }

@@ -20,7 +20,7 @@ import nz.telnevio.setting.BoolSetting;
  */
 public final class NoBlockInteract extends nz.telnevio.module.Module {
 
-    private final BoolSetting legit = add((BoolSetting) new BoolSetting("Legit", false)
+    private final BoolSetting legit = add(new BoolSetting("Legit", false)
             .describe("Holds sneak while your crosshair is on one of these blocks and you are "
                     + "holding a usable item, so the click goes to the item as a sneak-click "
                     + "would."));
@@ -37,11 +37,11 @@ public final class NoBlockInteract extends nz.telnevio.module.Module {
                 "Sends right-clicks to your held item instead of the block, useful when "
                         + "throwing pearls near containers.");
         instance = this;
-        containers = add((BoolSetting) new BoolSetting("Containers", true)
+        containers = add(new BoolSetting("Containers", true)
                 .describe("Chests, shulker boxes, barrels, hoppers, furnaces and other containers."));
-        doors = add((BoolSetting) new BoolSetting("Doors and buttons", false)
+        doors = add(new BoolSetting("Doors and buttons", false)
                 .describe("Doors, trapdoors, gates, buttons and levers."));
-        everything = add((BoolSetting) new BoolSetting("Everything", false)
+        everything = add(new BoolSetting("Everything", false)
                 .describe("Every block with a right-click action, including crafting tables "
                         + "and beds."));
 

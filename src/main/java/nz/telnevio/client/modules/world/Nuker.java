@@ -36,13 +36,13 @@ import nz.telnevio.setting.NumberSetting;
  */
 public final class Nuker extends nz.telnevio.module.Module {
 
-    private final BoolSetting legit = add((BoolSetting) new BoolSetting("Legit", false)
+    private final BoolSetting legit = add(new BoolSetting("Legit", false)
             .describe("Mines one block at a time: only blocks you can see and reach, looking "
                     + "at each and breaking it with your crosshair and best tool. No instant "
                     + "breaking."));
-    private final NumberSetting range = add((NumberSetting) new NumberSetting("Range", 4, 1, 6, 1, " b")
+    private final NumberSetting range = add(new NumberSetting("Range", 4, 1, 6, 1, " b")
             .describe("Break radius."));
-    private final ModeSetting mode = add((ModeSetting) new ModeSetting("Mode",
+    private final ModeSetting mode = add(new ModeSetting("Mode",
             List.of("Auto", "Creative", "Survival"), "Auto")
             .describe("Auto uses instant breaking in creative and mining in survival."));
 

@@ -37,15 +37,15 @@ public final class SpeedMine extends nz.telnevio.module.Module {
                 "Mines faster by removing the delay between blocks and finishing each block "
                         + "as early as the server accepts.");
         instance = this;
-        noDelay = add((BoolSetting) new BoolSetting("No delay between blocks", true)
+        noDelay = add(new BoolSetting("No delay between blocks", true)
                 .describe("Removes the five-tick delay after each block breaks."));
-        breakAt = add((NumberSetting) new NumberSetting("Break at", 80, VANILLA_FLOOR, 100, 1, "%")
+        breakAt = add(new NumberSetting("Break at", 80, VANILLA_FLOOR, 100, 1, "%")
                 .describe("Finishes each block at this much progress. Vanilla servers accept "
                         + "blocks from " + VANILLA_FLOOR + "% progress to allow for lag, so 80% "
                         + "mines about 20% faster with room for ping. 100% is vanilla. Below "
                         + "about 75% on a laggy connection, the server may delay the break "
                         + "briefly."));
-        keepSwinging = add((BoolSetting) new BoolSetting("Keep swinging", true)
+        keepSwinging = add(new BoolSetting("Keep swinging", true)
                 .describe("Keeps your arm swinging while you hold attack, so mining looks "
                         + "continuous."));
 
