@@ -4,7 +4,6 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 import nz.telnevio.client.modules.player.InventoryTweaks;
@@ -23,7 +22,7 @@ public abstract class InventoryProtectMixin {
         AbstractContainerMenu menu = player.containerMenu;
         ItemStack stack = ItemStack.EMPTY;
         if (input == ContainerInput.THROW && slotId >= 0 && slotId < menu.slots.size())
-            stack = ((Slot) menu.slots.get(slotId)).getItem();
+            stack = menu.slots.get(slotId).getItem();
         else if (input == ContainerInput.PICKUP && slotId == AbstractContainerMenu.SLOT_CLICKED_OUTSIDE)
             stack = menu.getCarried();
         if (InventoryTweaks.valuable(stack)) ci.cancel();
