@@ -144,9 +144,9 @@ public final class WorldMap extends Module {
         float top = y + embed;
         float right = x + size - embed;
         float bottom = y + size - embed;
-        Vec3 eye = mc.player.getPosition(partialTicks);
-        double playerX = eye.x;
-        double playerZ = eye.z;
+        Vec3 position = mc.player.getPosition(partialTicks);
+        double playerX = position.x;
+        double playerZ = position.z;
         float yaw = mc.player.getViewYRot(partialTicks);
         // Map rotation that puts the facing direction up; zero when not rotating with the view.
         float upright = rotate.get() ? (float) Math.toRadians(180.0f - yaw) : 0.0f;
@@ -154,14 +154,14 @@ public final class WorldMap extends Module {
         float centerX = x + size / 2.0f;
         float centerY = y + size / 2.0f;
         // Zoom times UI scale: zoom 2 at scale 1.5 gives 3.
-        float blocksPerPixel = (float) minimapZoom.getFloat() * scale;
-        MapRenderer.View view = new MapRenderer.View(centerX, centerY, playerX, playerZ, blocksPerPixel, upright);
+        float pixelsPerBlock = minimapZoom.getFloat() * scale;
+        MapRenderer.View view = new MapRenderer.View(centerX, centerY, playerX, playerZ, pixelsPerBlock, upright);
 
         // Tiles, trail and players are clipped to the inner square. The scissor is lifted before
         // the outline so the border is not cut.
         extractor.enableScissor(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
         Draw2D.rect(extractor, left, top, right, bottom, 0x8C0E1013);
-        chunkGrid(extractor, view, left, top, right, bottom, blocksPerPixel);
+        chunkGrid(extractor, view, left, top, right, bottom, pixelsPerBlock);
 
         MapRenderer.tiles(extractor, view, size * 0.75f, 64);
         if (trail.get()) {
@@ -175,7 +175,7 @@ public final class WorldMap extends Module {
         Draw2D.outline(extractor, left, top, right, bottom, Math.max(0.5f, 0.6f * scale), 0x26FFFFFF);
 
         // Waypoints are clamped to the rim when out of range; only those in range get a name.
-        float upRight = rotate.get() ? 0.0f : (float) Math.toRadians(yaw + 180.0f);
+        float arrowAngle = rotate.get() ? 0.0f : (float) Math.toRadians(yaw + 180.0f);
         if (minimapWaypoints.get()) {
             String dimension = MapRenderer.dimension();
             float margin = 5.0f * scale;
@@ -199,7 +199,7 @@ public final class WorldMap extends Module {
         }
 
         // The player's arrow at the centre.
-        Sprites.arrow(extractor, centerX, centerY, 13.0f * Math.max(0.8f, scale), upRight, 0xFFFFFFFF);
+        Sprites.arrow(extractor, centerX, centerY, 13.0f * Math.max(0.8f, scale), arrowAngle, 0xFFFFFFFF);
 
         // The north marker sits on the rim, in the direction of world north from the player.
         float[] pole = view.toScreen(playerX, playerZ - 10000);
@@ -245,9 +245,9 @@ public final class WorldMap extends Module {
 
     /** 16-block chunk lines, faint and only where they would be visible. */
     private static void chunkGrid(GuiGraphicsExtractor graphics, MapRenderer.View view, float left, float top,
-            float right, float bottom, float blocksPerPixel) {
+            float right, float bottom, float pixelsPerBlock) {
         // Skipped when a chunk spans under 6 units: zoom 0.25 at scale 1 gives 4, so no grid.
-        if (blocksPerPixel * 16 < 6) return;
+        if (pixelsPerBlock * 16 < 6) return;
         // Only drawn when the map is not rotated.
         if (view.angle() != 0) return;
         // Alpha 0x0F, so the grid stays barely visible over terrain.
