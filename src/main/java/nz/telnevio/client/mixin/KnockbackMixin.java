@@ -21,9 +21,8 @@ public abstract class KnockbackMixin {
     @Redirect(method = "handleSetEntityMotion", at = @At(value = "INVOKE", target = "Lnet/minecraft/network/protocol/game/ClientboundSetEntityMotionPacket;movement()Lnet/minecraft/world/phys/Vec3;"))
     private Vec3 temple$motion(ClientboundSetEntityMotionPacket packet) {
         Vec3 movement = packet.movement();
-        int ownId = packet.id();
         LocalPlayer player = Minecraft.getInstance().player;
-        if (player == null || ownId != player.getId()) return movement;
+        if (player == null || packet.id() != player.getId()) return movement;
         return Velocity.knockback(movement, player);
     }
 
