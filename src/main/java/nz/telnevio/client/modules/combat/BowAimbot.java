@@ -177,9 +177,9 @@ public final class BowAimbot extends nz.telnevio.module.Module {
         float[] rotation = null;
         double previousFlightTime = 0.0;
         for (int iteration = 0; iteration < 5; iteration++) {
-            Vec3 target1 = this.predict(player, target, previousFlightTime + ticksAhead);
-            float yaw = Rotations.toward(origin, target1.subtract(vel.scale(previousFlightTime)))[0];
-            double[] shot = pitchFor(origin, target1, yaw, launchSpeed, gravity, vel);
+            Vec3 aimPoint = this.predict(player, target, previousFlightTime + ticksAhead);
+            float yaw = Rotations.toward(origin, aimPoint.subtract(vel.scale(previousFlightTime)))[0];
+            double[] shot = pitchFor(origin, aimPoint, yaw, launchSpeed, gravity, vel);
             if (shot == null) break;
             rotation = new float[]{yaw, (float) shot[0]};
             previousFlightTime = shot[1];
@@ -249,34 +249,34 @@ public final class BowAimbot extends nz.telnevio.module.Module {
             // Average ticks between reversals; the further the flight reaches past it, the more the long-term velocity counts.
             double turnHorizon = Math.max(1.0, (double) Math.max(1, samples.size() - 1) / reversals);
             double trust = Math.min(1.0, flightTicks / turnHorizon);
-            Vec3 fresh = new Vec3(baseline.x, 0, baseline.z);
-            xzVelocity = xzVelocity.add(fresh.subtract(xzVelocity).scale(trust));
+            Vec3 baselineXz = new Vec3(baseline.x, 0, baseline.z);
+            xzVelocity = xzVelocity.add(baselineXz.subtract(xzVelocity).scale(trust));
         }
         Vec3 projected = position.add(xzVelocity.scale(flightTicks));
         Vec3 land = clipMove(position, projected, target);
 
         // Airborne targets follow gravity and drag down to the floor beneath them.
-        double eyeY = position.y;
+        double feetY = position.y;
         if (!target.onGround()) {
             double groundY = floorUnder(land, position.y);
             double vy = recent.y;
             int whole = (int) Math.ceil(flightTicks);
-            double previousEyeY = eyeY;
+            double previousFeetY = feetY;
             for (int s = 0; s < whole; s++) {
-                previousEyeY = eyeY;
-                eyeY += vy;
+                previousFeetY = feetY;
+                feetY += vy;
                 vy = (vy - 0.08) * 0.98;
-                if (eyeY <= groundY) {
-                    eyeY = groundY;
-                    previousEyeY = Math.max(previousEyeY, groundY);
+                if (feetY <= groundY) {
+                    feetY = groundY;
+                    previousFeetY = Math.max(previousFeetY, groundY);
                     break;
                 }
             }
             // Interpolate within the last step for a fractional flight time.
             double fraction = flightTicks - Math.floor(flightTicks);
-            if (fraction > 0.0 && eyeY > groundY) eyeY = previousEyeY + (eyeY - previousEyeY) * fraction;
+            if (fraction > 0.0 && feetY > groundY) feetY = previousFeetY + (feetY - previousFeetY) * fraction;
         }
-        return new Vec3(land.x, eyeY + halfHeight, land.z);
+        return new Vec3(land.x, feetY + halfHeight, land.z);
     }
 
     /** Average per-tick velocity across the last {@code span} intervals, or the fallback if there is no window yet. */
