@@ -361,13 +361,13 @@ public final class DeathRecovery extends Module {
             // Point where we must walk: in another dimension that is the matching
             // position here, not the death itself.
             double yaw = Math.toRadians(mc.player.getYRot());
-            double forward = to.x - mc.player.getX();
-            double strafe = to.z - mc.player.getZ();
+            double dx = to.x - mc.player.getX();
+            double dz = to.z - mc.player.getZ();
             // Turns the world offset into the player's view. A target straight ahead gives angle
             // 0, and one to the right gives π/2.
-            double right = forward * -Math.sin(yaw) + strafe * Math.cos(yaw);
-            double up = forward * -Math.cos(yaw) + strafe * -Math.sin(yaw);
-            double angle = Math.atan2(up, right);
+            double ahead = dx * -Math.sin(yaw) + dz * Math.cos(yaw);
+            double rightward = dx * -Math.cos(yaw) + dz * -Math.sin(yaw);
+            double angle = Math.atan2(rightward, ahead);
 
             float badge = 10f;
             ui.fill(iconCenterX - badge, iconCenterY - badge, badge * 2, badge * 2, badge, 0x52000000);
