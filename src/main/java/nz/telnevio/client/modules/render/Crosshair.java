@@ -245,7 +245,7 @@ public final class Crosshair extends Module {
         float gs = mc.getWindow().getGuiScale();
         // A full charge is 1. With no player it counts as 1, which hides the ring and keeps the
         // attack-charge spread at 0.
-        float alive = (mc.player == null) ? 1.0f : mc.player.getAttackStrengthScale(0);
+        float charge = (mc.player == null) ? 1.0f : mc.player.getAttackStrengthScale(0);
         double spreadTarget = 0.0;
         if (mc.player != null) {
             if (dynamic.is("Movement")) {
@@ -255,7 +255,7 @@ public final class Crosshair extends Module {
                 // to 1 below.
                 spreadTarget = Math.min(1.0, speed / 5.6) * 0.8 + (mc.player.onGround() ? 0.0 : 0.5);
             } else if (dynamic.is("Attack charge")) {
-                spreadTarget = 1.0f - alive;
+                spreadTarget = 1.0f - charge;
             }
         }
         spreadTarget = Math.min(1.0, spreadTarget);
@@ -269,7 +269,7 @@ public final class Crosshair extends Module {
         double len = length.get() * gs;
         double dot = Math.max(1.0, dotSize.get() * gs);
         // The charge ring sits clear of everything else and only draws while your weapon is recharging.
-        boolean ring = chargeRing.get() && alive < 1.0f;
+        boolean ring = chargeRing.get() && charge < 1.0f;
         // The ring sits 3 GUI pixels beyond the end of the arms, including any dynamic spread.
         double ringRadius = gp + len + 3.0 * gs;
         // Half the texture size: out to the arms or the ring, plus the dot, the outline and a small
@@ -285,7 +285,7 @@ public final class Crosshair extends Module {
         // repainted when the look changes.
         String key = style.get() + "|" + tint + "|" + thick + "|" + outlineDevice + "|"
                 + Math.round(gp * 4) + "|" + Math.round(len * 4) + "|" + Math.round(dot * 4) + "|"
-                + (ring ? Math.round(alive * 90) : -1) + "|" + needed;
+                + (ring ? Math.round(charge * 90) : -1) + "|" + needed;
         // Call this before comparing keys. A reallocation clears painted, so a new texture is
         // always repainted even when the key has not changed.
         ensure(needed);
@@ -294,16 +294,16 @@ public final class Crosshair extends Module {
             // With an odd thickness the centre moves half a pixel, so an odd-width line still
             // covers whole pixels instead of blurring across two.
             paint(half + (thick % 2 == 1 ? 0.5 : 0.0), tint, thick, outlineDevice, gp, len,
-                    dot, ring ? alive : -1f, ringRadius);
+                    dot, ring ? charge : -1f, ringRadius);
         }
 
         // Snap the centre to a whole screen pixel so the texture lands on the pixel grid.
-        double corner = Math.floor(cx * gs);
-        double cyc = Math.floor(cy * gs);
+        double centreX = Math.floor(cx * gs);
+        double centreY = Math.floor(cy * gs);
 
         Matrix3x2fStack pose = graphics.pose();
         pose.pushMatrix();
-        pose.translate((float) (corner / gs), (float) (cyc / gs));
+        pose.translate((float) (centreX / gs), (float) (centreY / gs));
         if (angle != 0) {
             pose.rotate((float) Math.toRadians(angle));
         }
