@@ -267,10 +267,10 @@ public final class Esp extends Module {
                 float h = Entities.healthFraction(e);
                 // The bar sits 3 hair left of the box and is 4 hair wide. Its fill is inset one
                 // hair and rises from the bottom, so h = 0.5 fills the lower half.
-                float px2 = minX - hair * 3;
-                float x0 = px2 - hair * 4;
-                Draw2D.pixelRect(shapes, x0, minY - hair, px2, maxY + hair, 0xB0000000);
-                Draw2D.pixelRect(shapes, x0 + hair, maxY - (maxY - minY) * h, px2 - hair, maxY, healthColor(h));
+                float x1 = minX - hair * 3;
+                float x0 = x1 - hair * 4;
+                Draw2D.pixelRect(shapes, x0, minY - hair, x1, maxY + hair, 0xB0000000);
+                Draw2D.pixelRect(shapes, x0 + hair, maxY - (maxY - minY) * h, x1 - hair, maxY, healthColor(h));
             }
 
             if (names.get() || distance.get()) {
@@ -469,7 +469,7 @@ public final class Esp extends Module {
     @Override
     protected void onEnable() { semibold.clear(); medium.clear(); }
 
-    private void label(Entity e, LocalPlayer player, float cx, float top, float scale, float hair, int argb) {
+    private void label(Entity e, LocalPlayer player, float cx, float labelBottom, float scale, float hair, int argb) {
         Font font = Minecraft.getInstance().font;
         // Label text is drawn at half the UI scale.
         float s = 0.5f * scale;
@@ -510,15 +510,15 @@ public final class Esp extends Module {
         float width = pad * 2 + dot + gap + text;
 
         float left = cx - width / 2;
-        float bottom = top - height;
-        Draw2D.pixelRound(shapes, left - hair, bottom - hair, left + width + hair, bottom + height + hair, 4, 0x40000000);
-        Draw2D.pixelRound(shapes, left, bottom, left + width, bottom + height, 3, 0xD0121418);
+        float labelTop = labelBottom - height;
+        Draw2D.pixelRound(shapes, left - hair, labelTop - hair, left + width + hair, labelTop + height + hair, 4, 0x40000000);
+        Draw2D.pixelRound(shapes, left, labelTop, left + width, labelTop + height, 3, 0xD0121418);
         // A dot in the entity's colour, vertically centred, ties the label to its box.
-        Draw2D.pixelRound(shapes, left + pad, bottom + (height - dot) / 2, left + pad + dot, bottom + (height + dot) / 2, 2, argb);
+        Draw2D.pixelRound(shapes, left + pad, labelTop + (height - dot) / 2, left + pad + dot, labelTop + (height + dot) / 2, 2, argb);
 
         // The batch is flushed before this string is drawn, so it lands on top of the pill.
         float x = left + pad + dot + gap;
-        float y = bottom + (height - font.lineHeight * s) / 2 + 0.5f * scale;
+        float y = labelTop + (height - font.lineHeight * s) / 2 + 0.5f * scale;
         for (int i = 0; i < count; i++) {
             queueText(parts[i], colours[i], x, y, s);
             x += parts[i].width() * s + gap;
