@@ -238,7 +238,7 @@ public final class Nametags extends Module {
         return focused != null ? focused : CombatTracker.recent(4_000);
     }
 
-    private void draw(GuiGraphicsExtractor gfx, Entity entity, boolean isSelf, float cx, float top, float scale,
+    private void draw(GuiGraphicsExtractor gfx, Entity entity, boolean isSelf, float cx, float bottom, float scale,
                       double distance, boolean target, float[] ease, float dt) {
         LivingEntity living = entity instanceof LivingEntity le ? le : null;
         // Absorption counts as health, so hp can exceed max health. The fill is clamped to 1. A
@@ -299,7 +299,7 @@ public final class Nametags extends Module {
                 + (distanceText.isEmpty() ? 0 : lineH * 0.8f + 1 * scale) + pad * 0.6f;
         float left = cx - cardW / 2;
         // Anchored at the bottom: the card grows upward from the point above the entity.
-        float textY = top - cardH;
+        float textY = bottom - cardH;
 
         // The card.
         background(gfx, left, textY, cardW, cardH, Math.min(7 * scale, cardH / 2), target);
