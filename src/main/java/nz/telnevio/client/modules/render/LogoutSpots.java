@@ -218,16 +218,16 @@ public final class LogoutSpots extends nz.telnevio.module.Module {
 					ui.textWidth(detail, Fonts.MEDIUM, detailSize)) + 14.0F * scale;
 			float height = 25.0F * scale;
 			float left = screen[0] - width / 2.0F;
-			float bottom = screen[1] - height;
-			ui.glass(left, bottom, width, height, 8.0F * scale);
-			ui.textMiddle(name, screen[0] - ui.textWidth(name, Fonts.SEMIBOLD, nameSize) / 2.0F, bottom + 8.5F * scale,
+			float top = screen[1] - height;
+			ui.glass(left, top, width, height, 8.0F * scale);
+			ui.textMiddle(name, screen[0] - ui.textWidth(name, Fonts.SEMIBOLD, nameSize) / 2.0F, top + 8.5F * scale,
 					nameSize, 0xffffffff, Fonts.SEMIBOLD);
 			// Colour follows health alone, clamped at 20. The text shows health plus absorption.
 			// For example, 10 hp sits halfway between red and green.
 			int healthColour = Ui.lerpColor(0xffff453a, 0xff34c759,
 					Math.max(0.0F, Math.min(1.0F, spot.health() / 20.0F)));
 			ui.textMiddle(detail, screen[0] - ui.textWidth(detail, Fonts.MEDIUM, detailSize) / 2.0F,
-					bottom + 18.0F * scale, detailSize, 0xe6000000 | healthColour & 0xffffff, Fonts.MEDIUM);
+					top + 18.0F * scale, detailSize, 0xe6000000 | healthColour & 0xffffff, Fonts.MEDIUM);
 		}
 	}
 
