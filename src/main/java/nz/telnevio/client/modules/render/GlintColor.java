@@ -178,7 +178,7 @@ public final class GlintColor extends nz.telnevio.module.Module {
                 minecraft.getTextureManager().register(surface.id, surface.texture);
             }
             // The brightness percent becomes a multiplier: 100 gives 1.0, 200 gives 2.0.
-            float alpha = ((tint >>> 24) & 0xFF) / 100f;
+            float gain = ((tint >>> 24) & 0xFF) / 100f;
             int rgb = tint & 0xFFFFFF;
             int tr = (rgb >> 16) & 0xFF, tg = (rgb >> 8) & 0xFF, tb = rgb & 0xFF;
             /*
@@ -188,7 +188,7 @@ public final class GlintColor extends nz.telnevio.module.Module {
             for (int v = 0; v < 256; v++) {
                 // Gamma 0.7 lifts the mid-tones. For example, level 128 becomes about 0.62.
                 double s = Math.pow(v / 255.0, 0.7);
-                float c = (float) Math.min(1, s * alpha * 1.6f);
+                float c = (float) Math.min(1, s * gain * 1.6f);
                 // hot is 0 while c is 0.7 or less, and rises to 0.55 at c = 1. That blends each
                 // channel up to 55% toward white. A pure red tint at full level gives green and
                 // blue round(255 × 0.55) = 140.
