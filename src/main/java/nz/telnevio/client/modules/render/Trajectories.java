@@ -85,10 +85,10 @@ public final class Trajectories extends nz.telnevio.module.Module {
 			}
 			Vec3 end = shown.flight.end();
 			// Pulse the marker size, faster for shorter flights.
-			double tick = System.nanoTime() / 1.0e9;
+			double seconds = System.nanoTime() / 1.0e9;
 			// The half-size swings between 0.05 and 0.11. Angular speed is 6 + 20 / ticks rad/s,
 			// so a 10-tick flight pulses at 8. The max guards against dividing by zero ticks.
-			double pulse = 0.08 + 0.03 * Math.sin(tick * (6.0 + 20.0 / Math.max(1, shown.flight.ticks())));
+			double pulse = 0.08 + 0.03 * Math.sin(seconds * (6.0 + 20.0 / Math.max(1, shown.flight.ticks())));
 			out.add(new WorldEsp.Box(new AABB(end.x - pulse, end.y - pulse, end.z - pulse,
 					end.x + pulse, end.y + pulse, end.z + pulse), edge,
 					0xa0000000 | (colour & 0x00FFFFFF), 0.006f));
