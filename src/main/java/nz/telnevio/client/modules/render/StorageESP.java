@@ -347,7 +347,7 @@ public final class StorageESP extends nz.telnevio.module.Module {
         }
     }
 
-    public void emit(Fx fx, float dt) {
+    public void emit(Fx fx, float partialTick) {
         if (!isEnabled() || !spawnerBeams.get() || spawnerKind < 0
                 || !kinds.get(spawnerKind).on().get() || shown.isEmpty()) {
             return;
@@ -389,7 +389,7 @@ public final class StorageESP extends nz.telnevio.module.Module {
         fx.throughWalls(false);
     }
 
-    public void lines(List<WorldEsp.Line> out, CameraRenderState camera, float dt) {
+    public void lines(List<WorldEsp.Line> out, CameraRenderState camera, float partialTick) {
         if (!isEnabled() || !tracers.get() || camera.pos == null) {
             return;
         }
@@ -403,7 +403,7 @@ public final class StorageESP extends nz.telnevio.module.Module {
 
     private void tracers(List<WorldEsp.Line> out, List<Hit> list, Vec3 camera, Vec3 forward,
             Vec3 eye) {
-        final double skip = 1.5;
+        final double startDepth = 1.5;
         for (Hit hit : list) {
             AABB box = hit.bounds();
             double x = (box.minX + box.maxX) * 0.5;
@@ -413,8 +413,8 @@ public final class StorageESP extends nz.telnevio.module.Module {
             // of 0.5 in front of it; lines that never get there are skipped.
             double dist = (x - camera.x) * forward.x + (y - camera.y) * forward.y
                     + (z - camera.z) * forward.z;
-            if (dist < skip - 1) {
-                double keep = (skip - 1 - skip) / (dist - skip);
+            if (dist < startDepth - 1) {
+                double keep = (startDepth - 1 - startDepth) / (dist - startDepth);
                 if (!(keep > 0 && keep < 1)) {
                     continue;
                 }
