@@ -75,8 +75,8 @@ public final class OreESP extends nz.telnevio.module.Module {
         on(TickEvent.class, e -> tick());
     }
 
-    private void kind(String word, String label, boolean fresh, int color) {
-        BoolSetting setting = add(new BoolSetting(label, fresh).describe("Show " + label.toLowerCase() + " ore."));
+    private void kind(String word, String label, boolean defaultOn, int color) {
+        BoolSetting setting = add(new BoolSetting(label, defaultOn).describe("Show " + label.toLowerCase() + " ore."));
         setting.addListener(() -> {
             colors.clear(); // a toggle changes which ores are shown
             scan.clear();
