@@ -134,10 +134,10 @@ public final class Notifier extends Module {
         inView.addAll(present);
 
         if (pearls.get()) {
-            Set<Integer> ours = new HashSet<>();
+            Set<Integer> pearlIds = new HashSet<>();
             for (Entity entity : minecraft.level.entitiesForRendering()) {
                 if (entity instanceof ThrownEnderpearl pearl) {
-                    ours.add(pearl.getId());
+                    pearlIds.add(pearl.getId());
                     if (!seeding && !pearlsSeen.contains(pearl.getId())
                             && pearl.getOwner() instanceof Player owner
                             && owner != minecraft.player) {
@@ -146,7 +146,7 @@ public final class Notifier extends Module {
                 }
             }
             pearlsSeen.clear();
-            pearlsSeen.addAll(ours);
+            pearlsSeen.addAll(pearlIds);
         }
     }
 
