@@ -336,11 +336,11 @@ public final class InventoryTweaks extends Module {
     private static List<Integer> region(AbstractContainerMenu menu, Slot slot) {
         List<Integer> indexes = new ArrayList<>();
         boolean player = slot.container instanceof Inventory;
-        int container = slot.getContainerSlot();
-        if (player && container >= 36) {
+        int containerSlot = slot.getContainerSlot();
+        if (player && containerSlot >= 36) {
             return indexes;
         }
-        boolean hotbar = player && container < 9;
+        boolean hotbar = player && containerSlot < 9;
         for (Slot other : menu.slots) {
             if (other.container != slot.container) {
                 continue;
