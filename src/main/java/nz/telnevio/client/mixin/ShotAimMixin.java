@@ -26,7 +26,7 @@ public abstract class ShotAimMixin {
     private boolean temple$turned;
 
     @Inject(method = "releaseUsingItem", at = @At("HEAD"))
-    private void temple$aimRelease(Player player, CallbackInfo cancellable) {
+    private void temple$aimRelease(Player player, CallbackInfo ci) {
         if (!(player instanceof LocalPlayer local)) return;
         float[] aim = SilentShot.aim(local);
         if (aim == null) return;
@@ -37,7 +37,7 @@ public abstract class ShotAimMixin {
     }
 
     @Inject(method = "useItem", at = @At("HEAD"))
-    private void temple$aimUse(Player player, InteractionHand hand, CallbackInfoReturnable<InteractionResult> cancellable) {
+    private void temple$aimUse(Player player, InteractionHand hand, CallbackInfoReturnable<InteractionResult> cir) {
         this.temple$turned = false;
         if (!(player instanceof LocalPlayer local) || !(local.getItemInHand(hand).getItem() instanceof CrossbowItem)
             || !CrossbowItem.isCharged(local.getItemInHand(hand))) return;
@@ -51,7 +51,7 @@ public abstract class ShotAimMixin {
     }
 
     @Inject(method = "useItem", at = @At("RETURN"))
-    private void temple$restoreUse(Player player, InteractionHand hand, CallbackInfoReturnable<InteractionResult> cancellable) {
+    private void temple$restoreUse(Player player, InteractionHand hand, CallbackInfoReturnable<InteractionResult> cir) {
         if (!this.temple$turned) return;
         player.setYRot(this.temple$realYaw);
         player.setXRot(this.temple$realPitch);

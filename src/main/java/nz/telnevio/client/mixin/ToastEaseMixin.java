@@ -19,7 +19,7 @@ public abstract class ToastEaseMixin {
     private Toast.Visibility visibility;
 
     @Inject(method = "calculateVisiblePortion", at = @At("TAIL"))
-    private void temple$ease(long gameTime, CallbackInfo cancellable) {
+    private void temple$ease(long gameTime, CallbackInfo ci) {
         if (!MenuModule.transitions()) return;
         float t = Math.max(0.0F, Math.min(1.0F, this.visiblePortion));
         if (this.visibility == Toast.Visibility.SHOW) {
