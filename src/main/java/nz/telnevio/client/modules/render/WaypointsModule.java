@@ -142,12 +142,12 @@ public final class WaypointsModule extends Module {
             double x = eye.x + dx * scale;
             double z = eye.z + dz * scale;
 
-            // here2 is true when the waypoint belongs to this dimension. Waypoints from the other
+            // sameDimension is true when the waypoint belongs to this dimension. Waypoints from the other
             // dimension get a fainter beam, alpha 0x70 instead of 0xD0.
-            boolean here2 = waypoint.dimension.equals(dimension);
+            boolean sameDimension = waypoint.dimension.equals(dimension);
             // The saved colour's own alpha is dropped. The beam's alpha comes only from fade.
             int colour = 0xFF000000 | (waypoint.color & 0xFFFFFF);
-            int fade = (here2 ? 0xD0 : 0x70) << 24;
+            int fade = (sameDimension ? 0xD0 : 0x70) << 24;
             // World bounds rather than the player's position, so the beam reaches the sky from any
             // height.
             double low = distance > BEAM_RANGE ? mc.level.getMinY() : here[1];
