@@ -417,14 +417,14 @@ public final class KillAura extends Module {
         lastWantYaw = want[0];
         lastWantPitch = want[1];
 
-        float yawLease = yaw + rateYaw;
-        float pitchLease = Mth.clamp(pitch + ratePitch, -90f, 90f);
-        float error = Rotations.angle(yawLease, pitchLease,
+        float leadYaw = yaw + rateYaw;
+        float leadPitch = Mth.clamp(pitch + ratePitch, -90f, 90f);
+        float error = Rotations.angle(leadYaw, leadPitch,
                 want[0], want[1]);
         float blend = 1f - smoothing.getFloat() / 100f * 0.8f;
         float maximum = Math.min(rotationSpeed.getFloat(),
                 Math.max(2f, error * blend + 1.5f));
-        float[] step = Rotations.step(yawLease, pitchLease,
+        float[] step = Rotations.step(leadYaw, leadPitch,
                 want[0], want[1], maximum);
         Rotations.request(step[0], step[1], RotationPriority.COMBAT, false);
     }
