@@ -437,10 +437,10 @@ public final class FakePlayer extends nz.telnevio.module.Module {
         damage *= 1 - relief / 25;
 
         // Pushed directly away from the attacker.
-        double yaw = Math.atan2(dummy.getZ() - attacker.getZ(), dummy.getX() - attacker.getX());
+        double angle = Math.atan2(dummy.getZ() - attacker.getZ(), dummy.getX() - attacker.getX());
         double push = attacker.isSprinting() ? 0.55 : 0.35;
         hurt(dummy, damage, attacker.damageSources().playerAttack(attacker),
-                Math.cos(yaw) * push, Math.sin(yaw) * push);
+                Math.cos(angle) * push, Math.sin(angle) * push);
     }
 
     /**
