@@ -127,7 +127,7 @@ public final class BetterTooltips extends nz.telnevio.module.Module {
         return java.util.Optional.empty();
     }
 
-    /** True when a preview replaced the tooltip's text list. */
+    /** True when shulker previews are on and showing, whatever the stack, so a container's text list is hidden. */
     public static boolean hideContainerText() {
         BetterTooltips me = TempleNzClient.module(BetterTooltips.class);
         // Depends only on the settings, never on the stack being shown.
