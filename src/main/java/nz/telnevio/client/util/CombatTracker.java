@@ -23,23 +23,21 @@ public final class CombatTracker {
 
     private CombatTracker() {}
 
-    /** Records an attack on {@code attacker} and snapshots its state and the player's view. */
-    public static void attacked(Entity attacker) {
-        last = attacker;
+    /** Records an attack on {@code target} and snapshots its state and the player's view. */
+    public static void attacked(Entity target) {
+        last = target;
         at = System.currentTimeMillis();
         // Entities that are not living record 0 for both health and hurt time.
-        healthAt = attacker instanceof LivingEntity living ? living.getHealth() : 0;
-        hurtAt = attacker instanceof LivingEntity living ? living.hurtTime : 0;
+        healthAt = target instanceof LivingEntity living ? living.getHealth() : 0;
+        hurtAt = target instanceof LivingEntity living ? living.hurtTime : 0;
         LocalPlayer player = Minecraft.getInstance().player;
         // Eye and view are null when there is no local player.
-        Vec3 look = player == null
+        eyeAt = player == null
             ? null
             : player.getEyePosition();
-        Vec3 view = player == null
+        lookAt = player == null
             ? null
             : player.getViewVector(1f);
-        eyeAt = look;
-        lookAt = view;
     }
 
     private static Vec3 eyeAt;
