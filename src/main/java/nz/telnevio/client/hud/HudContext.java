@@ -33,7 +33,7 @@ final class HudContext {
     private Minecraft mc;
     private GuiGraphicsExtractor g;
     private DeltaTracker delta;
-    private double elapsed;
+    private double frameDelta;
     private boolean dark;
     private boolean sidebar;
     private int gw;
@@ -65,11 +65,11 @@ final class HudContext {
         return friends;
     }
 
-    void begin(GuiGraphicsExtractor ctx, DeltaTracker hudDelta, double time, float rawUi) {
+    void begin(GuiGraphicsExtractor ctx, DeltaTracker hudDelta, double dt, float rawUi) {
         this.mc = Minecraft.getInstance();
         this.g = ctx;
         this.delta = hudDelta;
-        this.elapsed = time;
+        this.frameDelta = dt;
         this.dark = settings.style.is("Dark");
         // The sidebar list style applies only in the Dark style.
         this.sidebar = dark && settings.listStyle.is("Sidebar");
@@ -101,8 +101,8 @@ final class HudContext {
         return delta;
     }
 
-    double elapsed() {
-        return elapsed;
+    double frameDelta() {
+        return frameDelta;
     }
 
     boolean dark() {

@@ -98,7 +98,7 @@ final class TargetWidget implements HudWidget {
         int gw = c.gw();
         int gh = c.gh();
         boolean dark = c.dark();
-        float dt = (float) c.elapsed();
+        float dt = (float) c.frameDelta();
         boolean follow = settings.targetPosition.is("Follow target");
 
         float cardW = dark ? CARD_W * scale : CARD_W * scale;
