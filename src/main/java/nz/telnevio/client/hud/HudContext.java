@@ -137,8 +137,8 @@ final class HudContext {
         this.leftY = leftY;
     }
 
-    float[] place(String id, float dx, float dy, float w, float h, int guiW, int guiH) {
-        return layout.place(id, dx, dy, w, h, guiW, guiH);
+    float[] place(String id, float x, float y, float w, float h, int guiW, int guiH) {
+        return layout.place(id, x, y, w, h, guiW, guiH);
     }
 
     /** 0..1 environment light at the local player, smoothed toward a target. */
@@ -148,12 +148,12 @@ final class HudContext {
             boolean sky = mc.level.dimensionType().hasSkyLight();
             // A skyDarken of 0 gives 1 and 11 gives 0; dimensions without skylight use a fixed
             // 0.25.
-            float sl = sky ? 1f - mc.level.getSkyDarken() / 11f : 0.25f;
+            float daylight = sky ? 1f - mc.level.getSkyDarken() / 11f : 0.25f;
             BlockPos eye = BlockPos.containing(mc.player.getEyePosition());
-            float bl = sky ? mc.level.getBrightness(LightLayer.SKY, eye) / 15f : 1f;
+            float skyAtEye = sky ? mc.level.getBrightness(LightLayer.SKY, eye) / 15f : 1f;
             // Looking straight up (xRot -90) gives 1.15; looking level or down gives 0.85.
             float facing = 0.85f + 0.3f * Math.max(0f, -mc.player.getXRot() / 90f);
-            target = Math.min(1f, sl * bl * facing);
+            target = Math.min(1f, daylight * skyAtEye * facing);
         }
         // This is exponential smoothing; at dt 0.1 it closes 25% of the gap, and dt of 0.4 or more
         // jumps straight to target.
@@ -177,11 +177,11 @@ final class HudContext {
         ui.fill(x, y, w, h, r, PANEL);
     }
 
-    void gradientLine(float s, GuiGraphicsExtractor g, float x, float y, float w, float h, double time) {
-        gradientLine(s, g, x, y, w, h, time, 255);
+    void gradientLine(float s, GuiGraphicsExtractor g, float x, float y, float w, float h, double phase) {
+        gradientLine(s, g, x, y, w, h, phase, 255);
     }
 
-    void gradientLine(float s, GuiGraphicsExtractor g, float x, float y, float w, float h, double time, int maxAlpha) {
+    void gradientLine(float s, GuiGraphicsExtractor g, float x, float y, float w, float h, double phase, int maxAlpha) {
         // Segments are about 4*s wide, with at least 4; w 100 at s 1 gives 25.
         int seg = Math.max(4, Math.round(w / (4f * s)));
         for (int i = 0; i < seg; i++) {
@@ -193,7 +193,7 @@ final class HudContext {
             int a = Math.round(maxAlpha * fade);
             // The extra 0.5 overlaps neighbouring segments so no gaps show between them.
             Draw2D.rect(g, x1, y, x2 + 0.5f, y + Math.max(1f, h),
-                    a << 24 | Theme.rgb(Theme.color(time + i / (double) seg * 0.5)));
+                    a << 24 | Theme.rgb(Theme.color(phase + i / (double) seg * 0.5)));
         }
     }
 }
