@@ -87,25 +87,25 @@ final class HudParts {
         double frame = Math.max(0.5, Math.min(1.6, mob.getBbWidth() * 1.1));
         // Vertical anchor just above eye height, capped below the box top, relative to the
         // box center and divided by the entity's scale.
-        double feet = Math.min(mob.getEyeHeight() + frame * 0.1, mob.getBbHeight() - frame * 0.35);
-        float yOffset = (float) ((feet - mob.getBbHeight() / 2f) / scale);
+        double anchorHeight = Math.min(mob.getEyeHeight() + frame * 0.1, mob.getBbHeight() - frame * 0.35);
+        float yOffset = (float) ((anchorHeight - mob.getBbHeight() / 2f) / scale);
         InventoryScreen.extractEntityInInventoryFollowsMouse(g, left, top, right, bottom,
                 Math.max(1, Math.round((float) ((bottom - top) / frame * scale))), yOffset,
                 (left + right) / 2f, (top + bottom) / 2f, mob);
     }
 
     /** The totem pop line: real totem icon, fading backing, and the time since the last pop. */
-    static void pops(Ui ui, GuiGraphicsExtractor g, LivingEntity player, float x, float y,
+    static void pops(Ui ui, GuiGraphicsExtractor g, LivingEntity entity, float x, float y,
             float scale, float alpha) {
-        if (player == null) {
+        if (entity == null) {
             return;
         }
-        int count = TotemTracker.count(player.getId());
+        int count = TotemTracker.count(entity.getId());
         if (count <= 0) {
             return;
         }
         // Clamped to zero in case the clock steps backwards.
-        long age = Math.max(0, System.currentTimeMillis() - TotemTracker.lastPopMillis(player.getId()));
+        long age = Math.max(0, System.currentTimeMillis() - TotemTracker.lastPopMillis(entity.getId()));
         String text = count + (count == 1 ? " pop" : " pops") + "  \u00b7  "
                 + (age < 1000 ? "now" : age < 60_000 ? age / 1000 + "s" : age / 60_000 + "m");
 
