@@ -107,9 +107,9 @@ final class EnemiesWidget implements HudWidget {
         float h = head + rows * row + 2f * scale;
         // The default spot is 7 units in from the right edge and centred vertically; place may
         // return a moved position.
-        float[] hp = ctx.place("enemies", gw - w - 7f * scale, gh / 2f - h / 2f, w, h, gw, gh);
-        float x = hp[0];
-        float y = hp[1];
+        float[] pos = ctx.place("enemies", gw - w - 7f * scale, gh / 2f - h / 2f, w, h, gw, gh);
+        float x = pos[0];
+        float y = pos[1];
         if (dark) {
             ctx.panel(x, y, w, h, 7f * scale, scale);
         } else {
