@@ -101,8 +101,8 @@ final class KeybindsWidget implements HudWidget
 
 		// Counts only the shown (at most 14) modules, not every enabled one.
 		long on = bound.stream().filter(Module::isEnabled).count();
-		int green = 0xFF000000 | Theme.rgb(Theme.color(0.0));
-		Icons.draw(g, Icons.Icon.KEYBOARD, x + 13 * k, y + header / 2 + 0.5f * k, 9.5f * k, green);
+		int accent = 0xFF000000 | Theme.rgb(Theme.color(0.0));
+		Icons.draw(g, Icons.Icon.KEYBOARD, x + 13 * k, y + header / 2 + 0.5f * k, 9.5f * k, accent);
 		ui.textMiddle("Keybinds", x + 22 * k, y + header / 2 + 0.5f * k, 9.5f * k, 0xFFFFFFFF, Fonts.SEMIBOLD);
 		String count = on + " on";
 		ui.textMiddle(count, x + width - 9 * k - ui.textWidth(count, Fonts.MEDIUM, small), y + header / 2 + 0.5f * k, small, 0xB3FFFFFF, Fonts.MEDIUM);
@@ -117,7 +117,7 @@ final class KeybindsWidget implements HudWidget
 			float cy = ry + row / 2;
 			// module state dot
 			float ds = 5 * k;
-			ui.fill(x + 10 * k, cy - ds / 2, ds, ds, ds / 2, active ? green : 0x40FFFFFF);
+			ui.fill(x + 10 * k, cy - ds / 2, ds, ds, ds / 2, active ? accent : 0x40FFFFFF);
 			// module name
 			ui.textMiddle(m.displayName(), x + 20 * k, cy, text, active ? 0xFFFFFFFF : 0xB3FFFFFF, Fonts.MEDIUM);
 			// key tag
@@ -126,7 +126,7 @@ final class KeybindsWidget implements HudWidget
 			// centred inside it below.
 			float tw = Math.max(14 * k, ui.textWidth(key, Fonts.SEMIBOLD, small) + 9 * k), th = 11 * k;
 			float tx = x + width - 9 * k - tw;
-			ui.fill(tx, cy - th / 2, tw, th, 3.5f * k, active ? 0x40000000 | Theme.rgb(green) : 0x1FFFFFFF);
+			ui.fill(tx, cy - th / 2, tw, th, 3.5f * k, active ? 0x40000000 | Theme.rgb(accent) : 0x1FFFFFFF);
 			ui.textMiddle(key, tx + (tw - ui.textWidth(key, Fonts.SEMIBOLD, small)) / 2, cy, small, 0xFFFFFFFF, Fonts.SEMIBOLD);
 			ry += row;
 		}
