@@ -53,7 +53,7 @@ final class WatermarkWidget implements HudWidget {
 
     /** A brand mark, the Temple wordmark and the live readouts; returns the bottom edge. */
     private float watermark(GuiGraphicsExtractor g,
-                            Minecraft mc, boolean compact, int baseGw, int baseGh) {
+                            Minecraft mc, boolean dark, int baseGw, int baseGh) {
         // Only the difference of two nanoTime readings is meaningful, so the 250 ms check
         // subtracts rather than comparing absolute values.
         long now = System.nanoTime();
@@ -85,7 +85,7 @@ final class WatermarkWidget implements HudWidget {
         }
         String[] info = watermarkInfo;
 
-        if (!compact) {
+        if (!dark) {
             // Glass mark: a rounded pill with the logo, the brand and the readouts.
             float size = 10.0F * scale;
             float height = 18.0F * scale;
