@@ -187,9 +187,9 @@ final class ModuleListWidget implements HudWidget
 
 	private void darkModuleList(GuiGraphicsExtractor g, int w, int h, float bodyH, boolean sidebar)
 	{
-		float name = 10f * k, iw = 0;
+		float nameSize = 10f * k, iw = 0;
 		for (Module m : chips.keySet())
-			iw = Math.max(iw, labelWidth(m, name) + (sidebar ? 12 : 18) * k);
+			iw = Math.max(iw, labelWidth(m, nameSize) + (sidebar ? 12 : 18) * k);
 		float boxW = Math.max(40 * k, iw);
 		float[] at = ctx.place("modules", w - EDGE * 0.5f * k - boxW, EDGE * 0.5f * k, boxW, Math.max(bodyH, 12 * k), w, h);
 		float px = at[0], py = at[1];
@@ -203,7 +203,7 @@ final class ModuleListWidget implements HudWidget
 			// Clamped because the spring value can leave 0..1.
 			float p = Math.max(0, Math.min(1, ch.appear.xf()));
 			Module m = e.getKey();
-			float fullW = labelWidth(m, name) + (sidebar ? 12 : 18) * k;
+			float fullW = labelWidth(m, nameSize) + (sidebar ? 12 : 18) * k;
 			float cy = py + ch.y.xf();
 			// arrival slide, from the side the list is anchored at
 			float slide = (1 - p) * (fullW + 12 * k);
@@ -227,18 +227,18 @@ final class ModuleListWidget implements HudWidget
 				int white = 0xFFFFFFFF;
 				// The name is tinted 40% of the way from white toward the accent.
 				int nameC = Ui.lerpColor(white, 0xFF000000 | accent, 0.4f);
-				label(m, cx + (onRight ? 5 : 7) * k, cy + row / 2, name, HudParts.fade(nameC, p));
+				label(m, cx + (onRight ? 5 : 7) * k, cy + row / 2, nameSize, HudParts.fade(nameC, p));
 			}
 			else
 			{
-				float cy0 = 16 * k;
+				float chipH = 16 * k;
 				// Alpha is restored straight after the panel, because the underline and label
 				// carry their own fade.
 				ui.alpha(p);
-				ui.fill(cx, cy, fullW, cy0, 5 * k, PANEL);
+				ui.fill(cx, cy, fullW, chipH, 5 * k, PANEL);
 				ui.alpha(1f);
-				Draw2D.rect(g, cx + 5 * k, cy + cy0 - 1.5f * k, cx + fullW - 5 * k, cy + cy0 - 0.5f * k, (ai << 24) | Theme.rgb(accent));
-				label(m, cx + 9 * k, cy + cy0 / 2, name, HudParts.fade(0xFFFFFFFF, p));
+				Draw2D.rect(g, cx + 5 * k, cy + chipH - 1.5f * k, cx + fullW - 5 * k, cy + chipH - 0.5f * k, (ai << 24) | Theme.rgb(accent));
+				label(m, cx + 9 * k, cy + chipH / 2, nameSize, HudParts.fade(0xFFFFFFFF, p));
 			}
 			idx++;
 		}
@@ -273,10 +273,10 @@ final class ModuleListWidget implements HudWidget
 	private void glassModuleList(int w, int h, float bodyH)
 	{
 		// The frosted-glass variant.
-		float name = 10.5f, ih = 17f;
+		float nameSize = 10.5f, ih = 17f;
 		float iw = 44f;
 		for (Module m : chips.keySet())
-			iw = Math.max(iw, labelWidth(m, name) + 18f);
+			iw = Math.max(iw, labelWidth(m, nameSize) + 18f);
 		// Top-right corner by default.
 		float[] at = ctx.place("modules", w - EDGE * k - iw * k, EDGE * k, iw * k, Math.max(bodyH, ih * k), w, h);
 		float px = at[0], py = at[1];
@@ -288,19 +288,19 @@ final class ModuleListWidget implements HudWidget
 			Module m = e.getKey();
 			Chip ch = e.getValue();
 			float p = ch.appear.xf();
-			float iiw = labelWidth(m, name) + 18f;
+			float chipW = labelWidth(m, nameSize) + 18f;
 			// appear progress sets scale: x from 0.6→1, y from 0.4→1,
 			// panning 18px right → 0
 			float sx = (0.6f + 0.4f * p) * k, sy = (0.4f + 0.6f * p) * k;
 			// Anchors each chip's right edge at pivotX, plus an 18k pan while appearing. The y
 			// term keeps it vertically centred: at p=0, sy=0.4k and the offset is ih*k/2*0.6 =
 			// 5.1k.
-			ui.transform((float) (pivotX - iiw * sx + (1f - p) * 18f * k), py + ch.y.xf() + ih * k / 2 * (1f - sy / k), sx, sy);
+			ui.transform(pivotX - chipW * sx + (1f - p) * 18f * k, py + ch.y.xf() + ih * k / 2 * (1f - sy / k), sx, sy);
 			ui.alpha(Math.max(0f, Math.min(1f, p)));
-			ui.glass(0, 0, iiw, ih, 8.5f);
-			ui.fill(0, 0, iiw, ih, 8.5f, ctx.smoke());
+			ui.glass(0, 0, chipW, ih, 8.5f);
+			ui.fill(0, 0, chipW, ih, 8.5f, ctx.smoke());
 			// Centres the label, leaving 9 units of padding on each side.
-			label(m, (iiw - labelWidth(m, name)) / 2, ih / 2, name, 0xFFFFFFFF);
+			label(m, (chipW - labelWidth(m, nameSize)) / 2, ih / 2, nameSize, 0xFFFFFFFF);
 			idx++;
 		}
 		ui.resetTransform();
