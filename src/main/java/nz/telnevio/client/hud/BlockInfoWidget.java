@@ -116,15 +116,15 @@ final class BlockInfoWidget implements HudWidget {
     }
 
     private float blockWidth(BlockInfo b, boolean dark) {
-        float name = ui.textWidth(b.name(), Fonts.SEMIBOLD, 10.5f);
+        float textW = ui.textWidth(b.name(), Fonts.SEMIBOLD, 10.5f);
         // The headline takes the name, an 8-unit gap and the coordinates, when there are any.
         if (b.coords() != null)
-            name = Math.max(name, ui.textWidth(b.name(), Fonts.SEMIBOLD, 10.5f)
+            textW = Math.max(textW, ui.textWidth(b.name(), Fonts.SEMIBOLD, 10.5f)
                     + 8f + ui.textWidth(b.coords(), Fonts.MEDIUM, 8f));
         for (String text : blockLines(b))
-            name = Math.max(name, ui.textWidth(text, Fonts.MEDIUM, 8.5f));
+            textW = Math.max(textW, ui.textWidth(text, Fonts.MEDIUM, 8.5f));
         // Example: a 100-wide longest line at k = 1 gives 8 * 2 + 20 + 8 + 100 = 144.
-        return (BLOCK_PAD * 2 + BLOCK_ICON + 8f + name) * k;
+        return (BLOCK_PAD * 2 + BLOCK_ICON + 8f + textW) * k;
     }
 
     private float blockHeight(BlockInfo b) {
@@ -182,7 +182,7 @@ final class BlockInfoWidget implements HudWidget {
         if (dark) ctx.panel(x, y, w, hh, r, k);
         else ui.glass(x, y, w, hh, 12f * k);
         ui.alpha(1f);
-        if (dark) ctx.gradientLine(k, g, x + 6f * k, y, w - 12f * k, 1.2f * k, 0.2, (int) Math.round(t * 255));
+        if (dark) ctx.gradientLine(k, g, x + 6f * k, y, w - 12f * k, 1.2f * k, 0.2, Math.round(t * 255));
         // Content appears only from t = 0.35; f remaps 0.35..1 to 0..1.
         if (t < 0.35f) return;
 
@@ -198,7 +198,7 @@ final class BlockInfoWidget implements HudWidget {
             pose.pushMatrix();
             pose.translate(iconX + 2f * k, iconY + 2f * k);
             // icon / 20 equals k; the item sits 2 * k inside the 20 * k box, centred.
-            pose.scale(icon / 20f, icon / 20f);
+            pose.scale(icon / BLOCK_ICON, icon / BLOCK_ICON);
             g.item(b.icon(), 0, 0);
             pose.popMatrix();
         }
