@@ -118,11 +118,11 @@ final class SpeedGraphWidget implements HudWidget {
         else ctx.glassPanel(pos[0], pos[1], width, h, r);
 
         // Reads the smoothed value one tick back, or index 0 when there is a single sample.
-        float now = visible > 0 ? smoothSample(Math.min(visible - 1, 1)) : 0f;
+        float current = visible > 0 ? smoothSample(Math.min(visible - 1, 1)) : 0f;
         float peak = 0;
         for (int i = 0; i < visible; i++) peak = Math.max(peak, speedSample(i));
         int color = Theme.rgb(Theme.color(0));
-        String value = HudFormat.of("%.1f", now);
+        String value = HudFormat.of("%.1f", current);
         float textY = pos[1] + 10.5f * scale;
         ui.textMiddle(value, pos[0] + 9f * scale, textY, 10.5f * scale, 0xFFFFFFFF, Fonts.SEMIBOLD);
         ui.textMiddle("b/s", pos[0] + 9f * scale + ui.textWidth(value, Fonts.SEMIBOLD, 10.5f * scale) + 2.5f * scale, textY + 0.5f * scale, 7.5f * scale, 0x8CFFFFFF, Fonts.MEDIUM);
