@@ -7,7 +7,6 @@ import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 
 import nz.telnevio.client.modules.client.HudModule;
@@ -75,7 +74,7 @@ final class PotionsWidget implements HudWidget {
             for (int i = 0; i < es.size(); i++) {
                 MobEffectInstance e = es.get(i);
                 PotionRow row = rows.get(i);
-                row.name = ((MobEffect) e.getEffect().value()).getDisplayName().getString()
+                row.name = e.getEffect().value().getDisplayName().getString()
                         + (e.getAmplifier() > 0 ? " " + HudParts.roman(e.getAmplifier() + 1) : "");
                 if (e.isInfiniteDuration()) row.left = "∞";
                 else {
@@ -85,7 +84,7 @@ final class PotionsWidget implements HudWidget {
                     row.left = String.format(Locale.ROOT, "%d:%02d", secs / 60, secs % 60);
                 }
                 // The effect colour is RGB only, so it is made opaque here.
-                row.color = 0xFF000000 | ((MobEffect) e.getEffect().value()).getColor();
+                row.color = 0xFF000000 | e.getEffect().value().getColor();
                 // Under 200 ticks (10 s) left, the time is drawn in red.
                 row.ending = !e.isInfiniteDuration() && e.getDuration() < 200;
             }
