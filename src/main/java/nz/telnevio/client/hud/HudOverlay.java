@@ -65,10 +65,9 @@ public final class HudOverlay {
 
         TargetWidget target = new TargetWidget(ctx);
         BlockInfoWidget blockInfo = new BlockInfoWidget(ctx);
-        HudWidget staff = null;
         this.target = target;
         this.blockInfo = blockInfo;
-        this.staff = staff;
+        this.staff = null;
 
         // Registration order is draw order.
         widgets.add(new ModuleListWidget(ctx));
@@ -262,8 +261,8 @@ public final class HudOverlay {
         }
 
         // Publish where the bottom-left widgets start: the chat lifts by that much.
-        float chatRight = (float) (ChatComponent.getWidth((Double) mc.options.chatWidth().get())
-                * (Double) mc.options.chatScale().get()) + 8;
+        float chatRight = (float) (ChatComponent.getWidth(mc.options.chatWidth().get())
+                * mc.options.chatScale().get()) + 8;
         bottomLeftTop = layout.topInCorner(chatRight, g.guiHeight());
 
         if (editing()) {
