@@ -159,8 +159,7 @@ final class ElytraWidget implements HudWidget {
 
         // Header: title and rocket count.
         Icons.draw(g, Icons.Icon.ROCKET, x + 12f * k, y + 11f * k, 9.5f * k, HudParts.fade(danger ? 0xffff453a : accent, t));
-        String title = elytraTitle;
-        ui.textMiddle(title, x + 21f * k, y + 11f * k, 8f * k, HudParts.fade(danger ? 0xffff6b5a : 0xb0ffffff, t), Fonts.SEMIBOLD);
+        ui.textMiddle(elytraTitle, x + 21f * k, y + 11f * k, 8f * k, HudParts.fade(danger ? 0xffff6b5a : 0xb0ffffff, t), Fonts.SEMIBOLD);
         String count = elytraCount;
         float countW = ui.textWidth(count, Fonts.MEDIUM, 8f * k);
         ui.textMiddle(count, x + w - 9f * k - countW, y + 11f * k, 8f * k, HudParts.fade(rockets == 0 ? 0xb0ffffff : 0xe0ffffff, t), Fonts.MEDIUM);
