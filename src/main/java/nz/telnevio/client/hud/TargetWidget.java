@@ -336,8 +336,8 @@ final class TargetWidget implements HudWidget {
         float tx = 10 + s + 8;
         ui.text(t.name(), tx, 9, 11, 0xFFFFFFFF, Fonts.SEMIBOLD);
         float nameW = ui.textWidth(t.name(), Fonts.SEMIBOLD, 11);
-        float pidx = ui.mapX(tx + nameW + 5);
-        float pidy = ui.mapY(9 + 6.5f);
+        float popsX = ui.mapX(tx + nameW + 5);
+        float popsY = ui.mapY(9 + 6.5f);
         float barW = CARD_W - tx - 10;
         ui.fill(tx, 25, barW, 4.5f, 2.25f, 0x5914181E);
         ui.fill(tx, 25, barW * f, 4.5f, 2.25f, Ui.lerpColor(0xFFFF453A, 0xFF34C759, f));
@@ -352,7 +352,7 @@ final class TargetWidget implements HudWidget {
         if (t.skin() == null && lastEntity != null && a > 0.4f) {
             HudParts.mobHead(g, lastEntity, fx0, fy0, fs);
         }
-        HudParts.pops(ui, g, lastEntity, pidx, pidy, csy * scale, a);
+        HudParts.pops(ui, g, lastEntity, popsX, popsY, csy * scale, a);
     }
 
     /** Panel height below the card: armor row (when enabled) plus effect rows for the given width. */
@@ -373,8 +373,7 @@ final class TargetWidget implements HudWidget {
     private void targetPanel(GuiGraphicsExtractor g, LivingEntity ent,
                              float x, float y, float w, float a) {
         if (ent == null || a < 0.02f) return;
-        float pe = cardExtra;
-        if (pe <= 0) return;
+        if (cardExtra <= 0) return;
         boolean armor = settings.targetArmor.get();
         java.util.List<TargetEffects.Shown> effects = settings.targetEffects.get()
                 ? TargetEffects.of(ent) : java.util.List.of();
