@@ -60,17 +60,17 @@ public final class MapRenderer {
         }
     }
 
-    /** Draw the stored tiles of detail {@code level} within {@code radius} pixels of the centre. */
-    public static void tiles(GuiGraphicsExtractor g, View view, float radius, int level) {
+    /** Draw at most {@code maxTiles} stored tiles within {@code radius} pixels of the centre. */
+    public static void tiles(GuiGraphicsExtractor g, View view, float radius, int maxTiles) {
         MapStore store = MapStore.get();
         // The visible tile range: radius around the centre, in world blocks.
         double reach = radius / view.scale();
         // Floor division keeps negative coordinates in the right tile: cx = -10 gives tile -1, not
         // 0. The tile range is the bounding square of the radius.
-        int btx = (int) Math.floor((view.cx() - reach) / 256.0);
-        int etx = (int) Math.floor((view.cx() + reach) / 256.0);
-        int btz = (int) Math.floor((view.cz() - reach) / 256.0);
-        int etz = (int) Math.floor((view.cz() + reach) / 256.0);
+        int btx = (int) Math.floor((view.cx() - reach) / MapStore.TILE);
+        int etx = (int) Math.floor((view.cx() + reach) / MapStore.TILE);
+        int btz = (int) Math.floor((view.cz() - reach) / MapStore.TILE);
+        int etz = (int) Math.floor((view.cz() + reach) / MapStore.TILE);
 
         Matrix3x2fStack pose = g.pose();
         pose.pushMatrix();
@@ -78,7 +78,7 @@ public final class MapRenderer {
         if (view.angle() != 0.0f) {
             pose.rotate(view.angle());
         }
-        for (MapStore.Tile tile : store.tilesIn(btx, btz, etx, etz, level)) {
+        for (MapStore.Tile tile : store.tilesIn(btx, btz, etx, etz, maxTiles)) {
             Identifier texture = store.texture(tile);
             // Tiles without a texture yet are skipped.
             if (texture == null) {
@@ -86,13 +86,13 @@ public final class MapRenderer {
             }
             // The offset is in screen pixels and is applied inside the rotated pose, so tiles turn
             // with the view exactly as toScreen does.
-            float tx = (float) ((tile.tx * 256.0 - view.cx()) * view.scale());
-            float ty = (float) ((tile.tz * 256.0 - view.cz()) * view.scale());
+            float tx = (float) ((tile.tx * (double) MapStore.TILE - view.cx()) * view.scale());
+            float ty = (float) ((tile.tz * (double) MapStore.TILE - view.cz()) * view.scale());
             // Each tile covers 256 blocks: a 256-unit quad scaled to the view.
             pose.pushMatrix();
             pose.translate(tx, ty);
             pose.scale(view.scale(), view.scale());
-            g.blit(texture, 0, 0, 256, 256, 0.0F, 1.0F, 0.0F, 1.0F);
+            g.blit(texture, 0, 0, MapStore.TILE, MapStore.TILE, 0.0F, 1.0F, 0.0F, 1.0F);
             pose.popMatrix();
         }
         pose.popMatrix();
