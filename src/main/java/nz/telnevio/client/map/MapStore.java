@@ -307,12 +307,12 @@ public final class MapStore {
                 }
                 northY[x] = y;
 
-                int tx = ox + x;
-                int tz = oz + z;
+                int px = ox + x;
+                int pz = oz + z;
                 // Only a real colour that differs from the pixel marks the tile changed. Repeating
                 // a survey of an unchanged chunk writes nothing.
-                if (tile.image.getPixel(tx, tz) != argb && argb != 0) {
-                    tile.image.setPixel(tx, tz, argb);
+                if (tile.image.getPixel(px, pz) != argb && argb != 0) {
+                    tile.image.setPixel(px, pz, argb);
                     changed = true;
                 }
             }
