@@ -36,7 +36,7 @@ public final class Inv {
 
     /** Swaps menu {@code slot} with hotbar {@code hotbarSlot} (0–8). */
     public static boolean swapHotbar(int slot, int hotbarSlot) {
-        return hotbarSlot >= 0 && hotbarSlot < 9 && click(slot, hotbarSlot, ContainerInput.SWAP);
+        return hotbarSlot >= 0 && hotbarSlot < Hotbar.SIZE && click(slot, hotbarSlot, ContainerInput.SWAP);
     }
 
     /** First menu slot in 9–35 whose item satisfies the predicate, or -1. */
