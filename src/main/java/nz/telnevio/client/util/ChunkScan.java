@@ -162,9 +162,9 @@ public final class ChunkScan<T> {
         // Compacts in place. kept never passes k, so no entry is overwritten before it is read,
         // and order is kept.
         for (int k = 0; k < found; k++) {
-            int sq = (int) Math.sqrt(distances[k]);
+            int entryRing = (int) Math.sqrt(distances[k]);
             // Nearer rings survive whole; the boundary ring keeps only its first members.
-            if (sq < ring || (sq == ring && deeper-- > 0))
+            if (entryRing < ring || (entryRing == ring && deeper-- > 0))
                 out.set(kept++, out.get(k));
         }
         // Leaves exactly keep entries: the whole rings below the boundary plus deeper from the
