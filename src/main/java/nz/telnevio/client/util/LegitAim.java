@@ -159,9 +159,9 @@ public final class LegitAim {
 		Minecraft mc = Minecraft.getInstance();
 		if (!Place.replaceable(mc.level, pos)) return Step.DONE;
 		double reach = player.blockInteractionRange();
-		for (Direction step : Direction.values()) {
-			BlockPos against = pos.relative(step);
-			Direction face = step.getOpposite();
+		for (Direction side : Direction.values()) {
+			BlockPos against = pos.relative(side);
+			Direction face = side.getOpposite();
 			if (!Place.solid(mc.level, against)) continue;
 			Vec3 point = visiblePoint(player, against, face, reach);
 			if (point == null) continue;
