@@ -142,7 +142,7 @@ public final class ProjectileSim {
             // for the whole flight, with no water.
             double vyFixed = delta.y + drag * physics.gravity() * (ticks - distance) / (1 - drag);
             double vy = vyFixed / distance;
-            // The shooter's velocity is added to the launch velocity at line 553, so it is removed
+            // The shooter's velocity is added back to the launch velocity below, so it is removed
             // here.
             Vec3 wanted = new Vec3(vx, vy, vz).subtract(projectileVelocity);
             // A near-zero vector cannot be normalised.
