@@ -124,12 +124,12 @@ public abstract class Setting<T> {
         // A null argument keeps the current value, so set(null) changes nothing and validate never
         // sees null. The comparison uses the validated value, so input that validates to the
         // current value records no history and fires no listener.
-        T old = value == null ? this.value : this.validate(value);
-        if (!Objects.equals(old, this.value)) {
+        T next = value == null ? this.value : this.validate(value);
+        if (!Objects.equals(next, this.value)) {
             T previous = this.value;
             // The field is updated before history and listeners run, so both see the new value.
-            this.value = old;
-            SettingHistory.changed(this, previous, old);
+            this.value = next;
+            SettingHistory.changed(this, previous, next);
             this.listeners.forEach(Runnable::run);
         }
     }
