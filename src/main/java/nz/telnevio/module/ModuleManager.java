@@ -129,8 +129,6 @@ public final class ModuleManager
     }
 
     /** The first registered module that is an instance of this type, or {@code null}. */
-    @SuppressWarnings("unchecked")
-
     public <M extends Module> M get(Class<M> type)
     {
         // ConcurrentHashMap cannot hold null values, so NONE marks a type with no registered
@@ -154,7 +152,7 @@ public final class ModuleManager
             byType.put(type, cached);
         }
 
-        return cached == NONE ? null : (M) type.cast(cached);
+        return cached == NONE ? null : type.cast(cached);
     }
 
     /** The registered modules of one category, cached until something is registered. */
