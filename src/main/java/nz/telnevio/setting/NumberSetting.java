@@ -64,7 +64,7 @@ public final class NumberSetting extends Setting<Double> {
         // 0.25.
         int scale = (int) (packed & 0b111);
         if (scale == RAW) { set(in.readDouble()); return; }                  // raw double fallback
-        set(unzigzag(packed >>> 3) / (double) POW10[scale]);                 // k × 10^-scale
+        set(unzigzag(packed >>> 3) / POW10[scale]);                          // k × 10^-scale
     }
     @Override public void readCompactPositional(DataInput in) throws IOException {   // min + VarInt(stepIndex); without a step, a raw double
         // The step index counts up from min. With a step of zero or less, a raw double follows
