@@ -1,7 +1,6 @@
 package nz.telnevio.util;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -77,17 +76,17 @@ public final class Perf {
      * biggest first, as one line.
      */
     public static String rise(Map<String, Double> chat, Map<String, Double> debug, double minimum) {
-        List<Map.Entry<String, Double>> gone = new ArrayList<>();
+        List<Map.Entry<String, Double>> rises = new ArrayList<>();
         for (Map.Entry<String, Double> section : debug.entrySet()) {
             // A section missing from the first map counts as 0 there. A section only in the first
             // map is ignored.
             double risen = section.getValue() - chat.getOrDefault(section.getKey(), 0.0);
-            if (risen >= minimum) gone.add(Map.entry(section.getKey(), risen));
+            if (risen >= minimum) rises.add(Map.entry(section.getKey(), risen));
         }
-        gone.sort((Comparator<Map.Entry<String, Double>>) (a, b) -> Double.compare(b.getValue(), a.getValue()));
+        rises.sort((a, b) -> Double.compare(b.getValue(), a.getValue()));
 
         StringBuilder line = new StringBuilder();
-        for (Map.Entry<String, Double> section : gone) {
+        for (Map.Entry<String, Double> section : rises) {
             // Locale.ROOT keeps the decimal point a dot. Each entry is prefixed with a space.
             line.append(String.format(Locale.ROOT, " %s +%.3f", section.getKey(), section.getValue()));
         }
