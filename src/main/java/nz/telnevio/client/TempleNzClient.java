@@ -458,8 +458,8 @@ public final class TempleNzClient implements ClientModInitializer {
      * While freecam is on, only render, cosmetic and client modules receive tick events; other
      * listeners are unaffected.
      */
-    private static final Predicate<Object> TICKING = event ->
-        !DetachedCamera.freecam() || !(event instanceof nz.telnevio.module.Module mod)
+    private static final Predicate<Object> TICKING = owner ->
+        !DetachedCamera.freecam() || !(owner instanceof nz.telnevio.module.Module mod)
             || mod.category() == nz.telnevio.module.Category.RENDER
             || mod.category() == nz.telnevio.module.Category.COSMETICS
             || mod.category() == nz.telnevio.module.Category.CLIENT;
@@ -519,9 +519,9 @@ public final class TempleNzClient implements ClientModInitializer {
         if (Boolean.getBoolean("temple.shaderAudit")
                 && FabricLoader.getInstance().isDevelopmentEnvironment()) {
             // Checks the pipelines on the 100th tick with a screen open, then exits.
-            int[] screens = {0};
+            int[] ticksWithScreen = {0};
             ClientTickEvents.END_CLIENT_TICK.register(mc -> {
-                if (mc.gui.screen() != null && ++screens[0] == 100) {
+                if (mc.gui.screen() != null && ++ticksWithScreen[0] == 100) {
                     var problems = shaderProblems();
                     System.out.println("[temple] shader audit: "
                         + (problems.isEmpty() ? "all pipelines compiled" : problems));
@@ -662,7 +662,7 @@ public final class TempleNzClient implements ClientModInitializer {
                 LOGGER.error("Could not save config, retrying every {} s", 5, error));
         if (config.load() == ConfigManager.LoadResult.CORRUPT)
             notifications.error("Config", "was corrupt, defaults loaded (backup kept)");
-        // Config writes are held while the free client is suspended.
+        // Modules the free client has suspended are still saved as enabled.
         FreeClient.init(modules);
         config.holdOn(FreeClient::suspended);
         suggestions = new SuggestionReminder(config, System::currentTimeMillis);
