@@ -33,11 +33,11 @@ final class ShareCode {
         return text != null && clean(text).contains(PREFIX);
     }
 
-    static String encode(byte[] json) {
-        byte[] packed = deflate(json);
+    static String encode(byte[] data) {
+        byte[] packed = deflate(data);
         // Equal length keeps the raw body, so the flag is set only when deflating saves space.
-        boolean deflated = packed.length < json.length;
-        byte[] body = deflated ? packed : json;
+        boolean deflated = packed.length < data.length;
+        byte[] body = deflated ? packed : data;
 
         // One flag byte in front, two CRC bytes at the end.
         byte[] payload = new byte[body.length + 3];
@@ -63,12 +63,12 @@ final class ShareCode {
                 | (payload[payload.length - 1] & 0xFF)))
             throw new IllegalArgumentException("The code is damaged or incomplete. Copy the whole thing again.");
 
-        byte[] json = Arrays.copyOfRange(payload, 1, payload.length - 2);
+        byte[] data = Arrays.copyOfRange(payload, 1, payload.length - 2);
         // Only the low bit of the flag is read.
         if ((payload[0] & FLAG_DEFLATED) == 0)
-            return json;
+            return data;
         try {
-            return inflate(json);
+            return inflate(data);
         } catch (DataFormatException e) {
             throw new IllegalArgumentException("The code is damaged or incomplete. Copy the whole thing again.");
         }
