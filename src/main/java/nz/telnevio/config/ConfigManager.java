@@ -535,22 +535,22 @@ public final class ConfigManager {
         if (!root.has("m") || !root.get("m").isJsonObject()) {
             throw new IllegalArgumentException("The code has no settings in it.");
         }
-        JsonObject models = root.getAsJsonObject("m");
+        JsonObject legacyModules = root.getAsJsonObject("m");
         java.util.Map<Module, Shared> claims = new java.util.LinkedHashMap<>();
         // Legacy codes use version-1 module names, and setting names rather than keys.
         for (java.util.Map.Entry<String, Module> entry : ConfigMigrations.moduleNamesAt(
                 modules.all(), 1).entrySet()) {
             Module module = entry.getValue();
-            JsonElement saved = models.get(entry.getKey());
+            JsonElement saved = legacyModules.get(entry.getKey());
             if (saved == null || !saved.isJsonObject()) {
                 continue;
             }
-            JsonObject model = saved.getAsJsonObject();
+            JsonObject legacyModule = saved.getAsJsonObject();
             Shared claim = new Shared();
-            claim.enabled = model.has("e") && model.get("e").isJsonPrimitive()
-                    && model.get("e").getAsBoolean();
-            JsonObject settings = model.has("s") && model.get("s").isJsonObject()
-                    ? model.getAsJsonObject("s") : new JsonObject();
+            claim.enabled = legacyModule.has("e") && legacyModule.get("e").isJsonPrimitive()
+                    && legacyModule.get("e").getAsBoolean();
+            JsonObject settings = legacyModule.has("s") && legacyModule.get("s").isJsonObject()
+                    ? legacyModule.getAsJsonObject("s") : new JsonObject();
             for (Setting<?> setting : module.allSettings()) {
                 if (shareable(setting) && settings.has(setting.name())) {
                     JsonElement value = settings.get(setting.name());
