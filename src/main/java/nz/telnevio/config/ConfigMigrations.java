@@ -245,9 +245,9 @@ public final class ConfigMigrations {
         settings.addProperty("Grass", false);
         settings.addProperty("Lighting", false);
 
-        JsonObject section = new JsonObject();
-        section.addProperty("enabled", enabled);
-        section.add("settings", settings);
-        root.add("Realistic World", section);
+        JsonObject realisticWorld = new JsonObject();
+        realisticWorld.addProperty("enabled", enabled);
+        realisticWorld.add("settings", settings);
+        root.add("Realistic World", realisticWorld);
     }
 }
