@@ -17,15 +17,15 @@ import java.util.stream.Collectors;
 public final class NamespaceListSetting extends Setting<Set<String>> {
 
     public NamespaceListSetting(String name, Collection<String> defaults) {
-        super(name, defaultsOf(defaults));
+        super(name, normalised(defaults));
         // Start from the normalized defaults.
-        this.value = defaultsOf(defaults);
+        this.value = normalised(defaults);
     }
 
     @Override protected Set<String> validate(Set<String> value) {
-        // Every write passes through defaultsOf, so entries are lower-cased and filtered however
+        // Every write passes through normalised, so entries are lower-cased and filtered however
         // they arrive.
-        return defaultsOf(value);
+        return normalised(value);
     }
 
     @Override public JsonElement toJson() {
@@ -63,7 +63,7 @@ public final class NamespaceListSetting extends Setting<Set<String>> {
         return value.isEmpty() ? "none" : String.join(", ", value);
     }
 
-    private static Set<String> defaultsOf(Collection<String> input) {
+    private static Set<String> normalised(Collection<String> input) {
         if (input == null) return Set.of();
         // Set.copyOf has no defined iteration order, so the insertion order gathered here is not
         // kept in toJson or describeValue. "My-Mod" becomes "my-mod", while "my mod" is dropped.
