@@ -22,7 +22,7 @@ public final class AtomicFiles {
         Files.writeString(tmp, value, StandardCharsets.UTF_8);
         try {
             Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException moved) {
+        } catch (AtomicMoveNotSupportedException unsupported) {
             // Some file systems refuse atomic renames; a plain replace still keeps the target
             // whole.
             Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
