@@ -329,10 +329,7 @@ final class TitleTerrain {
     private void oak(int x, int y, int z) {
         int trunk = 4 + (int) (hash(x, z, 21) * 2);
         // Logs start at ground height y, overwriting whatever is already at those keys.
-        for (int i = y; i < y + trunk; i++) {
-            extra.put(key(x, i, z), "oak_log");
-            leaves.remove(key(x, i, z));
-        }
+        trunk(x, y, z, trunk, "oak_log");
         int top = y + trunk;
         blob(x, top - 2, z, 2, "oak_leaves", 22);
         blob(x, top - 1, z, 2, "oak_leaves", 23);
@@ -342,10 +339,7 @@ final class TitleTerrain {
 
     private void birch(int x, int y, int z) {
         int trunk = 5 + (int) (hash(x, z, 31) * 2);
-        for (int i = y; i < y + trunk; i++) {
-            extra.put(key(x, i, z), "birch_log");
-            leaves.remove(key(x, i, z));
-        }
+        trunk(x, y, z, trunk, "birch_log");
         int top = y + trunk;
         blob(x, top - 2, z, 2, "birch_leaves", 32);
         blob(x, top - 1, z, 2, "birch_leaves", 33);
@@ -355,16 +349,21 @@ final class TitleTerrain {
 
     private void spruce(int x, int y, int z) {
         int trunk = 7 + (int) (hash(x, z, 41) * 3);
-        for (int i = y; i < y + trunk; i++) {
-            extra.put(key(x, i, z), "spruce_log");
-            leaves.remove(key(x, i, z));
-        }
+        trunk(x, y, z, trunk, "spruce_log");
         int top = y + trunk;
         // Tiered canopy of alternating radii, narrowing to a single block at the tip.
         int[] radius = {0, 1, 2, 1, 2, 1};
         // Index 0 is the trunk top, so layers alternate radius downward from it.
         for (int i = 0; i < radius.length; i++) blob(x, top - i, z, radius[i], "spruce_leaves", 42 + i);
         blob(x, top + 1, z, 0, "spruce_leaves", 49);
+    }
+
+    /** A column of logs from y up; a leaf an earlier tree put there stops being a leaf. */
+    private void trunk(int x, int y, int z, int height, String log) {
+        for (int i = y; i < y + height; i++) {
+            extra.put(key(x, i, z), log);
+            leaves.remove(key(x, i, z));
+        }
     }
 
     /** Square leaf layer of a given radius centred at (x, y, z); corners are randomly trimmed. */
