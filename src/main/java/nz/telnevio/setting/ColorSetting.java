@@ -132,18 +132,16 @@ public final class ColorSetting extends Setting<Integer> {
         try {
             // The string is parsed as a long because alpha of 0x80 or more overflows an int parse.
             // The cast keeps the low 32 bits, so "#FFE9B949" becomes a negative int.
-            int argb = (int) Long.parseLong(str.substring(1), 16);
-            // A saved default value must not pin a themed colour as custom, or it would stop tracking the theme.
-            if (themeRole != 0 && argb == defaultValue()) reset();
-            else set(argb);
+            restore((int) Long.parseLong(str.substring(1), 16));
         } catch (NumberFormatException ignored) { }
     }
 
     // ── Compact codec: AARRGGBB ──
     @Override public void writeCompact(DataOutput out) throws IOException { out.writeInt(value); }
-    @Override public void readCompact(DataInput in) throws IOException {
-        int argb = in.readInt();
-        // A default value read back must not pin a themed colour as custom, matching fromJson.
+    @Override public void readCompact(DataInput in) throws IOException { restore(in.readInt()); }
+
+    /** Sets a saved value. A saved default must not pin a themed colour as custom, or it would stop tracking the theme. */
+    private void restore(int argb) {
         if (themeRole != 0 && argb == defaultValue()) reset();
         else set(argb);
     }
